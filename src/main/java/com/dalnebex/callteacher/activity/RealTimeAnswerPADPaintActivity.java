@@ -1224,7 +1224,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
                     PreferencesUtil.putBoolean("never_show_me", never, activity);
                 }
             });
-            popupWindow.showAtLocation(activity.findViewById(R.id.main),
+            popupWindow.showAtLocation((View) activity.findViewById(R.id.main),
                     Gravity.CENTER, 0, 0);
         }
     }
@@ -2071,7 +2071,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
                     // A failure while showing the popup is logged and not rethrown, so the tool
                     // button stays usable.
                     try {
-                        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.LEFT | Gravity.TOP, 105, 240);
+                        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.LEFT | Gravity.TOP, 105, 240);
                     } catch (Throwable t) {
                         Log.d("PADPaintActivity", "error", t);
                     }
@@ -2097,7 +2097,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
                             height3, new ClickListener(), roomId);
 
                     try {
-                        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.LEFT | Gravity.TOP, 105, 105);
+                        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.LEFT | Gravity.TOP, 105, 105);
                     } catch (Throwable t) {
                         Log.d("PADPaintActivity", "error", t);
                     }
@@ -2113,7 +2113,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
                     startRecod = (ImageButton) popupWindow.getContentView().findViewById(R.id.start_record_button);
                     quitRecod = (ImageButton) popupWindow.getContentView().findViewById(R.id.start_close_button);
                     try {
-                        popupWindow.showAtLocation(findViewById(R.id.main), Gravity.RIGHT, 7, 140);
+                        popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.RIGHT, 7, 140);
                     } catch (Throwable t) {
                         Log.d("PADPaintActivity", "error", t);
                     }
@@ -2327,7 +2327,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
                 .findViewById(R.id.recording_end_record_button);
 
         try {
-            popupWindow.showAtLocation(findViewById(R.id.main),
+            popupWindow.showAtLocation((View) findViewById(R.id.main),
                     Gravity.RIGHT, 7, 140);
         } catch (Throwable t) {
             Log.d("PADPaintActivity", "error", t);
@@ -2407,7 +2407,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 		}
 		
 		try {
-			popupWindow.showAtLocation(findViewById(R.id.main), Gravity.RIGHT, 7, 140);
+			popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.RIGHT, 7, 140);
 		} catch (Throwable e) {
 			Log.d("PADPaintActivity", "error", e);
 		}
@@ -3561,7 +3561,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 			try {
 				// Showing can throw if the activity window is not attached. Throwable is caught so
 				// the popup can never crash the screen.
-				pPopupWindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 100);
+				pPopupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 100);
 			} catch (Throwable e) {
 				Log.d(LOG_TAG, "error", e);
             }
