@@ -4135,7 +4135,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 					command.setType(Short.valueOf("0"));
 					command.setOperType(Short.valueOf("0"));
 					command.setOperTime(Conts.getCurTime());
-					int bid = paintView.getBoardId();
+					String bid = paintView.getBoardId();
 					command.setBoardId(bid);
 					command.setObjectType(0);
 					command.setSaved(false);
@@ -4150,7 +4150,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 					cmd.setType(Short.valueOf("0"));
 					cmd.setOperType(Short.valueOf("1"));
 					cmd.setOperTime(Conts.getCurTime());
-					int bd = paintView.getBoardId();
+					String bd = paintView.getBoardId();
 					cmd.setBoardId(bd);
 					cmd.setObjectType(0);
 					cmd.setSaved(false);
@@ -4197,7 +4197,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 				command.setType(Short.valueOf("0"));
 				command.setOperType(Short.valueOf("1"));
 				command.setOperTime(Conts.getCurTime());
-				int bid = paintView.getBoardId();
+				String bid = paintView.getBoardId();
 				command.setBoardId(bid);
 				command.setObjectType(0);
 				command.setSaved(false);
