@@ -3,7 +3,7 @@ package com.dalnebex.callteacher.thirdcomponent.pay;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
-import org.aapache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class MD5 {
 

@@ -1,0 +1,34 @@
+package com.dalnebex.callteacher.parser;
+
+/**
+ * The status and message of a server reply. Status 0 and 100 mean success; a new error has
+ * status -1 until a reply sets it.
+ */
+public class ResponseError {
+	private int status;
+	private String message;
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public ResponseError() {
+		status = -1;
+	}
+
+	public boolean hasError() {
+		return status != 0 && status != 100;
+	}
+}

@@ -1,0 +1,14 @@
+package com.dalnebex.callteacher.utils;
+
+import android.content.Context;
+
+/**
+ * Converts density-independent pixels to pixels of this screen.
+ */
+public class DensityUtil {
+
+	public static int dip2px(Context context, float dpValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}
