@@ -5,7 +5,7 @@ package com.dalnebex.callteacher.parser;
  * status -1 until a reply sets it.
  */
 public class ResponseError {
-	private int status;
+	private int status = -1;
 	private String message;
 
 	public int getStatus() {
@@ -22,10 +22,6 @@ public class ResponseError {
 
 	public void setMessage(String message) {
 		this.message = message;
-	}
-
-	public ResponseError() {
-		status = -1;
 	}
 
 	public boolean hasError() {

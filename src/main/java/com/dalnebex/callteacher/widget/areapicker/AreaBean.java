@@ -9,6 +9,8 @@ public class AreaBean {
 	private String name;
 	private String fullName;
 	private String parentId;
+	/** Read directly by AreaPicker. */
+	int level;
 
 	public String getId() {
 		return id;
@@ -33,8 +35,6 @@ public class AreaBean {
 	public void setParentId(String parentId) {
 		this.parentId = parentId;
 	}
-
-	int level;
 
 	public void setLevel(int level) {
 		this.level = level;
