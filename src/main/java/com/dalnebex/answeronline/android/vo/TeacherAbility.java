@@ -1,0 +1,30 @@
+package com.dalnebex.answeronline.android.vo;
+
+import java.io.Serializable;
+
+/**
+ * A subject that a teacher answers in.
+ */
+public class TeacherAbility implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int subjectId;
+	private String subjectName;
+
+	public int getSubjectId() {
+		return subjectId;
+	}
+
+	public void setSubjectId(int subjectId) {
+		this.subjectId = subjectId;
+	}
+
+	public String getSubjectName() {
+		return subjectName;
+	}
+
+	public void setSubjectName(String subjectName) {
+		this.subjectName = subjectName;
+	}
+}
