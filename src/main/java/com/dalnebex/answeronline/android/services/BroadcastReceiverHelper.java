@@ -125,7 +125,7 @@ public class BroadcastReceiverHelper extends BroadcastReceiver {
 				}else if(MODE.equals(UPDATEMODE)){//更新排队信息
 					String waitNum =intent.getStringExtra("waitNum");
 					updateMode(waitNum);
-				}else if(MODE.equals(OPEN_PAINT)){//打开画板
+				}else if(MODE.equals(OPENMODE)){//打开画板
 					String type=intent.getStringExtra("OPEN_TYPE");
 					openType=Integer.parseInt(type);
 					if(openType==4){

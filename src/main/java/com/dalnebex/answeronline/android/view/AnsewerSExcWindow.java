@@ -231,7 +231,7 @@ public class AnsewerSExcWindow implements View.OnClickListener{
 				netWorkImg.setVisibility(View.VISIBLE);
 
 				String teacherName = MyUtils.getMySP(mContext, "userInform",
-						"teachername", String.class).toString();
+						"teacherName", String.class).toString();
 				String prompt = "连接已恢复 , ";
 				prompt += teacherName;
 				prompt += "老师还在等你哦 , 继续刚才的答疑吧.";

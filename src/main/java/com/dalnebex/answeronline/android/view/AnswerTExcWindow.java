@@ -205,7 +205,7 @@ public class AnswerTExcWindow {
 		 goon_answer = (Button) view.findViewById(R.id.goon_answer);
 		 goon_answer.setVisibility(View.VISIBLE);
 		 goon_answer.setText("继续");
-		 String teachername = MyUtils.getMySP(mContext, "userInform", "teachername", String.class).toString();
+		 String teachername = MyUtils.getMySP(mContext, "userInform", "teacherName", String.class).toString();
 		 answerStateMessage.setText(teachername+"老师连接已恢复,继续吧.");
 		 goon_answer.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -268,7 +268,7 @@ public class AnswerTExcWindow {
 		helpRecommend.setVisibility(View.GONE);
 		seleteTeacherBySelf.setVisibility(View.VISIBLE);
 		System.out.println( answerStateMessage == null);
-		String teachername = MyUtils.getMySP(mContext, "userInform", "teachername", String.class).toString();
+		String teachername = MyUtils.getMySP(mContext, "userInform", "teacherName", String.class).toString();
 		answerStateMessage.setText(new StringBuilder(teachername).append("老师暂时无法继续答疑啦 , 找其他老师解答问题吧 !").toString());
 		seleteTeacherBySelf.setOnClickListener(new View.OnClickListener() {
 			
