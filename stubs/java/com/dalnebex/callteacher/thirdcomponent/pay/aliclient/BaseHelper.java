@@ -1,6 +1,6 @@
 /*
- * Stand-in of the Alipay client demo's UI helpers: a log line, a message dialog and a progress
- * dialog.
+ * A stand-in for the Alipay client's BaseHelper: the log, dialog and progress helpers that
+ * AliClient calls, done with the platform's Log, AlertDialog and ProgressDialog.
  */
 package com.dalnebex.callteacher.thirdcomponent.pay.aliclient;
 
@@ -19,18 +19,11 @@ public class BaseHelper {
 
 	public static void showDialog(Activity context, String title, String message, int icon) {
 		new AlertDialog.Builder(context).setIcon(icon).setTitle(title).setMessage(message)
-				.setPositiveButton(android.R.string.ok, null).show();
+				.setPositiveButton("确定", null).show();
 	}
 
 	public static ProgressDialog showProgress(Context context, CharSequence title, CharSequence message,
 			boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
-		ProgressDialog dialog = new ProgressDialog(context);
-		dialog.setTitle(title);
-		dialog.setMessage(message);
-		dialog.setIndeterminate(indeterminate);
-		dialog.setCancelable(cancelable);
-		dialog.setOnCancelListener(cancelListener);
-		dialog.show();
-		return dialog;
+		return ProgressDialog.show(context, title, message, indeterminate, cancelable, cancelListener);
 	}
 }

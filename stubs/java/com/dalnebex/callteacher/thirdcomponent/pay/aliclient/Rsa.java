@@ -1,13 +1,13 @@
 /*
- * Stand-in of the Alipay client demo's RSA helper: signs the order text with SHA1withRSA and a
- * base64 PKCS#8 private key, and answers null when the key cannot be used.
+ * A stand-in for the Alipay client's Rsa helper: signs a text with SHA1withRSA and a base64
+ * PKCS#8 private key, and gives the signature in base64, or null when the key cannot be used
+ * (the app passes an empty key).
  */
 package com.dalnebex.callteacher.thirdcomponent.pay.aliclient;
 
 import android.util.Base64;
 
 import java.security.KeyFactory;
-import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 
@@ -15,14 +15,12 @@ public class Rsa {
 
 	public static String sign(String content, String privateKey) {
 		try {
-			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
-					new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT)));
+			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT));
 			Signature signature = Signature.getInstance("SHA1WithRSA");
-			signature.initSign(key);
+			signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(spec));
 			signature.update(content.getBytes("UTF-8"));
 			return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
 		} catch (Exception e) {
-			BaseHelper.log("Rsa", "cannot sign: " + e);
 			return null;
 		}
 	}
