@@ -8,7 +8,7 @@ public class CPUFeatures {
 		try {
 			System.loadLibrary("yyutil");
 			Log.d(Log.TAG_YYMEDIA, "yyutil loaded");
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
             Log.e(Log.TAG_YYMEDIA, "failed to load yyutil ", ex);			
 		} 
 	}

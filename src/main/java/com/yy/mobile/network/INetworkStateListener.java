@@ -1,0 +1,5 @@
+package com.yy.mobile.network;
+
+public interface INetworkStateListener {
+	void onNetworkStateChanged(boolean isConnected);
+}
