@@ -112,14 +112,18 @@ public class VideoFrameArray {
     }
 
     /**
-     * Show time of everything held, in ms.
+     * Show time in ms from the head through the last decodable frame, so 0 while none is held.
      */
     public int queryLeftPlayTime() {
         int total = 0;
+        int upToPlayable = 0;
         for (VideoPollData slot : mSlots) {
             total += slot.frameInterval;
+            if (slot.status == STATUS_PLAYABLE) {
+                upToPlayable = total;
+            }
         }
-        return total;
+        return upToPlayable;
     }
 
     /**
