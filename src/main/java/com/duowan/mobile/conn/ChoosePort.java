@@ -40,6 +40,8 @@ public class ChoosePort {
             // Reports only when both steps succeed. Failing workers produce no callback.
             if (mSender.prepare() && mSender.checkBeat()) {
                 reportResult(mSender);
+            } else {
+                mSender.close();
             }
         }
     }

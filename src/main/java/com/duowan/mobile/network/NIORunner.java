@@ -121,7 +121,15 @@ public class NIORunner implements Runnable {
 
     private void register(NIORunnable r) {
         SelectableChannel ch = r.channel();
-        if (ch == null || !ch.isOpen() || ch.isBlocking() || ch.keyFor(mSelector) != null) {
+        if (ch == null || !ch.isOpen() || ch.isBlocking()) {
+            return;
+        }
+        SelectionKey key = ch.keyFor(mSelector);
+        if (key != null) {
+            // a socket handed on to another link (the punched one to its PeerChannel)
+            if (key.isValid()) {
+                key.attach(r);
+            }
             return;
         }
         try {
