@@ -34,21 +34,19 @@ public class CalcRTO {
     }
 
     /**
-     * stampc is the send time (low 32 bits of the ms clock) echoed by the ack; sinceResend, when
-     * above 0, is how long ago a later copy of the packet went out, which bounds the sample.
+     * stampc is the send time (low 32 bits of the ms clock) of the copy the ack answers. A
+     * positive sinceResend means a resend went out before this answer came, so the rto fired
+     * early: it is then raised to at least this round trip.
      */
     public void onNewRTT(int stampc, int sinceResend) {
         int rtt = (int) System.currentTimeMillis() - stampc;
-        if (sinceResend > 0 && sinceResend < rtt) {
-            rtt = sinceResend;
-        }
         if (rtt < 0 || rtt > 60000) {
             return;
         }
-        update(rtt);
+        update(rtt, sinceResend > 0);
     }
 
-    synchronized void update(int rtt) {
+    private synchronized void update(int rtt, boolean early) {
         if (mSrtt < 0) {
             mSrtt = rtt;
             mRttVar = rtt / 2;
@@ -57,6 +55,9 @@ public class CalcRTO {
             mSrtt = (7 * mSrtt + rtt) / 8;
         }
         int rto = mSrtt + 4 * mRttVar;
+        if (early) {
+            rto = Math.max(rto, rtt);
+        }
         mRto = Math.max(MIN_RTO, Math.min(MAX_RTO, rto));
         mMaxRto = Math.max(mMaxRto, mRto);
         mMinRto = Math.min(mMinRto, mRto);

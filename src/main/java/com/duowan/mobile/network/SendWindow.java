@@ -53,8 +53,8 @@ public class SendWindow implements ISendWindow {
     }
 
     /**
-     * Returns how long ago the packet was last resent, or 0 when it went out only once or is
-     * unknown.
+     * Returns how long ago the packet was last sent when the ack answers an earlier copy (its
+     * stampc is not the last send time), else 0.
      */
     @Override
     public int handleAck(PPackVideoStreamDataAck ack) {
@@ -77,7 +77,7 @@ public class SendWindow implements ISendWindow {
             ack.setInvalidTimeStamp();
             return 0;
         }
-        int sinceResend = acked.sendCount > 1
+        int sinceResend = ack.stampc != (int) acked.lastsendTime
                 ? (int) (System.currentTimeMillis() - acked.lastsendTime) : 0;
         mDoneListener.onPacketSendDone(acked.data);
         return sinceResend;
