@@ -53,6 +53,9 @@ public class NetworkLooper implements Runnable {
 			}
 		}
 		mThread = null;
+		// work left for a stopped looper belongs to the links it served
+		mTasks.clear();
+		mPendingRegs.clear();
 	}
 
 	public boolean isRunning() {
