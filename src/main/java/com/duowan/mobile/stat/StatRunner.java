@@ -28,10 +28,10 @@ public class StatRunner implements ConnMgr.OnConnChangeListener {
     private final Handler mHandler = new Handler(Daemon.looper());
     private final VideoStat mVideoStat = new VideoStat();
     private volatile ILossRateListener mLossRateListener;
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private int mTicks;
-    private long mStartTime;
-    private long mConnectTime;
+    private volatile long mStartTime;
+    private volatile long mConnectTime;
 
     private int mLastWriteAll;
     private int mLastWriteNoDup;
@@ -56,58 +56,44 @@ public class StatRunner implements ConnMgr.OnConnChangeListener {
     }
 
     /**
-     * connectTime: ms from the start of the call until the first connection.
+     * connectTime: ms from the start of the call until the first connection. Called on the
+     * daemon looper, where ConnMgr reports the connection.
      */
-    public void start(final long connectTime) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mConnectTime = connectTime;
-                mStartTime = System.currentTimeMillis();
-                mTicks = 0;
-                mVideoStat.reset();
-                if (!mRunning) {
-                    mRunning = true;
-                    mHandler.postDelayed(mTick, TICK_MS);
-                }
-            }
-        });
+    public void start(long connectTime) {
+        mConnectTime = connectTime;
+        mStartTime = System.currentTimeMillis();
+        mTicks = 0;
+        mVideoStat.reset();
+        if (!mRunning) {
+            mRunning = true;
+            mHandler.postDelayed(mTick, TICK_MS);
+        }
     }
 
     public void stopStat() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mRunning = false;
-                mHandler.removeCallbacks(mTick);
-            }
-        });
+        mRunning = false;
+        mHandler.removeCallbacks(mTick);
     }
 
     /**
-     * Stops the ticks and sends the call totals, if a call was started.
+     * Stops the ticks and sends the call totals at once, while the link is still up, if a call
+     * was started.
      */
     public void stop() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                mRunning = false;
-                mHandler.removeCallbacks(mTick);
-                if (mStartTime == 0) {
-                    return;
-                }
-                CallStat call = new CallStat();
-                call.sendBytes = (int) Env.CONN_STAT_ADAPTER.bytesWrite();
-                call.recvBytes = (int) Env.CONN_STAT_ADAPTER.bytesRead();
-                call.callTime = (int) (System.currentTimeMillis() - mStartTime);
-                call.connectTime = (int) mConnectTime;
-                call.p2pLastTime = Env.videoClient().getP2pLastTime();
-                Env.videoClient().resetP2pLastTime();
-                Log.i("yy-stat", call.toString());
-                Env.protoAsmer().asmStatToMS(new StatToMS().add(call));
-                mStartTime = 0;
-            }
-        });
+        stopStat();
+        if (mStartTime == 0) {
+            return;
+        }
+        CallStat call = new CallStat();
+        call.sendBytes = (int) Env.CONN_STAT_ADAPTER.bytesWrite();
+        call.recvBytes = (int) Env.CONN_STAT_ADAPTER.bytesRead();
+        call.callTime = (int) (System.currentTimeMillis() - mStartTime);
+        call.connectTime = (int) mConnectTime;
+        call.p2pLastTime = Env.videoClient().getP2pLastTime();
+        Env.videoClient().resetP2pLastTime();
+        Log.i("yy-stat", call.toString());
+        Env.protoAsmer().asmStatToMS(new StatToMS().add(call));
+        mStartTime = 0;
     }
 
     public void setLossRateListener(ILossRateListener listener) {
