@@ -150,6 +150,7 @@ public class P2pHolePuncher implements NIORunnable {
                     PTryPunch punch = new PTryPunch();
                     punch.uid = mVid.uid;
                     punch.seq = ++mPunchSeq;
+                    mSendBuf.clear();
                     send(punch.marshal(mSendBuf), target);
                 }
             }
@@ -187,6 +188,7 @@ public class P2pHolePuncher implements NIORunnable {
                 ack.seq = punch.seq;
                 ack.peerUid = mVid.uid;
                 synchronized (mSendBuf) {
+                    mSendBuf.clear();
                     send(ack.marshal(mSendBuf), from);
                 }
                 synchronized (mTargets) {
