@@ -25,10 +25,6 @@ public class Rectangle extends Shape {
 	public Paint paint;     							//缓存对象，避免重复创建对象
 	public Region areaRegion;
 	public RectF rectBack = new RectF();
-	/**
-	 * hitTest here reads this field. It starts true, so handles are tested until it is set false.
-	 */
-	public boolean selected = true;
 
 	/**
 	 * rect stays null until setRect, fromJSON or the sized constructor assigns one.

@@ -19,7 +19,7 @@ public abstract class Shape {
 	protected int shapeIndex;
 	protected int color;
 	protected int penWidth;
-	protected boolean selected;
+	public boolean selected;
 	/** 图形对象是否有效的标志 */
 	public boolean valid=true;
 	/** 图形对象是否被修改的标志 */
