@@ -226,10 +226,7 @@ public class Line extends Shape {
 
 	// 线的内边框对象
 	protected void createObjects() {
-		// The path and region are built only while areaPath is null, and nothing here clears it.
-		// After moveTo or moveHandleTo the region keeps the old box until setAreaPath(null) is
-		// called.
-		if (areaPath == null) {
+		{
 			areaPath = new Path();
 			areaPath.moveTo(this.startPoint.x, this.startPoint.y);
 			areaPath.lineTo(this.endPoint.x, this.endPoint.y);
