@@ -67,7 +67,7 @@ public class CaptureMsgThread extends Thread{
 
 							try {
 								//执行命令
-								Command.execute(room, command, context);
+								Command.execute(room, command, context, 1);
 							
 								//将命令存放到命令集合中
 								room.getCommands().add(command);
@@ -92,6 +92,7 @@ public class CaptureMsgThread extends Thread{
 
 	public void stopOutMsgThread(){
 		this.isOutMsg = true;
+		outMsgotherHandler.getLooper().quit();
 	}
 
 	public void setContext(Context context) {

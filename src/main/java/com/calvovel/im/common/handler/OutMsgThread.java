@@ -143,7 +143,7 @@ public class OutMsgThread extends Thread {
                                             String answerId = context.getSharedPreferences("hjx_padpaint", 0).getString("answerId", "");
                                             String uploadUrl = GlobalConfig.getFileUploadServer();
                                             tempMessage = HttpFileUpload.post(uploadUrl, answerId, voiceFile);
-                                            downloadPathForTeacher += "&" + tempMessage;
+                                            downloadPathForTeacher = (downloadPathForTeacher == null ? "" : downloadPathForTeacher + "&") + tempMessage;
                                         }
                                         if (!(downloadPathForTeacher == null)) {
                                             voice.setSavePath(downloadPathForTeacher);

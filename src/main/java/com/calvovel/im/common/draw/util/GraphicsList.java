@@ -81,15 +81,13 @@ public class GraphicsList implements Serializable {
 	}
 
 	/**
-	 * Matches by id. The replacement is appended at the tail, not put back at the old index.
-	 * Nothing changes when no id matches.
+	 * Matches by id and puts the replacement at the old index. Nothing changes when no id matches.
 	 */
 	public void replace(Shape obj) {
 		for(int i = 0;i< drawList.size();i++){
 			Shape shape = drawList.get(i);
 			if(obj.getId().equals(shape.getId())){
-				drawList.remove(shape);
-				drawList.add(obj);
+				drawList.set(i, obj);
 				break;
 			}
 		}

@@ -21,7 +21,7 @@ public class ToolLadder extends ToolObject {
 		addNewObject(drawArea, new Ladder((int) ((e.getX() + MySet.originPoint.x) / MySet.rate / MySet.widthScale),
 				(int) ((e.getY() + MySet.originPoint.y) / MySet.rate / MySet.heightScale), (int) ((e.getX()
 						+ MySet.originPoint.x) / MySet.rate / MySet.widthScale + (int) (20 / MySet.rate / MySet.heightScale)), (int) ((e.getY()
-								+ MySet.originPoint.y) / MySet.rate / MySet.widthScale + (20 / MySet.rate / MySet.heightScale)),	 60));
+								+ MySet.originPoint.y) / MySet.rate / MySet.heightScale + (20 / MySet.rate / MySet.heightScale)),	 60));
 	}
 
 	@Override
