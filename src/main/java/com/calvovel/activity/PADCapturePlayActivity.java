@@ -603,7 +603,7 @@ public class PADCapturePlayActivity extends Activity {
 			mPopupWindow.dismiss();
 		mPopupWindow = null;
         mPopupWindow = new PopupWindow(menuView, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        mPopupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 30);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 30);
     }
 
 }
