@@ -86,10 +86,9 @@ public class Triangle extends Shape {
 		int i=0;
 		if (this.selected)
 		{ 
-			// From here on, the zoomed point is also what isAcrossPoint receives.
-			point = zoomTo(point);
+			Point newPoint = zoomTo(point);
 			for (i=1; i<=this.getHandCount(); i++) {
-				if (this.getHandleRectangle(i).contains(point.x, point.y))
+				if (this.getHandleRectangle(i).contains(newPoint.x, newPoint.y))
 				{	
 					return i;
 				}

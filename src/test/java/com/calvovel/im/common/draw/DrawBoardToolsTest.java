@@ -159,27 +159,38 @@ public class DrawBoardToolsTest {
 	}
 
 	@Test
-	public void pointerMovesALineAndEraserDeletesItWhereItNowIs() throws Exception {
-		board.activeTool = 1;
-		drag(100, 100, 300, 250);
-		Shape line = only(board);
-		String drawnAt = line.toJSON();
+	public void pointerMovesAShapeTwiceAndEraserDeletesItWhereItNowIs() throws Exception {
+		// tool, a point on the drawn shape, a point on it after it moved by (110,110) only
+		int[][] cases = { { 1, 200, 170, 390, 340 }, { 3, 173, 150, 283, 260 } };
+		for (int[] c : cases) {
+			String m = "tool " + c[0];
+			board.graphicsList.Clear();
+			newPeer();
+			board.activeTool = c[0];
+			drag(100, 100, 300, 250);
+			Shape shape = only(board);
+			String drawnAt = shape.toJSON();
 
-		drag(200, 170, 300, 270); // the pointer, by now
-		assertTrue(line.isSelected());
-		assertNotEquals(drawnAt, line.toJSON());
+			drag(c[1], c[2], c[1] + 100, c[2] + 100); // the pointer, by now
+			assertTrue(m, shape.isSelected());
+			String movedTo = shape.toJSON();
+			assertNotEquals(m, drawnAt, movedTo);
+			drag(c[1] + 100, c[2] + 100, c[1] + 110, c[2] + 110); // grabbed again while selected
+			assertNotEquals(m, movedTo, shape.toJSON());
 
-		board.activeTool = 8;
-		drag(390, 340, 390, 340); // on the moved line, outside where it was drawn
-		assertFalse(line.isValid());
+			board.activeTool = 8;
+			drag(c[3], c[4], c[3], c[4]);
+			assertFalse(m, shape.isValid());
 
-		List<Command> sent = deliver();
-		assertEquals(ConstantsChild.OPERTYPE_ADD.shortValue(), sent.get(0).getOperType());
-		assertEquals(ConstantsChild.OPERTYPE_MODI.shortValue(), sent.get(1).getOperType());
-		assertEquals(ConstantsChild.OPERTYPE_DEL.shortValue(), sent.get(2).getOperType());
-		Shape received = only(peer);
-		assertFalse(received.isValid());
-		assertSameJson("the peer's line moved too", line.toJSON(), received.toJSON());
+			List<Command> sent = deliver();
+			assertEquals(m, ConstantsChild.OPERTYPE_ADD.shortValue(), sent.get(0).getOperType());
+			assertEquals(m, ConstantsChild.OPERTYPE_MODI.shortValue(), sent.get(1).getOperType());
+			assertEquals(m, ConstantsChild.OPERTYPE_MODI.shortValue(), sent.get(2).getOperType());
+			assertEquals(m, ConstantsChild.OPERTYPE_DEL.shortValue(), sent.get(3).getOperType());
+			Shape received = only(peer);
+			assertFalse(m, received.isValid());
+			assertSameJson(m + ": the peer's shape moved too", shape.toJSON(), received.toJSON());
+		}
 	}
 
 	@Test
