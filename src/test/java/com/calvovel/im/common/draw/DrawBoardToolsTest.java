@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.graphics.Point;
@@ -31,12 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The board's tools, driven by touch events on a DrawBoard whose edits go out through the
  * OutMsgThread, as on the whiteboard screen; a peer board applies the commands as InMsgThread does.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawBoardToolsTest {
 	private Context context;
 	private TutorRoom room;
@@ -128,6 +133,18 @@ public class DrawBoardToolsTest {
 		assertEquals(message, JsonParser.parseString(expected), JsonParser.parseString(actual));
 	}
 
+	/** The pixels in the pen's colour (white) when the board is drawn. */
+	private static int inked(DrawBoard b) {
+		Bitmap bitmap = Bitmap.createBitmap(1100, 900, Bitmap.Config.ARGB_8888);
+		b.getBitmap(new Canvas(bitmap));
+		int n = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++)
+			for (int x = 0; x < bitmap.getWidth(); x++)
+				if (bitmap.getPixel(x, y) == Color.WHITE)
+					n++;
+		return n;
+	}
+
 	private Shape only(DrawBoard b) {
 		assertEquals(1, b.graphicsList.getDrawList().size());
 		return b.graphicsList.getDrawList().get(0);
@@ -136,6 +153,7 @@ public class DrawBoardToolsTest {
 	@Test
 	public void eachToolDrawsItsShapeAndThePeerGetsTheSameShape() throws Exception {
 		int[] tools = { 1, 2, 3, 4, 5, 6, 11, 12 };
+		assertEquals(0, inked(board));
 		for (int tool : tools) {
 			board.graphicsList.Clear();
 			newPeer();
@@ -155,6 +173,8 @@ public class DrawBoardToolsTest {
 			Shape received = only(peer);
 			assertEquals(m, drawn.getClass(), received.getClass());
 			assertSameJson(m, drawn.toJSON(), received.toJSON());
+			assertTrue(m + ": drawn on the board", inked(board) > 100);
+			assertEquals(m + ": drawn alike on the peer", inked(board), inked(peer));
 		}
 	}
 
