@@ -27,7 +27,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.jxl.netframe.NetCenter;
 import com.dalnebex.callteacher.ReleaseConfig;
-import com.dalnebex.callteacher.activity.fragment.AskQuestionFragment;
 import com.dalnebex.callteacher.activity.fragment.MenuFragment;
 import com.dalnebex.callteacher.activity.fragment.RealTimeAnswerTeacherFragment;
 import com.dalnebex.callteacher.activity.fragment.SubjectFragment;
@@ -81,12 +80,12 @@ public class ParentActivity extends SlidingFragmentActivity {
 			initSlidingFrame();
 
 			// Uses the same "mContent" key that onSaveInstanceState writes. With no saved
-			// fragment, the screen falls back to AskQuestionFragment.
+			// fragment, the screen falls back to SubjectFragment.
 			if (savedInstanceState != null) {
 				mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
 			}
 			if (mContent == null) {
-				mContent = AskQuestionFragment.newInstance();
+				mContent = SubjectFragment.newInstance();
 			}
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
 

@@ -1,8 +1,13 @@
 package com.dalnebex.callteacher.activity.fragment;
 
+import android.app.ActionBar;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewParent;
 
 import com.dalnebex.callteacher.ReleaseConfig;
+import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.thirdcomponent.tracker.PageInfo;
 import com.dalnebex.callteacher.thirdcomponent.tracker.Tracker;
 
@@ -33,5 +38,53 @@ public abstract class BaseFragment extends Fragment {
 			if (p != null)
 				Tracker.instance(getActivity()).trackPageEnd(p);
 		}
+	}
+
+	/**
+	 * Undoes a custom title view set on the action bar: the bar shows the menu logo and the title
+	 * again, as the menu screens set it up.
+	 */
+	protected void resetTitleView() {
+		ActionBar bar = getActivity().getActionBar();
+		bar.setDisplayShowCustomEnabled(false);
+		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);
+		bar.setHomeButtonEnabled(true);
+		bar.setLogo(R.drawable.menu_icon);
+	}
+
+	/**
+	 * Support library r7 has no nested fragments. Fragments shown inside this fragment's view (the
+	 * pages of a pager) are held by the activity's manager, which finds their containers in this
+	 * fragment's view once it is attached.
+	 */
+	public FragmentManager getChildFragmentManager() {
+		return getFragmentManager();
+	}
+
+	/**
+	 * The fragment whose view holds this one's, found up the view tree through the containers of
+	 * the same manager (see getChildFragmentManager); null when there is none.
+	 */
+	public Fragment getParentFragment() {
+		View view = getView();
+		if (view == null || getFragmentManager() == null)
+			return null;
+		for (ViewParent p = view.getParent(); p instanceof View; p = p.getParent()) {
+			int id = ((View) p).getId();
+			if (id == View.NO_ID)
+				continue;
+			Fragment f = getFragmentManager().findFragmentById(id);
+			if (f != null && f != this && f.getView() != null && holds(f.getView(), view))
+				return f;
+		}
+		return null;
+	}
+
+	private static boolean holds(View ancestor, View view) {
+		for (ViewParent p = view.getParent(); p instanceof View; p = p.getParent()) {
+			if (p == ancestor)
+				return true;
+		}
+		return false;
 	}
 }

@@ -140,7 +140,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 					int position, long id) {
 				switch (position) {
 				case 0:
-					switchFragment(AskQuestionFragment.newInstance());
+					switchFragment(SubjectFragment.newInstance());
 					mAdapter.selected(position);
 					break;
 				case 1:

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 
 import com.dalnebex.callteacher.activity.BaseActivity;
 import com.dalnebex.callteacher.activity.DalneBexWebActivity;
-import com.dalnebex.callteacher.activity.WebViewActivity;
 import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.thirdcomponent.tracker.PageInfo;
 
@@ -117,8 +116,8 @@ public class FocusUsActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.guanzhuhaojixing:
-			Intent intent1 = new Intent(this, WebViewActivity.class);
-			intent1.putExtra("url", "http://www.brand-site.example/");
+			Intent intent1 = new Intent(this, DalneBexWebActivity.class);
+			intent1.putExtra("URL", "http://www.brand-site.example/");
 			startActivity(intent1);
 			break;
 		case R.id.guanzhuxinlangweibo:
