@@ -166,7 +166,7 @@ public class AnswerDelayActivity extends BaseActivityNoActionBar implements OnCl
 					}
 				}, getString(R.string.string_confirm), getString(R.string.cancel))
 				.setContent("取消限时答疑提问？")
-				.showAtLocation(findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
+				.showAtLocation((View) findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
 			}else {
 				finish();
 			}
@@ -239,7 +239,7 @@ public class AnswerDelayActivity extends BaseActivityNoActionBar implements OnCl
 						}
 					}, "前往充值", getString(R.string.cancel))
 					.setContent("您的星币余额不够，是否充值？")
-					.showAtLocation(findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
+					.showAtLocation((View) findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
 					mHandler.sendEmptyMessage(19);
 				}
 			}
@@ -615,7 +615,7 @@ public class AnswerDelayActivity extends BaseActivityNoActionBar implements OnCl
 				}
 			}, getString(R.string.string_confirm), getString(R.string.cancel))
 			.setContent("取消限时答疑提问？")
-			.showAtLocation(findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
+			.showAtLocation((View) findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
 		}else {
 			super.onBackPressed();
 		}

@@ -276,7 +276,7 @@ public class DalneBexConsumeActivity extends BaseActivity implements android.vie
 
                         }
 
-                    }, getString(R.string.confirm_exchange), getString(R.string.cancel)).setContent(ssb).showAtLocation(findViewById(R.id.ll_root),
+                    }, getString(R.string.confirm_exchange), getString(R.string.cancel)).setContent(ssb).showAtLocation((View) findViewById(R.id.ll_root),
                             Gravity.CENTER, 0, 0);
                 }
 
@@ -320,7 +320,7 @@ public class DalneBexConsumeActivity extends BaseActivity implements android.vie
 
             }
 
-        }, getString(R.string.confirm_buy), getString(R.string.cancel)).setContent("星币不足，请购买星币").showAtLocation(findViewById(R.id.ll_root), Gravity.CENTER,
+        }, getString(R.string.confirm_buy), getString(R.string.cancel)).setContent("星币不足，请购买星币").showAtLocation((View) findViewById(R.id.ll_root), Gravity.CENTER,
                 0, 0);
     }
 
