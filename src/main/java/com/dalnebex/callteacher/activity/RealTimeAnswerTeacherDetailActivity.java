@@ -60,13 +60,17 @@ public class RealTimeAnswerTeacherDetailActivity extends BaseActivity implements
 			new QueueTask().execute(subjectId, PreferencesUtil.getString("subjectName", "", this));
 			return;
 		}
-		final List<Subject> subjects;
+		List<Subject> parsed = null;
 		try {
-			subjects = new SubjectParser().parse(PreferencesUtil.getString("PREF_KEY_SUBJECT_JSON", "", this));
+			parsed = new SubjectParser().parse(PreferencesUtil.getString("PREF_KEY_SUBJECT_JSON", "", this));
 		} catch (Exception e) {
+			Log.d(TAG, "no subjects stored", e);
+		}
+		if (parsed == null || parsed.isEmpty()) {
 			AlertUtils.showToast(this, getString(R.string.string_catch_subject_failed));
 			return;
 		}
+		final List<Subject> subjects = parsed;
 		String[] names = new String[subjects.size()];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = subjects.get(i).getName();
