@@ -49,7 +49,7 @@ public class HomeMenuAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_home_menu_new, parent, false);
 		}
-		((TextView) convertView.findViewById(R.id.tv_menu)).setText(items[position]);
+		((TextView) convertView.findViewById(R.id.menu_name)).setText(items[position]);
 		convertView.setSelected(position == selected);
 		return convertView;
 	}
