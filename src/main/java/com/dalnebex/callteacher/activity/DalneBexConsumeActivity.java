@@ -36,7 +36,7 @@ import com.dalnebex.callteacher.utils.IDUtils;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
 import com.dalnebex.callteacher.widget.MessageDialogYesNo;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.http.entity.StringEntity;
@@ -220,7 +220,7 @@ public class DalneBexConsumeActivity extends BaseActivity implements android.vie
                                 entity.setContentType("application/json");
                                 entity.setContentEncoding("utf-8");
                                 rq.setEntity(entity);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedCharsetException e) {
 
                                 Log.d(TAG, e.getMessage());
                             }

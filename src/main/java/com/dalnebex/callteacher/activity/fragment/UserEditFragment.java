@@ -53,6 +53,7 @@ import com.dalnebex.callteacher.widget.areapicker.AreaPicker;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
@@ -482,7 +483,7 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 					entity.setContentType("application/json");
 					entity.setContentEncoding("utf-8");
 					rq.setEntity(entity);
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedCharsetException e) {
 					Log.d(TAG, e.getMessage());
 				}
 				NetCenter.getInstance().put(rq, responseHandler);
