@@ -1,0 +1,156 @@
+package com.dalnebex.callteacher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Does the host's part for the app under Robolectric: starts the stand-ins, runs the main looper
+ * in step with the worker threads, creates each screen the app starts, and shows what it shows.
+ */
+public final class AppHost {
+
+	/** The screens created so far, oldest first. */
+	public final List<Activity> screens = new ArrayList<Activity>();
+	private int shot;
+
+	/** Starts the API server and the XMPP server stand-ins unless they already answer. */
+	public static void startStandIns() {
+		for (String script : new String[] { "stubs/server/start.sh", "stubs/prosody/start.sh" }) {
+			try {
+				Process p = new ProcessBuilder("bash", script).inheritIO().start();
+				if (p.waitFor() != 0) {
+					throw new IllegalStateException(script + " failed");
+				}
+			} catch (IOException | InterruptedException e) {
+				throw new IllegalStateException(script, e);
+			}
+		}
+	}
+
+	/** Lets the app run for the given time: the main looper's clock follows the real one. */
+	public static void run(long millis) {
+		long end = SystemClock.uptimeMillis() + millis;
+		while (SystemClock.uptimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Creates, starts and resumes the screen the intent names, as the host does. */
+	public Activity open(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class
+					.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			screens.add(c.get());
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Runs the app until no new screen has been started for settleMillis, creating each screen it
+	 * starts, and returns the last one. With show, each screen that stays up for a second is shown.
+	 */
+	public Activity follow(long settleMillis, boolean show) {
+		Activity last = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		boolean shown = false;
+		long since = SystemClock.uptimeMillis();
+		while (SystemClock.uptimeMillis() - since < settleMillis) {
+			run(100);
+			if (show && !shown && last != null && SystemClock.uptimeMillis() - since >= 1000) {
+				shown = true;
+				if (!last.isFinishing()) {
+					show(last);
+				}
+			}
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				last = open(next);
+				shown = false;
+				since = SystemClock.uptimeMillis();
+			}
+		}
+		return last;
+	}
+
+	/** The text a person sees on the screen and in a dialog shown over it. */
+	public static String visibleText(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			collect(dialog.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t.length() == 0) {
+				t = ((TextView) v).getHint();
+			}
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Prints the screen's visible text and writes a picture of it under target/screens/. */
+	public void show(Activity activity) {
+		String name = String.format("%02d-%s", ++shot, activity.getClass().getSimpleName());
+		System.out.println("=== " + name + "\n" + visibleText(activity));
+		View decor = activity.getWindow().getDecorView();
+		if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+			return;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
