@@ -129,7 +129,7 @@ public class AnswerDelayReplyActivity extends BaseActivityNoActionBar implements
 					}
 				}, getString(R.string.string_confirm), getString(R.string.cancel))
 				.setContent("取消限时答疑追问？")
-				.showAtLocation(findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
+				.showAtLocation((View) findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
 			}else{
 				finish();
 			}
@@ -240,7 +240,7 @@ public class AnswerDelayReplyActivity extends BaseActivityNoActionBar implements
 					public void canceled(RequestParameter rp) {
 						
 					}
-				},AnswerDelayReplyActivity.this);
+				});
 			}
 		}).start();
 		
@@ -377,7 +377,7 @@ public class AnswerDelayReplyActivity extends BaseActivityNoActionBar implements
 				}
 			}, getString(R.string.string_confirm), getString(R.string.cancel))
 			.setContent("取消限时答疑追问？")
-			.showAtLocation(findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
+			.showAtLocation((View) findViewById(R.id.ll_root), Gravity.CENTER, 0, 0);
 		}else{
 			super.onBackPressed();
 		}

@@ -77,6 +77,7 @@ public final class R {
 		public final static int string_alipay_3 = 2131165338;
 		public final static int string_aliwebpay = 2131165341;
 		public final static int string_aliwebpay_extra = 2131165342;
+		public final static int string_answer_reply = 2131165457;
 		public final static int string_area_hint = 2131165329;
 		public final static int string_audio = 2131165258;
 		public final static int string_av = 2131165260;
@@ -203,6 +204,7 @@ public final class R {
 		public final static int string_request_answer_back = 2131165450;
 		public final static int string_request_answer_back_home = 2131165452;
 		public final static int string_request_answer_balance_leave = 2131165448;
+		public final static int string_request_answer_complain_label = 2131165458;
 		public final static int string_request_answer_detail = 2131165455;
 		public final static int string_request_answer_label = 2131165449;
 		public final static int string_request_answer_pic_hint = 2131165441;
@@ -469,10 +471,12 @@ public final class R {
 
 	public final static class layout {
 		public final static int activity_about_us = 2130903040;
+		public final static int activity_answer_complain = 2130903214;
 		public final static int activity_answer_delay = 2130903041;
 		public final static int activity_answer_delay_choice_subject = 2130903042;
 		public final static int activity_answer_delay_detail = 2130903043;
 		public final static int activity_answer_delay_detail_head = 2130903044;
+		public final static int activity_answer_delay_reply = 2130903215;
 		public final static int activity_answer_delay_success = 2130903045;
 		public final static int activity_cardproduct = 2130903046;
 		public final static int activity_focusus = 2130903047;
