@@ -321,6 +321,7 @@ public class RegisterActivity extends BaseAppActivity implements View.OnClickLis
         register = findViewById(R.id.register);
         register.setOnClickListener(listener);
         back.setOnClickListener(listener);
+        usernameEdit.setOnFocusChangeListener(onFocusChangeListener);
         passwordEdit.setOnFocusChangeListener(onFocusChangeListener);
         passwordVerifiedEdit.setOnFocusChangeListener(onFocusChangeListener);
     }
