@@ -9,6 +9,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dalnebex.callteacher.utils.PreferencesUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,5 +74,35 @@ public final class Person {
 	/** The text of the last toast, or null. */
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * A person who registered on an earlier day and stayed logged in: a fresh account (unique
+	 * name, the given grade) posted to the server, its login stored as LoginActivity stores one.
+	 * Returns the name.
+	 */
+	public static String registeredAndLoggedIn(int gradeId) {
+		String name = "p" + System.nanoTime();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("https://user.example/dalnebex/anking/user")
+					.openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.setRequestProperty("Authorization", "Bearer YOUR_ACCESS_TOKEN");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(new JSONObject().put("source", "android").put("username", name).put("password", "pass123")
+						.put("gradeId", String.valueOf(gradeId)).toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
+						.putString("user_login_name", name)
+						.putString("access_token", "Bearer " + answer.getString("access_token")).commit();
+			}
+		} catch (IOException | org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return name;
 	}
 }
