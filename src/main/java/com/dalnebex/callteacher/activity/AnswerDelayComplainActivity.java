@@ -28,6 +28,7 @@ public class AnswerDelayComplainActivity extends BaseActivityNoActionBar impleme
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LauncherActivity.startNetSystem(this);
 		setContentView(R.layout.activity_answer_complain);
 		_initMenu();
 		initView();
