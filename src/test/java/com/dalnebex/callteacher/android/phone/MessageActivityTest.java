@@ -41,8 +41,10 @@ public class MessageActivityTest {
 
 	private final AppHost host = new AppHost();
 
-	private Activity messages() {
-		Activity a = host.open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class));
+	/** The message centre on the tab "from" names (null: the answer tab). */
+	private Activity messages(String from) {
+		Activity a = host.open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
+				.putExtra("from", from));
 		AppHost.run(1000);
 		return a;
 	}
@@ -79,7 +81,7 @@ public class MessageActivityTest {
 	@Test
 	public void theSystemTabPagesAndARowIsMarkedReadAndOpened() {
 		Person.registeredAndLoggedIn(12);
-		Activity a = messages();
+		Activity a = messages(null);
 		assertTrue(shownPage(a).findViewById(R.id.nomessage).isShown());
 
 		Person.tap(a, R.id.right_bg, 1000);
@@ -104,11 +106,11 @@ public class MessageActivityTest {
 		AppHost.run(100);
 		assertTrue(details.isFinishing());
 
-		Activity again = messages();
-		Person.tap(again, R.id.right_bg, 1000);
+		Activity again = messages("1");
 		ListView listed = shownList(again);
 		assertEquals(1, row(listed, 0).getIsRead());
 		assertEquals(0, row(listed, 1).getIsRead());
+		// Out of touch mode the list keeps its footer selected and shows the end: back to the top.
 		listed.setSelection(0);
 		AppHost.run(100);
 		TextView title = (TextView) listed.getChildAt(0).findViewById(R.id.title);
@@ -119,7 +121,7 @@ public class MessageActivityTest {
 	public void anAnswerRowOpensItsQuestion() {
 		PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
 				.putString("user_login_name", "demo").putString("access_token", "Bearer demo-token").commit();
-		Activity a = messages();
+		Activity a = messages(null);
 		ListView answers = shownList(a);
 		assertEquals("你的数学问题已有老师解答", row(answers, 0).getMsgTitle());
 		answers.performItemClick(null, 0, 0);
