@@ -1,0 +1,89 @@
+package com.dalnebex.callteacher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalnebex.callteacher.activity.LauncherActivity;
+import com.dalnebex.callteacher.activity.ParentActivity;
+import com.dalnebex.callteacher.mobile.R;
+import com.dalnebex.callteacher.utils.PreferencesUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A student of the API stand-in as the app knows one (its login stored as LoginActivity stores it),
+ * and the steps a person takes through the home shell.
+ */
+public final class Student {
+
+	private Student() {
+	}
+
+	/** Stores a login as LoginActivity does: the name and "Bearer " + token. */
+	public static void logIn(String name, String token) {
+		PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
+				.putString("user_login_name", name).putString("access_token", "Bearer " + token).commit();
+	}
+
+	/** Registers a new student (grade 七年级) through the API as RegisterActivity does, logs in as it and returns its name. */
+	public static String registerFresh() {
+		String name = "s" + Long.toString(System.nanoTime(), 36);
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://user.example/dalnebex/anking/user").openConnection();
+			c.setDoOutput(true);
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Authorization", "Bearer YOUR_CLIENT_TOKEN");
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("{\"source\":\"android\",\"username\":\"" + name + "\",\"password\":\"pw" + name
+						+ "\",\"gradeId\":\"10\",\"devices\":[]}").getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				logIn(name, new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token"));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return name;
+	}
+
+	/** Starts the app from its launcher (logged in) and returns the home shell once its menu has loaded. */
+	public static ParentActivity home(AppHost host) {
+		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+		Activity last = host.follow(3000, false);
+		if (!(last instanceof ParentActivity)) {
+			throw new IllegalStateException("the app stopped at " + last);
+		}
+		return (ParentActivity) last;
+	}
+
+	/** Opens the sliding menu and taps its row. */
+	public static void menu(ParentActivity home, int row) {
+		home.getSlidingMenu().showMenu();
+		AppHost.run(200);
+		ListView list = (ListView) home.findViewById(R.id.lv_menu);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		AppHost.run(1500);
+	}
+
+	/** Taps the view with the id in the list row at the position (the row as the list shows it). */
+	public static void tapInRow(ListView list, int position, int id) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		row.findViewById(id).performClick();
+	}
+
+	/** Taps the list row at the position. */
+	public static void pickRow(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+}
