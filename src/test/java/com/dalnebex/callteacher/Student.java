@@ -86,4 +86,15 @@ public final class Student {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
+
+	/** The text a person reads scrolling the list from its top to its end (with what shows around it). */
+	public static String scrollThrough(Activity activity, ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			list.setSelection(i);
+			AppHost.run(100);
+			sb.append(AppHost.visibleText(activity));
+		}
+		return sb.toString();
+	}
 }
