@@ -1,12 +1,21 @@
 package com.dalnebex.callteacher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dalnebex.callteacher.activity.AnswerDelayChoiceSubjectActivity;
 import com.dalnebex.callteacher.activity.LauncherActivity;
 import com.dalnebex.callteacher.activity.ParentActivity;
+import com.dalnebex.callteacher.datastructure.Subject;
 import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
 
@@ -15,9 +24,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * A student of the API stand-in as the app knows one (its login stored as LoginActivity stores it),
@@ -96,5 +107,94 @@ public final class Student {
 			sb.append(AppHost.visibleText(activity));
 		}
 		return sb.toString();
+	}
+
+	/** The text of every window shown (screens, dialogs and popups). */
+	public static String windowsText() {
+		StringBuilder sb = new StringBuilder();
+		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+			collect(v, sb);
+		}
+		return sb.toString();
+	}
+
+	/** Taps the button with the text in the window shown last that has one. */
+	public static void tapInWindows(String text) {
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View b = find(windows.get(i), text);
+			if (b != null) {
+				b.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text + " in " + windowsText());
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View b = find(((ViewGroup) v).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/**
+	 * From the start to the timed question's compose screen: the host opens the subject choice
+	 * (nothing in the app starts it), the student taps the subject.
+	 */
+	public static Activity compose(AppHost host, String subject) {
+		home(host);
+		Activity choice = host.open(new Intent(RuntimeEnvironment.getApplication(), AnswerDelayChoiceSubjectActivity.class));
+		AppHost.run(1500);
+		GridView grid = (GridView) choice.findViewById(R.id.gv_subject);
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (subject.equals(((Subject) grid.getItemAtPosition(i)).getName())) {
+				grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getItemIdAtPosition(i));
+				return host.follow(1500, false);
+			}
+		}
+		throw new AssertionError("no subject " + subject + " in " + AppHost.visibleText(choice));
+	}
+
+	/** The host's part when a screen started for a result finishes: the result goes back to its caller. */
+	public static void returnResult(Activity caller, Activity finished) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		AppHost.run(500);
+	}
+
+	/** The position of the list row whose text holds the words. */
+	public static int rowWith(ListView list, String words) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringBuilder sb = new StringBuilder();
+			collect(list.getChildAt(i), sb);
+			if (sb.indexOf(words) >= 0) {
+				return list.getFirstVisiblePosition() + i;
+			}
+		}
+		throw new AssertionError("no row with " + words);
 	}
 }

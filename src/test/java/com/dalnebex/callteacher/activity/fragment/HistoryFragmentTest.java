@@ -27,28 +27,6 @@ public class HistoryFragmentTest {
 		AppHost.startStandIns();
 	}
 
-	/** The position of the row whose text holds the words. */
-	static int rowWith(ListView list, String words) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			StringBuilder sb = new StringBuilder();
-			collect((ViewGroup) list.getChildAt(i), sb);
-			if (sb.indexOf(words) >= 0) {
-				return list.getFirstVisiblePosition() + i;
-			}
-		}
-		throw new AssertionError("no row with " + words);
-	}
-
-	private static void collect(ViewGroup g, StringBuilder sb) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			if (g.getChildAt(i) instanceof android.widget.TextView) {
-				sb.append(((android.widget.TextView) g.getChildAt(i)).getText()).append('\n');
-			} else if (g.getChildAt(i) instanceof ViewGroup) {
-				collect((ViewGroup) g.getChildAt(i), sb);
-			}
-		}
-	}
-
 	/** From the start to the detail of demo's answered question, through the history's second page. */
 	public static Activity openAnsweredQuestion(AppHost host) {
 		Student.logIn("demo", "demo-token");
@@ -58,7 +36,7 @@ public class HistoryFragmentTest {
 		AppHost.run(1500);
 		ViewGroup pager = (ViewGroup) home.findViewById(R.id.vp_message_center);
 		ListView offline = (ListView) pager.getChildAt(1).findViewById(R.id.list);
-		Student.pickRow(offline, rowWith(offline, "解方程"));
+		Student.pickRow(offline, Student.rowWith(offline, "解方程"));
 		return host.follow(2000, false);
 	}
 
@@ -80,8 +58,8 @@ public class HistoryFragmentTest {
 		AppHost.run(1500);
 		ListView offline = (ListView) pager.getChildAt(1).findViewById(R.id.list);
 		assertTrue(offline.getCount() >= 2);
-		int answered = rowWith(offline, "解方程 2x+3=11");
-		assertTrue(rowWith(offline, "翻译 good morning") >= 0);
+		int answered = Student.rowWith(offline, "解方程 2x+3=11");
+		assertTrue(Student.rowWith(offline, "翻译 good morning") >= 0);
 		shown = AppHost.visibleText(home);
 		assertTrue(shown, shown.contains("已解答") && shown.contains("未解答") && shown.contains("数学"));
 
