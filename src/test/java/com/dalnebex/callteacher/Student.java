@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -29,6 +30,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A student of the API stand-in as the app knows one (its login stored as LoginActivity stores it),
@@ -196,5 +199,25 @@ public final class Student {
 			}
 		}
 		throw new AssertionError("no row with " + words);
+	}
+
+	/**
+	 * The host starting the screen the app asked for, as the manifest says: for a singleTask screen
+	 * that is live, the screens above it finish and it gets the intent (onNewIntent).
+	 */
+	public static Activity launch(AppHost host, Intent intent) throws Exception {
+		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+				.getActivityInfo(intent.getComponent(), 0);
+		for (int i = host.screens.size() - 1; i >= 0 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
+			Activity a = host.screens.get(i);
+			if (a.getClass().getName().equals(intent.getComponent().getClassName()) && !a.isFinishing()) {
+				for (int j = i + 1; j < host.screens.size(); j++) {
+					host.screens.get(j).finish();
+				}
+				ReflectionHelpers.callInstanceMethod(a, "onNewIntent", ClassParameter.from(Intent.class, intent));
+				return a;
+			}
+		}
+		return host.open(intent);
 	}
 }

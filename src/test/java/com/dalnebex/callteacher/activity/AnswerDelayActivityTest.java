@@ -1,8 +1,11 @@
 package com.dalnebex.callteacher.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The timed question: subject, text, price and balance, submit, charge, success page; and its refusals. */
@@ -28,7 +32,7 @@ public class AnswerDelayActivityTest {
 	}
 
 	@Test
-	public void aTimedQuestionIsAskedChargedAndThenListed() {
+	public void aTimedQuestionIsAskedChargedAndThenListed() throws Exception {
 		Student.logIn("xiaoming", "xiaoming-token");
 		AppHost host = new AppHost();
 		Activity compose = Student.compose(host, "数学");
@@ -42,8 +46,16 @@ public class AnswerDelayActivityTest {
 		Activity success = host.follow(2500, false);
 		assertTrue(success instanceof AnswerDelaySuccessActivity);
 
-		success.findViewById(R.id.btn_home).performClick();
-		ParentActivity home = (ParentActivity) host.follow(2500, false);
+		// back from the success page leaves the question for the subject choice, then home
+		success.onBackPressed();
+		Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(Student.launch(host, back) == compose);
+		assertTrue(compose.isFinishing() && success.isFinishing());
+		Activity choice = host.screens.get(host.screens.indexOf(compose) - 1);
+		assertTrue(choice instanceof AnswerDelayChoiceSubjectActivity);
+		choice.onBackPressed();
+		ParentActivity home = (ParentActivity) host.screens.get(host.screens.indexOf(choice) - 1);
+		assertFalse(home.isFinishing());
 		Student.menu(home, 3);
 		home.findViewById(R.id.right_bg).performClick();
 		AppHost.run(1500);
