@@ -20,6 +20,7 @@ import com.dalnebex.callteacher.utils.CacheFileDirUtil;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class AnswerDelayDetailActivityTest {
 	@BeforeClass
 	public static void standIns() {
 		AppHost.startStandIns();
+	}
+
+	/** The picture folder stays on a device between runs; the host's storage is new each test. */
+	@Before
+	public void pictureFolder() {
+		new File(CacheFileDirUtil.getInstance().getImageCacheDir()).mkdirs();
 	}
 
 	@Test
