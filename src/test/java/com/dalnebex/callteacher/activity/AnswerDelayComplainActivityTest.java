@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
 import com.dalnebex.callteacher.mobile.R;
+import com.dalnebex.callteacher.utils.PreferencesUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,9 +28,11 @@ public class AnswerDelayComplainActivityTest {
 		AppHost.startStandIns();
 	}
 
+	/** demo complains about the answer to its question 5001. */
 	@Test
 	public void anEmptyComplaintIsRefusedAWrittenOneIsSent() {
-		Person.registeredAndLoggedIn(12);
+		PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
+				.putString("user_login_name", "demo").putString("access_token", "Bearer demo-token").commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnswerDelayComplainActivity.class);
 		intent.putExtra("QUESTIONID", "5001");
 		Activity complain = new AppHost().open(intent);
