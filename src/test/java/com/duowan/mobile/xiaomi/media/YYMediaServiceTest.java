@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,12 +85,15 @@ public class YYMediaServiceTest {
         media.connect();
 
         // UDP check times out and TCP is refused; the SDK asks for a new server list (920), and
-        // its retry finds no address left: DISCONNECTED (904). The SDK's timers run on the sandbox
-        // clock, which moves only as the main looper idles.
+        // its retry finds no address left: DISCONNECTED (904). The SDK's timers are due on the
+        // sandbox clock, which moves only as the main looper idles, but its network thread sleeps
+        // in real time: the sandbox clock follows real time here, for if it ran ahead the retry
+        // would come after the 60 s reconnect window, which goes to 904 without asking (920).
         List<Integer> seen = new ArrayList<Integer>();
         for (int i = 0; i < 60 && !seen.contains(904); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Instant before = Instant.now();
             Integer status = statuses.poll(500, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.between(before, Instant.now()));
             if (status != null)
                 seen.add(status);
         }
