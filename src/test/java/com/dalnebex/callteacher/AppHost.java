@@ -13,15 +13,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -152,5 +170,155 @@ public final class AppHost {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Starts the app from LauncherActivity as a past session of the user that logged in; returns the home shell. */
+	public Activity startAs(String user, String token) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInform", 0).edit()
+				.putString("user_login_name", user).putString("access_token", token).commit();
+		open(new Intent(RuntimeEnvironment.getApplication(), com.dalnebex.callteacher.activity.LauncherActivity.class));
+		return follow(3000, false);
+	}
+
+	/** From the start as the user: opens the menu and taps its header; returns the user centre. */
+	public Activity userCentre(String user, String token) {
+		Activity home = startAs(user, token);
+		((com.dalnebex.callteacher.activity.ParentActivity) home).getSlidingMenu().showMenu();
+		run(300);
+		return tap(home.findViewById(com.dalnebex.callteacher.mobile.R.id.rl_user));
+	}
+
+	/** Taps the view as a person would, then runs the app until no new screen starts; returns the last screen. */
+	public Activity tap(View view) {
+		if (!view.performClick()) {
+			throw new IllegalStateException("nothing answers a tap on " + view);
+		}
+		return follow(1500, false);
+	}
+
+	/** Registers a fresh user through the API server stand-in as the register screen does; returns its name and stored token. */
+	public static String[] register(String prefix, String password) {
+		String name = prefix + UUID.randomUUID().toString().substring(0, 8);
+		String body = "{\"source\":\"android\",\"username\":\"" + name + "\",\"password\":\"" + password
+				+ "\",\"gradeId\":\"10\",\"devices\":[]}";
+		String answer = http("POST", "http://user.example/dalnebex/anking/user", "Bearer YOUR_ACCESS_TOKEN",
+				"application/json", body);
+		Matcher m = Pattern.compile("\"access_token\":\"([^\"]+)\"").matcher(answer);
+		if (!m.find()) {
+			throw new IllegalStateException(answer);
+		}
+		return new String[] { name, "Bearer " + m.group(1) };
+	}
+
+	/** One plain HTTP request to the stand-ins; the answer's body (also for an error status). */
+	public static String http(String method, String url, String auth, String type, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setRequestMethod(method);
+			if (auth != null) {
+				c.setRequestProperty("Authorization", auth);
+			}
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", type);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(body.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			in.transferTo(b);
+			return b.toString(StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(url, e);
+		}
+	}
+
+	/**
+	 * Does the other app's part (camera, gallery, crop) for the latest intent the screen started
+	 * for a result: the screen gets the result code and data back. Returns the intent answered.
+	 */
+	public static Intent answer(Activity screen, int resultCode, Intent data) {
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		if (asked == null) {
+			throw new IllegalStateException("no activity was started for a result");
+		}
+		shadowOf(screen).receiveResult(asked.intent, resultCode, data);
+		run(300);
+		return asked.intent;
+	}
+
+	/** Hands a screen's result, once it finished, to the screen that started it, as the system does; returns that screen. */
+	public Activity deliverResult(Activity finished) {
+		for (int i = screens.indexOf(finished) - 1; i >= 0; i--) {
+			Activity caller = screens.get(i);
+			if (!caller.isFinishing()) {
+				shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+				follow(1500, false);
+				return caller;
+			}
+		}
+		throw new IllegalStateException("no screen below " + finished);
+	}
+
+	/**
+	 * Does a browser engine's part for a WebView (Robolectric's loads nothing): fetches the page the
+	 * app loaded (an asset, a URL, or the form its loaded HTML submits) from the stand-ins and tells
+	 * the app's WebViewClient and WebChromeClient as a browser does. Returns the page's HTML.
+	 */
+	public static String browse(WebView view) {
+		ShadowWebView web = shadowOf(view);
+		ShadowWebView.LoadDataWithBaseURL data = web.getLastLoadDataWithBaseURL();
+		String url = web.getLastLoadedUrl();
+		String page;
+		if (url == null && data != null) {
+			Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(data.data);
+			action.find();
+			url = unescape(action.group(1));
+			StringBuilder form = new StringBuilder();
+			Matcher input = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(data.data);
+			while (input.find()) {
+				form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(unescape(input.group(1)), StandardCharsets.UTF_8))
+						.append('=').append(URLEncoder.encode(unescape(input.group(2)), StandardCharsets.UTF_8));
+			}
+			page = http("POST", url, null, "application/x-www-form-urlencoded", form.toString());
+		} else if (url.startsWith("file:///android_asset/")) {
+			try (InputStream in = view.getContext().getAssets().open(url.substring(22))) {
+				page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				throw new IllegalStateException(url, e);
+			}
+		} else {
+			page = http("GET", url, null, null, null);
+		}
+		web.getWebViewClient().onPageStarted(view, url, null);
+		Matcher title = Pattern.compile("<title>([^<]*)</title>").matcher(page);
+		if (title.find() && web.getWebChromeClient() != null) {
+			web.getWebChromeClient().onReceivedTitle(view, title.group(1));
+		}
+		web.getWebViewClient().onPageFinished(view, url);
+		run(200);
+		return page;
+	}
+
+	private static String unescape(String html) {
+		return html.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">")
+				.replace("&amp;", "&");
+	}
+
+	/** Taps the item of the box's drop-down list whose text is given, as a person picks it. */
+	public static void pick(AutoCompleteTextView box, String item) {
+		ListPopupWindow popup = ReflectionHelpers.getField(box, "mPopup");
+		for (int i = 0; i < box.getAdapter().getCount(); i++) {
+			if (item.equals(String.valueOf(box.getAdapter().getItem(i)))) {
+				if (!popup.performItemClick(i)) {
+					throw new IllegalStateException("the drop-down of " + box + " is not showing");
+				}
+				run(500);
+				return;
+			}
+		}
+		throw new IllegalStateException(item + " is not in the drop-down of " + box);
 	}
 }

@@ -369,12 +369,12 @@ public class UserNewActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.usercenter_wodexingbi:
 			Intent Ozingcard = new Intent(this,UserDalnebexCardActivity.class);
-			Ozingcard.putExtra("userId", id);
+			Ozingcard.putExtra("userId", PreferencesUtil.getUserName(this));
 			startActivity(Ozingcard);
 			break;
 		case R.id.usercenter_wodetaocan:
 			Intent pack = new Intent(this,UsePackOrderDetailActivity.class);
-			pack.putExtra("userId", id);
+			pack.putExtra("userId", PreferencesUtil.getUserName(this));
 			startActivity(pack);
 			break;
 		case R.id.usercenter_shiyongjilu:
