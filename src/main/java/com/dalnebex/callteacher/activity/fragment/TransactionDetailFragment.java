@@ -179,7 +179,7 @@ public class TransactionDetailFragment extends BaseFragment {
 			public void postNext() {
 				try {
 					((TransactionDetailActivity) getActivity())
-							.refreshComplete();
+							.refreshStart();
 					progressbar.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -191,7 +191,7 @@ public class TransactionDetailFragment extends BaseFragment {
 			public void postRefresh() {
 				try {
 					((TransactionDetailActivity) getActivity())
-							.refreshComplete();
+							.refreshStart();
 					progressbar.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
