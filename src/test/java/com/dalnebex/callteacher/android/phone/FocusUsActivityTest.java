@@ -1,0 +1,51 @@
+package com.dalnebex.callteacher.android.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.dalnebex.callteacher.AppHost;
+import com.dalnebex.callteacher.activity.DalneBexWebActivity;
+import com.dalnebex.callteacher.mobile.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Follow us (the weibo page from the app's assets, the site) and About (the version name). */
+@RunWith(RobolectricTestRunner.class)
+public class FocusUsActivityTest {
+
+	@BeforeClass
+	public static void standIns() {
+		AppHost.startStandIns();
+	}
+
+	@Test
+	public void followUsShowsTheWeiboPageAndOpensTheSite() {
+		AppHost host = new AppHost();
+		Activity centre = host.userCentre("demo", "Bearer demo-token");
+		Activity focus = host.tap(centre.findViewById(R.id.usercenter_guanzhuwomen));
+		assertTrue(focus instanceof FocusUsActivity);
+		Activity weibo = host.tap(focus.findViewById(R.id.guanzhuxinlangweibo));
+		assertTrue(weibo instanceof DalneBexWebActivity);
+		AppHost.browse((WebView) weibo.findViewById(R.id.wv_dalnebex));
+		assertEquals("关注新浪微博", ((TextView) weibo.getActionBar().getCustomView().findViewById(R.id.tv_web_title)).getText().toString());
+
+		Activity site = host.tap(focus.findViewById(R.id.guanzhuhaojixing));
+		assertEquals("http://www.brand-site.example/", site.getIntent().getStringExtra("URL"));
+	}
+
+	@Test
+	public void aboutShowsTheVersionName() {
+		AppHost host = new AppHost();
+		Activity centre = host.userCentre("demo", "Bearer demo-token");
+		Activity about = host.tap(centre.findViewById(R.id.usercenter_guanyu));
+		assertTrue(about instanceof AboutUsActivity);
+		assertEquals("1.0", ((TextView) about.findViewById(R.id.versionCode)).getText().toString());
+	}
+}
