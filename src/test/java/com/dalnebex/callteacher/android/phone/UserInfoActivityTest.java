@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.mobile.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -32,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Profile: the edit of each field is saved and then shown; an avatar from the camera is uploaded and then shown. */
+/** Profile: the edit of each field is saved and then shown; an avatar from the camera or the gallery is uploaded and then shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserInfoActivityTest {
@@ -97,6 +99,38 @@ public class UserInfoActivityTest {
 		}
 	}
 
+	/** The profile, opened again from the user centre, shows the avatar in the colour given. */
+	private static void shownAgain(AppHost host, Activity info, int color) {
+		Activity centre = host.screens.get(host.screens.indexOf(info) - 1);
+		Activity again = host.tap(centre.findViewById(R.id.usercenter_gerenxinxi));
+		AppHost.run(1500);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) again.findViewById(R.id.iv_avatar)).getDrawable()).getBitmap();
+		assertEquals(color, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+	}
+
+	@Test
+	public void anAvatarFromTheGalleryIsUploadedAndThenShown() throws IOException {
+		String[] user = AppHost.register("ag", "abc123");
+		AppHost host = new AppHost();
+		Activity info = profile(host, user);
+		host.tap(info.findViewById(R.id.btn_edit));
+		host.tap(info.findViewById(R.id.iv_avatar));
+		host.tap(info.findViewById(R.id.btn_group_local_pic));
+
+		// the gallery app hands back a picture of its own, then the crop app crops it into the file given
+		ShadowActivity.IntentForResult gallery = shadowOf(info).peekNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Uri picked = Uri.fromFile(new File(info.getCacheDir(), "gallery.png"));
+		photo(picked, Color.BLUE);
+		AppHost.answer(info, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowActivity.IntentForResult crop = shadowOf(info).peekNextStartedActivityForResult();
+		assertEquals(picked, crop.intent.getData());
+		photo((Uri) crop.intent.getParcelableExtra("output"), Color.BLUE);
+		AppHost.answer(info, Activity.RESULT_OK, null);
+		AppHost.run(1500);
+		shownAgain(host, info, Color.BLUE);
+	}
+
 	@Test
 	public void anAvatarFromTheCameraIsUploadedAndThenShown() throws IOException {
 		String[] user = AppHost.register("av", "abc123");
@@ -117,10 +151,6 @@ public class UserInfoActivityTest {
 		AppHost.answer(info, Activity.RESULT_OK, null);
 		AppHost.run(1500);
 
-		Activity centre = host.screens.get(host.screens.indexOf(info) - 1);
-		Activity again = host.tap(centre.findViewById(R.id.usercenter_gerenxinxi));
-		AppHost.run(1500);
-		Bitmap shown = ((BitmapDrawable) ((ImageView) again.findViewById(R.id.iv_avatar)).getDrawable()).getBitmap();
-		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+		shownAgain(host, info, Color.RED);
 	}
 }
