@@ -514,7 +514,7 @@ public class NewUserEditFragment extends BaseFragment implements
 		String areaText = address.getText();
 		int sexp = sex.getSelectedItemPosition();
 		int lastp = "male".equals(user.getSex()) ? 0 : 1;
-		if (gradeValue == (user.getGrade().getGradeId() - 2)
+		if ((gradeInfo == null || gradeInfo.gradeValues[gradeValue] == user.getGrade().getGradeId())
 				&& officialValue.equals(user.getFullName())
 				&& emailValue.equals(user.getContact().getEmail())
 				&& cellValue.equals(user.getContact().getMobile())

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Profile: the edit of each field is saved and then shown; an avatar from the camera or the gallery is uploaded and then shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,26 @@ public class UserInfoActivityTest {
 		assertTrue(text, text.contains("张小明") && text.contains("女") && text.contains("2008-01-15")
 				&& text.contains("广东省 广州市 天河区") && text.contains("13700000000")
 				&& text.contains("zxm@mail.example") && text.contains("初中 八年级"));
+	}
+
+	@Test
+	public void aChangeOfTheGradeAloneIsSaved() {
+		String[] user = AppHost.register("gr", "abc123");
+		AppHost.http("PUT", "http://account.example/mobile/user", user[1], "application/json",
+				"{\"username\":\"" + user[0] + "\",\"firstName\":\"李四\",\"lastName\":\"\"}");
+		AppHost host = new AppHost();
+		Activity info = profile(host, user);
+		host.tap(info.findViewById(R.id.btn_edit));
+		Spinner grade = info.findViewById(R.id.s_grade);
+		for (int i = 0; i < grade.getCount(); i++) {
+			if ("初中 八年级".equals(grade.getItemAtPosition(i))) {
+				grade.setSelection(i);
+			}
+		}
+		host.tap(info.findViewById(R.id.btn_submit));
+		assertEquals(info.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
+		String text = AppHost.visibleText(info);
+		assertTrue(text, text.contains("李四") && text.contains("初中 八年级"));
 	}
 
 	private static void photo(Uri where, int color) throws IOException {
