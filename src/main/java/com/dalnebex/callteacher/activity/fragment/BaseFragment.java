@@ -1,6 +1,7 @@
 package com.dalnebex.callteacher.activity.fragment;
 
 import android.app.ActionBar;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -11,6 +12,9 @@ import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.thirdcomponent.tracker.PageInfo;
 import com.dalnebex.callteacher.thirdcomponent.tracker.Tracker;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * Base of the app's fragments: reports the page returned by trackPage as started while the
  * fragment is resumed and as ended when it pauses, as the base activities do. trackPage may
@@ -20,9 +24,39 @@ public abstract class BaseFragment extends Fragment {
 
 	protected abstract PageInfo trackPage();
 
+	/** The fragments shown inside this one's view once it asked for getChildFragmentManager; else null. */
+	private Set<Fragment> children;
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// back from the back stack: the children get their views again in this fragment's new view
+		if (children != null) {
+			for (Fragment child : children) {
+				if (child.isDetached())
+					getFragmentManager().beginTransaction().attach(child).commitAllowingStateLoss();
+			}
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// replaced or removed: the children lose their views with this one's, as nested fragments do
+		if (isRemoving() && children != null) {
+			for (Fragment child : children) {
+				if (child.isAdded() && !child.isDetached())
+					getFragmentManager().beginTransaction().detach(child).commitAllowingStateLoss();
+			}
+		}
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
+		Fragment parent = getParentFragment();
+		if (parent instanceof BaseFragment && ((BaseFragment) parent).children != null)
+			((BaseFragment) parent).children.add(this);
 		if (ReleaseConfig.isTrack) {
 			PageInfo p = trackPage();
 			if (p != null)
@@ -55,9 +89,12 @@ public abstract class BaseFragment extends Fragment {
 	/**
 	 * Support library r7 has no nested fragments. Fragments shown inside this fragment's view (the
 	 * pages of a pager) are held by the activity's manager, which finds their containers in this
-	 * fragment's view once it is attached.
+	 * fragment's view once it is attached; they lose their views with this one's when it is
+	 * replaced, and get them again when it comes back from the back stack.
 	 */
 	public FragmentManager getChildFragmentManager() {
+		if (children == null)
+			children = new LinkedHashSet<Fragment>();
 		return getFragmentManager();
 	}
 
