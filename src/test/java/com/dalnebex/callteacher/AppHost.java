@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,10 +23,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.duowan.mobile.xiaomi.media.YYMediaService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the app under Robolectric: starts the stand-ins, runs the main looper
@@ -152,5 +158,93 @@ public final class AppHost {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The windows shown (screens, dialogs, popups), newest first. */
+	public static List<View> windows() {
+		List<View> views = new ArrayList<View>(
+				ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+		java.util.Collections.reverse(views);
+		return views;
+	}
+
+	/**
+	 * The shown view with the given text in the newest window that has one, else the shown view
+	 * whose text begins with it, else null.
+	 */
+	public static View findText(String text) {
+		for (boolean prefix : new boolean[] { false, true }) {
+			for (View root : windows()) {
+				View v = findText(root, text, prefix);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View findText(View v, String text, boolean prefix) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && (prefix ? ((TextView) v).getText().toString().startsWith(text)
+				: text.contentEquals(((TextView) v).getText()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text, prefix);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps what shows the text as a person does: a row of a list or grid, else the view or its clickable parent. */
+	public static void tap(String text) {
+		View v = findText(text);
+		if (v == null) {
+			throw new AssertionError("nothing shows \"" + text + "\"");
+		}
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				run(100);
+				return;
+			}
+		}
+		View c = v;
+		while (!c.hasOnClickListeners() && c.getParent() instanceof View) {
+			c = (View) c.getParent();
+		}
+		c.performClick();
+		run(100);
+	}
+
+	/** Runs the app until the text is shown or the time is out; true when shown. */
+	public static boolean waitFor(String text, long millis) {
+		long end = SystemClock.uptimeMillis() + millis;
+		while (findText(text) == null) {
+			if (SystemClock.uptimeMillis() > end) {
+				return false;
+			}
+			run(100);
+		}
+		return true;
+	}
+
+	/**
+	 * The device's part for the whiteboard's live voice: YYMediaService (the media SDK's service,
+	 * natives as no-ops) is created and handed to the app's bindService, as the system would.
+	 */
+	public static void mediaService() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, YYMediaService.class),
+				Robolectric.buildService(YYMediaService.class).create().get().onBind(null));
 	}
 }

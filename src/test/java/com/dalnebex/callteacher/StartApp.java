@@ -22,6 +22,7 @@ public class StartApp {
 	@Test
 	public void start() {
 		AppHost.startStandIns();
+		AppHost.mediaService();
 		String user = System.getProperty("start.user", "");
 		if (!user.isEmpty()) {
 			PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()

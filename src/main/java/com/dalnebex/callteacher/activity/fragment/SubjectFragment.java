@@ -19,6 +19,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -430,6 +433,21 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		menu.add(0, R.id.action_settle_teacher, 0, R.string.system_teacher).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_settle_teacher) {
+			autoSettle();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void switchFragment(Fragment fragment) {

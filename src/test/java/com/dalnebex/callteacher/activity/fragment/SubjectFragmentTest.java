@@ -1,0 +1,82 @@
+package com.dalnebex.callteacher.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dalnebex.callteacher.AppHost;
+import com.dalnebex.callteacher.activity.LauncherActivity;
+import com.dalnebex.callteacher.activity.ParentActivity;
+import com.dalnebex.callteacher.activity.RealTimeAnswerPADPaintActivity;
+import com.dalnebex.callteacher.mobile.R;
+import com.dalnebex.callteacher.utils.PreferencesUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The home content: the student picks grade and subject, then a teacher of the subject or the
+ * teacher the app settles, queues (POST /qa/queue/line) and the whiteboard opens; the settling
+ * is refused when the student's coins are short.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubjectFragmentTest {
+
+	@BeforeClass
+	public static void standIns() {
+		AppHost.startStandIns();
+	}
+
+	private AppHost host = new AppHost();
+
+	private ParentActivity home(String user) {
+		AppHost.mediaService();
+		PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
+				.putString("user_login_name", user).putString("access_token", "Bearer " + user + "-token").commit();
+		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+		Activity home = host.follow(3000, false);
+		assertTrue(String.valueOf(home), home instanceof ParentActivity);
+		return (ParentActivity) home;
+	}
+
+	@Test
+	public void gradeSubjectAndTeacherPickedOpenTheWhiteboardForTheQueuedQuestion() {
+		home("student1");
+		AppHost.tap("首页-七年级");
+		AppHost.tap("八年级");
+		assertTrue(AppHost.waitFor("数学", 3000));
+		AppHost.tap("数学");
+		host.follow(1000, false);
+		assertTrue(AppHost.waitFor("赵老师", 3000));
+		AppHost.tap("赵老师");
+		host.follow(1000, false);
+		AppHost.tap("开始答疑");
+		Activity board = host.follow(2000, false);
+		assertTrue(String.valueOf(board), board instanceof RealTimeAnswerPADPaintActivity);
+		assertTrue(Integer.parseInt(board.getIntent().getStringExtra("queueId")) > 0);
+		assertEquals(11, PreferencesUtil.getInt("gradeID", -1, board));
+		assertEquals("2", PreferencesUtil.getString("subjectId", "", board));
+		board.finish();
+		AppHost.run(500);
+	}
+
+	@Test
+	public void settlingATeacherIsRefusedWhenTheCoinsAreShort() {
+		ParentActivity home = home("student2");
+		AppHost.tap("首页-七年级");
+		AppHost.tap("八年级");
+		assertTrue(AppHost.waitFor("数学", 3000));
+		shadowOf(home).clickMenuItem(R.id.action_settle_teacher);
+		AppHost.run(200);
+		AppHost.tap("数学");
+		AppHost.tap("确定");
+		assertTrue(AppHost.waitFor(home.getString(R.string.string_ozingcion_limit_tip), 3000));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}
