@@ -26,3 +26,5 @@ VirtualHost "localhost"
 Component "conference.localhost" "muc"
 	-- a destroyed tutor room can be created again (the app destroys it when a lesson ends)
 	muc_tombstones = false
+	-- the rooms are listed (disco#items): the teacher's app finds the students' tutor rooms there
+	muc_room_default_public = true

@@ -239,11 +239,15 @@ public final class AppHost {
 	}
 
 	/**
-	 * The device's part for the whiteboard's live voice: YYMediaService (the media SDK's service,
-	 * natives as no-ops) is created and handed to the app's bindService, as the system would.
+	 * The device's part for the whiteboard: Wi-Fi connected, and YYMediaService (the media SDK's
+	 * service, natives as no-ops) created and handed to the app's bindService, as the system would.
 	 */
 	public static void mediaService() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(
+				android.net.ConnectivityManager.TYPE_WIFI,
+				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, YYMediaService.class),
 				Robolectric.buildService(YYMediaService.class).create().get().onBind(null));
 	}

@@ -3132,7 +3132,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 					String username = String.valueOf(MyUtils.getMySP(
 							this, "userInform", "nickname",
 							String.class));
-					XmppUtils.getInstance(this).login(username, "<XMPP_PASSWORD>");
+					XmppUtils.getInstance(this).login(username, "YOUR_XMPP_PASSWORD");
 					connection = XmppUtils.getInstance(this).getXmppConnection();
 					// The parameter shadows the field; both are updated so later code uses the new
 					// connection.
