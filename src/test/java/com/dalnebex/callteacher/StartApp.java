@@ -23,6 +23,9 @@ public class StartApp {
 	public void start() {
 		AppHost.startStandIns();
 		AppHost.mediaService();
+		// the teacher's app, for the live tutoring the student may start
+		new standin.teacher.TeacherStandIn("localhost", 5222, "localhost", "conference.localhost", "teacher1",
+				"YOUR_XMPP_PASSWORD", 105, 0, 3000).start();
 		String user = System.getProperty("start.user", "");
 		if (!user.isEmpty()) {
 			PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
