@@ -1,13 +1,23 @@
 package com.dalnebex.callteacher.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import android.view.ViewGroup;
+
+import com.calvovel.im.common.draw.DrawBoard;
+import com.calvovel.im.common.draw.Rectangle;
+import com.calvovel.im.common.draw.Scrawl;
+import com.calvovel.im.common.draw.Shape;
 import com.dalnebex.callteacher.AppHost;
+import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +81,52 @@ public class RealTimeAnswerPADPaintActivityTest {
 		Activity last = host.follow(2000, false);
 		assertTrue(String.valueOf(last), last instanceof RealTimeAnswerPADPaintActivity);
 		return board = (RealTimeAnswerPADPaintActivity) last;
+	}
+
+	/** A stroke drawn with the finger from (x0, y0) to (x1, y1). */
+	private static void stroke(android.view.View v, float x0, float y0, float x1, float y1) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+		AppHost.run(100);
+	}
+
+	@Test
+	public void strokesGoToTheRoomAndTheTeachersStrokesAreDrawn() throws Exception {
+		openBoard();
+		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
+		AppHost.tap("开始答疑");
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		AppHost.windows().get(0).findViewById(R.id.redcolor).performClick();
+		AppHost.run(200);
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		stroke(drawBoard, 40, 50, 120, 90);
+		// the student's red stroke, and the teacher's app's answer to the stroke it got through the
+		// room: a red frame around it
+		Scrawl mine = null;
+		Rectangle frame = null;
+		for (int i = 0; i < 50 && frame == null; i++, AppHost.run(100)) {
+			for (Shape shape : drawBoard.graphicsList.getDrawList()) {
+				if (shape instanceof Scrawl)
+					mine = (Scrawl) shape;
+				else if (shape instanceof Rectangle)
+					frame = (Rectangle) shape;
+			}
+		}
+		assertEquals(android.graphics.Color.RED, mine.getColor());
+		assertEquals(android.graphics.Color.RED, frame.getColor());
+		assertEquals(2, drawBoard.graphicsList.getDrawList().size());
+		JSONObject box = new JSONObject(frame.toJSON()).getJSONObject("properties");
+		int x = box.getJSONObject("base").getInt("x"), y = box.getJSONObject("base").getInt("y");
+		JSONArray points = new JSONObject(mine.toJSON()).getJSONObject("properties").getJSONArray("points");
+		for (int i = 0; i < points.length(); i++) {
+			int px = points.getJSONObject(i).getInt("x"), py = points.getJSONObject(i).getInt("y");
+			assertTrue(box.toString(), px > x && px < x + box.getInt("width") && py > y && py < y + box.getInt("height"));
+		}
 	}
 
 	@Test
