@@ -4,7 +4,8 @@
  * message formats the student's app reads (QAMessage, presence statuses, room Commands). It finds
  * the tutor rooms the students create, tells each waiting student his place in the queue, takes
  * the first one (connected, then request confirmed), begins once the student's board time
- * arrives, answers each stroke the student draws with a red frame around it, and ends the answer
+ * arrives, answers each stroke the student draws with a red frame around it, fetches the pictures
+ * and voice messages he uploads and tells him they arrived (fileReceived), and ends the answer
  * (qa_quit_teacher) after a number of answers, if given one.
  *
  * Run: java -cp <the build's class path> standin.teacher.TeacherStandIn [user password teacherId answers]
@@ -259,11 +260,17 @@ public class TeacherStandIn implements Runnable {
 			return;
 		}
 		JsonObject qa = json(m.getBody());
-		if (qa == null || !qa.has("content") || !"message".equals(str(qa, "type")))
+		if (qa == null || !qa.has("content"))
 			return;
 		if (qa.has("answerId"))
 			l.answerId = qa.get("answerId").getAsString();
 		JsonObject cmd = json(qa.get("content").getAsString());
+		if ("file".equals(str(qa, "type")) && cmd != null) {
+			fileReceived(l, json(str(cmd, "objectJSON")));
+			return;
+		}
+		if (!"message".equals(str(qa, "type")))
+			return;
 		if (cmd == null || cmd.get("type").getAsInt() != 1 || cmd.get("operType").getAsInt() != 0
 				|| cmd.get("objectType").getAsInt() == 0)
 			return;
@@ -316,6 +323,33 @@ public class TeacherStandIn implements Runnable {
 			System.err.println("teacher stand-in: " + e);
 		}
 	}
+
+	/**
+	 * A picture (picPath) or voice message (savePath, parts joined by '&') the student uploaded:
+	 * fetched from the upload server, then fileReceived tells the student it arrived.
+	 */
+	private void fileReceived(Lesson l, JsonObject file) {
+		String paths = file == null ? "" : file.has("picPath") ? str(file, "picPath") : str(file, "savePath");
+		long size = 0;
+		try {
+			for (String url : paths.split("&")) {
+				java.io.InputStream in = new java.net.URL(url).openStream();
+				try {
+					size += in.readAllBytes().length;
+				} finally {
+					in.close();
+				}
+			}
+		} catch (Exception e) {
+			System.err.println("teacher stand-in: " + paths + ": " + e);
+			return;
+		}
+		received.add(paths + " " + size);
+		send(l, message("fileReceived", l).toString());
+	}
+
+	/** The files fetched so far: "url[&url…] bytes". */
+	public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	/** Every {x, y} pair found in a shape's properties. */
 	private static void points(JsonElement e, List<int[]> out) {

@@ -39,6 +39,8 @@ public final class AppHost {
 
 	/** The screens created so far, oldest first. */
 	public final List<Activity> screens = new ArrayList<Activity>();
+	private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+			new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
 	private int shot;
 
 	/** Starts the API server and the XMPP server stand-ins unless they already answer. */
@@ -77,6 +79,7 @@ public final class AppHost {
 					.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			screens.add(c.get());
+			controllers.put(c.get(), c);
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -250,5 +253,15 @@ public final class AppHost {
 						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, YYMediaService.class),
 				Robolectric.buildService(YYMediaService.class).create().get().onBind(null));
+	}
+
+	/** Ends a screen as the system does after finish(): paused, stopped, destroyed. */
+	public void close(Activity activity) {
+		activity.finish();
+		ActivityController<? extends Activity> c = controllers.remove(activity);
+		if (c != null && !activity.isDestroyed()) {
+			c.pause().stop().destroy();
+		}
+		run(200);
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import android.view.ViewGroup;
 
+import com.calvovel.im.common.XmppUtils;
 import com.calvovel.im.common.draw.DrawBoard;
 import com.calvovel.im.common.draw.Rectangle;
 import com.calvovel.im.common.draw.Scrawl;
@@ -57,9 +58,11 @@ public class RealTimeAnswerPADPaintActivityTest {
 
 	@After
 	public void tearDown() {
-		if (board != null && !board.isFinishing())
-			board.finish();
+		if (board != null)
+			host.close(board);
 		AppHost.run(1000);
+		// the app's XMPP session ends with its process, as the next test starts a new one
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
 		teacher.stop();
 	}
 

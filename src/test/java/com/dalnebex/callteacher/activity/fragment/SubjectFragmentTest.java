@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calvovel.im.common.XmppUtils;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.activity.LauncherActivity;
 import com.dalnebex.callteacher.activity.ParentActivity;
@@ -62,8 +63,8 @@ public class SubjectFragmentTest {
 		assertTrue(Integer.parseInt(board.getIntent().getStringExtra("queueId")) > 0);
 		assertEquals(11, PreferencesUtil.getInt("gradeID", -1, board));
 		assertEquals("2", PreferencesUtil.getString("subjectId", "", board));
-		board.finish();
-		AppHost.run(500);
+		host.close(board);
+		XmppUtils.getInstance(board).disconnect(); // the app's XMPP session ends with its process
 	}
 
 	@Test
