@@ -86,6 +86,15 @@ public class RealTimeAnswerPADPaintActivityTest {
 		return board = (RealTimeAnswerPADPaintActivity) last;
 	}
 
+	/** The board once the teacher took the question and the student confirmed. */
+	private RealTimeAnswerPADPaintActivity startedBoard() {
+		openBoard();
+		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
+		AppHost.tap("开始答疑");
+		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
+		return board;
+	}
+
 	/** A stroke drawn with the finger from (x0, y0) to (x1, y1). */
 	private static void stroke(android.view.View v, float x0, float y0, float x1, float y1) {
 		long t = android.os.SystemClock.uptimeMillis();
@@ -99,9 +108,7 @@ public class RealTimeAnswerPADPaintActivityTest {
 
 	@Test
 	public void strokesGoToTheRoomAndTheTeachersStrokesAreDrawn() throws Exception {
-		openBoard();
-		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
-		AppHost.tap("开始答疑");
+		startedBoard();
 		board.findViewById(R.id.scrawlView).performClick();
 		AppHost.run(200);
 		AppHost.windows().get(0).findViewById(R.id.redcolor).performClick();
@@ -142,5 +149,19 @@ public class RealTimeAnswerPADPaintActivityTest {
 		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 10000));
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
+	}
+
+	@Test
+	public void quittingEndsTheAnswerAndTheStudentRatesIt() {
+		startedBoard();
+		board.findViewById(R.id.mainBackBtn).performClick();
+		assertTrue(AppHost.waitFor("要结束本次答疑吗?", 2000));
+		AppHost.windows().get(0).findViewById(R.id.bkRightBtn).performClick();
+		// the rating window, with the lesson's time from the server (GET qa/balance)
+		assertTrue(AppHost.waitFor("答疑结束啦,这次答疑小于1分钟", 5000));
+		AppHost.tap("一般");
+		AppHost.run(500);
+		assertTrue(board.isFinishing());
+		assertEquals(null, AppHost.findText("一般"));
 	}
 }

@@ -76,6 +76,9 @@ public class AnswerQuestionService {
 		// The stored serial is removed so that a finished session's serial is not reused.
 		MyUtils.removeMySP(mContext, "userInform", "answerSerialNumber");
 		XmppUtils.getInstance(mContext).setPresenceStatusTo(StudentStatusType.qa_finished_student);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("answerId", answerSerialNumber);
+		answerWindow.answerRateAndBeginAnswer(paintServiceConnection, params, 2); // the rating window
 		return "1";
 	}
 
