@@ -242,11 +242,13 @@ public final class AppHost {
 	}
 
 	/**
-	 * The device's part for the whiteboard: Wi-Fi connected, and YYMediaService (the media SDK's
-	 * service, natives as no-ops) created and handed to the app's bindService, as the system would.
+	 * The device's part for the whiteboard: Wi-Fi connected, the SD card mounted, and YYMediaService
+	 * (the media SDK's service, natives as no-ops) created and handed to the app's bindService, as
+	 * the system would.
 	 */
 	public static void mediaService() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(
 				android.net.ConnectivityManager.TYPE_WIFI,
 				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,

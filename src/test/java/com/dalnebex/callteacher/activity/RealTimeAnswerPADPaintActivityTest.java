@@ -2,10 +2,14 @@ package com.dalnebex.callteacher.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.calvovel.im.common.XmppUtils;
@@ -17,6 +21,9 @@ import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.teacher.TeacherStandIn;
@@ -163,5 +171,33 @@ public class RealTimeAnswerPADPaintActivityTest {
 		AppHost.run(500);
 		assertTrue(board.isFinishing());
 		assertEquals(null, AppHost.findText("一般"));
+	}
+
+	@Test
+	public void aPhotoTakenGoesUpToTheUploadServerAndTheTeacherGetsIt() throws Exception {
+		startedBoard();
+		board.findViewById(R.id.cameraView).performClick();
+		// the camera app: the photo is written where the board asked for it
+		ShadowActivity.IntentForResult camera = shadowOf(board).getNextStartedActivityForResult();
+		while (camera.requestCode != 3023) // the screens started before
+			camera = shadowOf(board).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(android.graphics.Color.BLUE);
+		FileOutputStream out = new FileOutputStream(photo);
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(board).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertTrue(AppHost.waitFor("等待对方确认", 2000));
+		// uploaded, fetched by the teacher's app, who says it arrived
+		for (int i = 0; i < 100 && AppHost.findText("等待对方确认") != null; i++)
+			AppHost.run(100);
+		assertEquals(null, AppHost.findText("等待对方确认"));
+		assertEquals(1, teacher.received.size());
+		assertTrue(teacher.received.get(0), teacher.received.get(0).endsWith(" " + photo.length()));
+		// the empty board has the photo behind it
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		assertTrue(drawBoard.getBackImage().getPicPath(), photo.getPath().endsWith(drawBoard.getBackImage().getPicPath()));
 	}
 }
