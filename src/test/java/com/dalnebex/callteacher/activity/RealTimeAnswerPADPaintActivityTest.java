@@ -200,4 +200,26 @@ public class RealTimeAnswerPADPaintActivityTest {
 		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
 		assertTrue(drawBoard.getBackImage().getPicPath(), photo.getPath().endsWith(drawBoard.getBackImage().getPicPath()));
 	}
+
+	/** Taps the view of the newest window (popup) with the id. */
+	private static void tapInPopup(int id) {
+		AppHost.windows().get(0).findViewById(id).performClick();
+		AppHost.run(300);
+	}
+
+	@Test
+	public void aVoiceMessageRecordedGoesUpAndTheTeacherGetsIt() {
+		startedBoard();
+		board.findViewById(R.id.soundView).performClick();
+		AppHost.run(300);
+		tapInPopup(R.id.start_record_button);
+		AppHost.run(1500);
+		tapInPopup(R.id.recording_end_record_button);
+		tapInPopup(R.id.recordUp_upload_button);
+		for (int i = 0; i < 100 && teacher.received.isEmpty(); i++)
+			AppHost.run(100);
+		// one voice part uploaded and fetched by the teacher's app, who says it arrived
+		assertEquals(1, teacher.received.size());
+		assertTrue(teacher.received.get(0), teacher.received.get(0).startsWith("http://127.0.0.1/uploads?id="));
+	}
 }
