@@ -249,6 +249,10 @@ public final class AppHost {
 	public static void mediaService() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// the same card for the app's whole process: its paths kept in constants stay valid
+		java.io.File card = new java.io.File(com.calvovel.im.common.ConstantsChild.ROOM_FILE_MAIN_PATH).getParentFile();
+		card.mkdirs();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(
 				android.net.ConnectivityManager.TYPE_WIFI,
 				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calvovel.im.common.XmppUtils;
 import com.calvovel.im.common.draw.DrawBoard;
@@ -59,6 +61,9 @@ public class RealTimeAnswerPADPaintActivityTest {
 	public void setUp() {
 		ShadowLog.stream = System.out;
 		AppHost.mediaService();
+		// a new process of the app: its XMPP session starts with the new application
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication());
 		teacher = new TeacherStandIn("localhost", 5222, "localhost", "conference.localhost", "teacher1",
 				"YOUR_XMPP_PASSWORD", 105, 0, 3000);
 		teacher.start();
@@ -101,6 +106,17 @@ public class RealTimeAnswerPADPaintActivityTest {
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
 		return board;
+	}
+
+	/** Runs the app until the text view shows the text; true when it does. */
+	private static boolean shows(View root, int id, String text, long millis) {
+		TextView view = (TextView) root.findViewById(id);
+		for (long waited = 0; !text.contentEquals(view.getText()); waited += 100) {
+			if (waited > millis)
+				return false;
+			AppHost.run(100);
+		}
+		return true;
 	}
 
 	/** A stroke drawn with the finger from (x0, y0) to (x1, y1). */
@@ -150,10 +166,11 @@ public class RealTimeAnswerPADPaintActivityTest {
 	@Test
 	public void boardJoinsTheTutorRoomShowsQueueAndTeacherAndStartsWhenConfirmed() {
 		openBoard();
-		assertTrue(AppHost.waitFor("马上轮到你了，请稍候", 15000));
-		assertTrue(AppHost.waitFor("赵老师老师", 5000));
-		assertTrue(AppHost.waitFor("老师正在阅读题目...", 5000));
-		AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 10000);
+		// the board's title bar: the queue place, then the teacher's name and status
+		View bar = board.getActionBar().getCustomView();
+		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
+		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
+		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 5000));
 		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 10000));
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
