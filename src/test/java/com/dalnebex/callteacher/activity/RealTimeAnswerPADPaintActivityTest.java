@@ -65,7 +65,7 @@ public class RealTimeAnswerPADPaintActivityTest {
 		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
 		XmppUtils.getInstance(RuntimeEnvironment.getApplication());
 		teacher = new TeacherStandIn("localhost", 5222, "localhost", "conference.localhost", "teacher1",
-				"YOUR_XMPP_PASSWORD", 105, 0, 3000);
+				"YOUR_XMPP_PASSWORD", 105, 0, 6000);
 		teacher.start();
 	}
 
@@ -94,7 +94,7 @@ public class RealTimeAnswerPADPaintActivityTest {
 		AppHost.tap("赵老师");
 		host.follow(1000, false);
 		AppHost.tap("开始答疑");
-		Activity last = host.follow(2000, false);
+		Activity last = host.follow(1000, false);
 		assertTrue(String.valueOf(last), last instanceof RealTimeAnswerPADPaintActivity);
 		return board = (RealTimeAnswerPADPaintActivity) last;
 	}
@@ -170,7 +170,7 @@ public class RealTimeAnswerPADPaintActivityTest {
 		View bar = board.getActionBar().getCustomView();
 		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
 		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
-		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 5000));
+		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 10000));
 		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 10000));
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
