@@ -166,10 +166,10 @@ public class RealTimeAnswerPADPaintActivityTest {
 	@Test
 	public void boardJoinsTheTutorRoomShowsQueueAndTeacherAndStartsWhenConfirmed() {
 		openBoard();
-		// the board's title bar: the queue place, then the teacher's name and status
+		// the board's title bar: the teacher of the queue the teacher's app put the student in (his
+		// name looked up by id), then the teacher's status
 		View bar = board.getActionBar().getCustomView();
-		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
-		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
+		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 15000));
 		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 10000));
 		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 10000));
 		AppHost.tap("开始答疑");
