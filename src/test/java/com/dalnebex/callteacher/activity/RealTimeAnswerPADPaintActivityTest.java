@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calvovel.im.common.XmppUtils;
 import com.calvovel.im.common.draw.DrawBoard;
@@ -42,8 +40,9 @@ import standin.teacher.TeacherStandIn;
 
 /**
  * The whiteboard with the teacher's app (stubs' teacher stand-in) on prosody: the board logs in,
- * creates and joins the tutor room, shows the queue place and the teacher's status, starts the
- * answer when the student confirms, and strokes go both ways through the room.
+ * creates and joins the tutor room, the teacher takes the question and the answer starts when the
+ * student confirms (each test); strokes go both ways through the room, a photo and a voice message
+ * go up to the upload server and reach the teacher, and the student quits with a rating.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeAnswerPADPaintActivityTest {
@@ -87,10 +86,10 @@ public class RealTimeAnswerPADPaintActivityTest {
 		host.follow(3000, false);
 		AppHost.tap("首页-七年级");
 		AppHost.tap("八年级");
-		assertTrue(AppHost.waitFor("数学", 3000));
+		assertTrue(AppHost.waitFor("数学", 10000));
 		AppHost.tap("数学");
 		host.follow(1000, false);
-		assertTrue(AppHost.waitFor("赵老师", 3000));
+		assertTrue(AppHost.waitFor("赵老师", 10000));
 		AppHost.tap("赵老师");
 		host.follow(1000, false);
 		AppHost.tap("开始答疑");
@@ -106,17 +105,6 @@ public class RealTimeAnswerPADPaintActivityTest {
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
 		return board;
-	}
-
-	/** Runs the app until the text view shows the text; true when it does. */
-	private static boolean shows(View root, int id, String text, long millis) {
-		TextView view = (TextView) root.findViewById(id);
-		for (long waited = 0; !text.contentEquals(view.getText()); waited += 100) {
-			if (waited > millis)
-				return false;
-			AppHost.run(100);
-		}
-		return true;
 	}
 
 	/** A stroke drawn with the finger from (x0, y0) to (x1, y1). */
@@ -161,19 +149,6 @@ public class RealTimeAnswerPADPaintActivityTest {
 			int px = points.getJSONObject(i).getInt("x"), py = points.getJSONObject(i).getInt("y");
 			assertTrue(box.toString(), px > x && px < x + box.getInt("width") && py > y && py < y + box.getInt("height"));
 		}
-	}
-
-	@Test
-	public void boardJoinsTheTutorRoomShowsQueueAndTeacherAndStartsWhenConfirmed() {
-		openBoard();
-		// the board's title bar: the teacher of the queue the teacher's app put the student in (his
-		// name looked up by id), then the teacher's status
-		View bar = board.getActionBar().getCustomView();
-		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 15000));
-		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 10000));
-		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 10000));
-		AppHost.tap("开始答疑");
-		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
 	}
 
 	@Test

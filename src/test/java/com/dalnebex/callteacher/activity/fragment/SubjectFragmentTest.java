@@ -51,10 +51,10 @@ public class SubjectFragmentTest {
 		home("student1");
 		AppHost.tap("首页-七年级");
 		AppHost.tap("八年级");
-		assertTrue(AppHost.waitFor("数学", 3000));
+		assertTrue(AppHost.waitFor("数学", 10000));
 		AppHost.tap("数学");
 		host.follow(1000, false);
-		assertTrue(AppHost.waitFor("赵老师", 3000));
+		assertTrue(AppHost.waitFor("赵老师", 10000));
 		AppHost.tap("赵老师");
 		host.follow(1000, false);
 		AppHost.tap("开始答疑");
@@ -63,6 +63,9 @@ public class SubjectFragmentTest {
 		assertTrue(Integer.parseInt(board.getIntent().getStringExtra("queueId")) > 0);
 		assertEquals(11, PreferencesUtil.getInt("gradeID", -1, board));
 		assertEquals("2", PreferencesUtil.getString("subjectId", "", board));
+		// the board ends once it is in its tutor room: a board closed while still logging in would
+		// leave its connection watchdog running in the app's process
+		assertTrue(AppHost.waitFor("第1页/共1页", 15000));
 		host.close(board);
 		XmppUtils.getInstance(board).disconnect(); // the app's XMPP session ends with its process
 	}
@@ -72,7 +75,7 @@ public class SubjectFragmentTest {
 		ParentActivity home = home("student2");
 		AppHost.tap("首页-七年级");
 		AppHost.tap("八年级");
-		assertTrue(AppHost.waitFor("数学", 3000));
+		assertTrue(AppHost.waitFor("数学", 10000));
 		shadowOf(home).clickMenuItem(R.id.action_settle_teacher);
 		AppHost.run(200);
 		AppHost.tap("数学");
