@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +36,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.duowan.mobile.xiaomi.media.YYMediaService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +54,8 @@ public final class AppHost {
 
 	/** The screens created so far, oldest first. */
 	public final List<Activity> screens = new ArrayList<Activity>();
+	private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+			new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
 	private int shot;
 
 	/** Starts the API server and the XMPP server stand-ins unless they already answer. */
@@ -87,6 +94,7 @@ public final class AppHost {
 					.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			screens.add(c.get());
+			controllers.put(c.get(), c);
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -318,5 +326,113 @@ public final class AppHost {
 			}
 		}
 		throw new IllegalStateException(item + " is not in the drop-down of " + box);
+	}
+
+	/** The windows shown (screens, dialogs, popups), newest first. */
+	public static List<View> windows() {
+		List<View> views = new ArrayList<View>(
+				ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+		java.util.Collections.reverse(views);
+		return views;
+	}
+
+	/**
+	 * The shown view with the given text in the newest window that has one, else the shown view
+	 * whose text begins with it, else null.
+	 */
+	public static View findText(String text) {
+		for (boolean prefix : new boolean[] { false, true }) {
+			for (View root : windows()) {
+				View v = findText(root, text, prefix);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View findText(View v, String text, boolean prefix) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && (prefix ? ((TextView) v).getText().toString().startsWith(text)
+				: text.contentEquals(((TextView) v).getText()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text, prefix);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps what shows the text as a person does: a row of a list or grid, else the view or its clickable parent. */
+	public static void tap(String text) {
+		View v = findText(text);
+		if (v == null) {
+			throw new AssertionError("nothing shows \"" + text + "\"");
+		}
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				run(100);
+				return;
+			}
+		}
+		View c = v;
+		while (!c.hasOnClickListeners() && c.getParent() instanceof View) {
+			c = (View) c.getParent();
+		}
+		c.performClick();
+		run(100);
+	}
+
+	/** Runs the app until the text is shown or the time is out; true when shown. */
+	public static boolean waitFor(String text, long millis) {
+		long end = SystemClock.uptimeMillis() + millis;
+		while (findText(text) == null) {
+			if (SystemClock.uptimeMillis() > end) {
+				return false;
+			}
+			run(100);
+		}
+		return true;
+	}
+
+	/**
+	 * The device's part for the whiteboard: Wi-Fi connected, the SD card mounted, and YYMediaService
+	 * (the media SDK's service, natives as no-ops) created and handed to the app's bindService, as
+	 * the system would.
+	 */
+	public static void mediaService() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// the same card for the app's whole process: its paths kept in constants stay valid
+		java.io.File card = new java.io.File(com.calvovel.im.common.ConstantsChild.ROOM_FILE_MAIN_PATH).getParentFile();
+		card.mkdirs();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(
+				android.net.ConnectivityManager.TYPE_WIFI,
+				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, YYMediaService.class),
+				Robolectric.buildService(YYMediaService.class).create().get().onBind(null));
+	}
+
+	/** Ends a screen as the system does after finish(): paused, stopped, destroyed. */
+	public void close(Activity activity) {
+		activity.finish();
+		ActivityController<? extends Activity> c = controllers.remove(activity);
+		if (c != null && !activity.isDestroyed()) {
+			c.pause().stop().destroy();
+		}
+		run(200);
 	}
 }

@@ -1,0 +1,217 @@
+package com.dalnebex.callteacher.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+
+import com.calvovel.im.common.XmppUtils;
+import com.calvovel.im.common.draw.DrawBoard;
+import com.calvovel.im.common.draw.Rectangle;
+import com.calvovel.im.common.draw.Scrawl;
+import com.calvovel.im.common.draw.Shape;
+import com.dalnebex.callteacher.AppHost;
+import com.dalnebex.callteacher.mobile.R;
+import com.dalnebex.callteacher.utils.PreferencesUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.teacher.TeacherStandIn;
+
+/**
+ * The whiteboard with the teacher's app (stubs' teacher stand-in) on prosody: the board logs in,
+ * creates and joins the tutor room, the teacher takes the question and the answer starts when the
+ * student confirms (each test); strokes go both ways through the room, a photo and a voice message
+ * go up to the upload server and reach the teacher, and the student quits with a rating.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RealTimeAnswerPADPaintActivityTest {
+
+	@BeforeClass
+	public static void standIns() {
+		AppHost.startStandIns();
+	}
+
+	private final AppHost host = new AppHost();
+	private TeacherStandIn teacher;
+	private RealTimeAnswerPADPaintActivity board;
+
+	@Before
+	public void setUp() {
+		ShadowLog.stream = System.out;
+		AppHost.mediaService();
+		// a new process of the app: its XMPP session starts with the new application
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication());
+		teacher = new TeacherStandIn("localhost", 5222, "localhost", "conference.localhost", "teacher1",
+				"YOUR_XMPP_PASSWORD", 105, 0, 6000);
+		teacher.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (board != null)
+			host.close(board);
+		AppHost.run(1000);
+		// the app's XMPP session ends with its process, as the next test starts a new one
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		teacher.stop();
+	}
+
+	/** From the home content as student1: grade, subject, the teacher, start. */
+	private RealTimeAnswerPADPaintActivity openBoard() {
+		PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
+				.putString("user_login_name", "student1").putString("access_token", "Bearer student1-token").commit();
+		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+		host.follow(3000, false);
+		AppHost.tap("首页-七年级");
+		AppHost.tap("八年级");
+		assertTrue(AppHost.waitFor("数学", 10000));
+		AppHost.tap("数学");
+		host.follow(1000, false);
+		assertTrue(AppHost.waitFor("赵老师", 10000));
+		AppHost.tap("赵老师");
+		host.follow(1000, false);
+		AppHost.tap("开始答疑");
+		Activity last = host.follow(1000, false);
+		assertTrue(String.valueOf(last), last instanceof RealTimeAnswerPADPaintActivity);
+		return board = (RealTimeAnswerPADPaintActivity) last;
+	}
+
+	/** The board once the teacher took the question and the student confirmed. */
+	private RealTimeAnswerPADPaintActivity startedBoard() {
+		openBoard();
+		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
+		AppHost.tap("开始答疑");
+		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
+		return board;
+	}
+
+	/** A stroke drawn with the finger from (x0, y0) to (x1, y1). */
+	private static void stroke(android.view.View v, float x0, float y0, float x1, float y1) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+		AppHost.run(100);
+	}
+
+	@Test
+	public void strokesGoToTheRoomAndTheTeachersStrokesAreDrawn() throws Exception {
+		startedBoard();
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		AppHost.windows().get(0).findViewById(R.id.redcolor).performClick();
+		AppHost.run(200);
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		stroke(drawBoard, 40, 50, 120, 90);
+		// the student's red stroke, and the teacher's app's answer to the stroke it got through the
+		// room: a red frame around it
+		Scrawl mine = null;
+		Rectangle frame = null;
+		for (int i = 0; i < 50 && frame == null; i++, AppHost.run(100)) {
+			for (Shape shape : drawBoard.graphicsList.getDrawList()) {
+				if (shape instanceof Scrawl)
+					mine = (Scrawl) shape;
+				else if (shape instanceof Rectangle)
+					frame = (Rectangle) shape;
+			}
+		}
+		assertEquals(android.graphics.Color.RED, mine.getColor());
+		assertEquals(android.graphics.Color.RED, frame.getColor());
+		assertEquals(2, drawBoard.graphicsList.getDrawList().size());
+		JSONObject box = new JSONObject(frame.toJSON()).getJSONObject("properties");
+		int x = box.getJSONObject("base").getInt("x"), y = box.getJSONObject("base").getInt("y");
+		JSONArray points = new JSONObject(mine.toJSON()).getJSONObject("properties").getJSONArray("points");
+		for (int i = 0; i < points.length(); i++) {
+			int px = points.getJSONObject(i).getInt("x"), py = points.getJSONObject(i).getInt("y");
+			assertTrue(box.toString(), px > x && px < x + box.getInt("width") && py > y && py < y + box.getInt("height"));
+		}
+	}
+
+	@Test
+	public void quittingEndsTheAnswerAndTheStudentRatesIt() {
+		startedBoard();
+		board.findViewById(R.id.mainBackBtn).performClick();
+		assertTrue(AppHost.waitFor("要结束本次答疑吗?", 2000));
+		AppHost.windows().get(0).findViewById(R.id.bkRightBtn).performClick();
+		// the rating window, with the lesson's time from the server (GET qa/balance)
+		assertTrue(AppHost.waitFor("答疑结束啦,这次答疑小于1分钟", 5000));
+		AppHost.tap("一般");
+		AppHost.run(500);
+		assertTrue(board.isFinishing());
+		assertEquals(null, AppHost.findText("一般"));
+	}
+
+	@Test
+	public void aPhotoTakenGoesUpToTheUploadServerAndTheTeacherGetsIt() throws Exception {
+		startedBoard();
+		board.findViewById(R.id.cameraView).performClick();
+		// the camera app: the photo is written where the board asked for it
+		ShadowActivity.IntentForResult camera = shadowOf(board).getNextStartedActivityForResult();
+		while (camera.requestCode != 3023) // the screens started before
+			camera = shadowOf(board).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(android.graphics.Color.BLUE);
+		FileOutputStream out = new FileOutputStream(photo);
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(board).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertTrue(AppHost.waitFor("等待对方确认", 2000));
+		// uploaded, fetched by the teacher's app, who says it arrived
+		for (int i = 0; i < 100 && AppHost.findText("等待对方确认") != null; i++)
+			AppHost.run(100);
+		assertEquals(null, AppHost.findText("等待对方确认"));
+		assertEquals(1, teacher.received.size());
+		assertTrue(teacher.received.get(0), teacher.received.get(0).endsWith(" " + photo.length()));
+		// the empty board has the photo behind it
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		assertTrue(drawBoard.getBackImage().getPicPath(), photo.getPath().endsWith(drawBoard.getBackImage().getPicPath()));
+	}
+
+	/** Taps the view of the newest window (popup) with the id. */
+	private static void tapInPopup(int id) {
+		AppHost.windows().get(0).findViewById(id).performClick();
+		AppHost.run(300);
+	}
+
+	@Test
+	public void aVoiceMessageRecordedGoesUpAndTheTeacherGetsIt() {
+		startedBoard();
+		board.findViewById(R.id.soundView).performClick();
+		AppHost.run(300);
+		tapInPopup(R.id.start_record_button);
+		AppHost.run(1500);
+		tapInPopup(R.id.recording_end_record_button);
+		tapInPopup(R.id.recordUp_upload_button);
+		for (int i = 0; i < 100 && teacher.received.isEmpty(); i++)
+			AppHost.run(100);
+		// one voice part uploaded and fetched by the teacher's app, who says it arrived
+		assertEquals(1, teacher.received.size());
+		assertTrue(teacher.received.get(0), teacher.received.get(0).startsWith("http://127.0.0.1/uploads?id="));
+	}
+}
