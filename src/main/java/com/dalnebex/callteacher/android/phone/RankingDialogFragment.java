@@ -70,6 +70,7 @@ public class RankingDialogFragment extends DialogFragment {
 		rankEdit = (EditText) view.findViewById(R.id.rank_comment);
 		String[] items = { "我懂了", "一般", "不太懂" };
 		// It cannot be cancelled, so the dialog closes only when a rating is picked.
+		setCancelable(false);
 		AlertDialog ret = new AlertDialog.Builder(getActivity()).setTitle(title)
 				.setView(view).setItems(items, listener).setCancelable(false)
 				.create();
