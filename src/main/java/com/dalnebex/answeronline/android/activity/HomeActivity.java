@@ -805,9 +805,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						Subject subject = new Subject();
 						subject.subjectId= jsonObject.getInt("subjectId");
 						subject.name = jsonObject.getString("name");
-						// A subjectId with no entry in subjectMap throws here and ends the loop.
-						// Subjects already reported stay in the grid.
-						subject.cover = getResources().getDrawable(Constant.subjectMap.get(subject.subjectId).enlarge);
+						// A subjectId with no picture of its own in subjectMap gets the common one (0).
+						subject.cover = getResources().getDrawable(Constant.subjectMap.get(Constant.subjectMap.containsKey(subject.subjectId) ? subject.subjectId : 0).enlarge);
 						listener.onFound(subject);
 					}
 					

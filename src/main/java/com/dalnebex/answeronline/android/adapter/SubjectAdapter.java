@@ -1,15 +1,16 @@
 package com.dalnebex.answeronline.android.adapter;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.dalnebex.answeronline.android.vo.Subject;
 
 /**
- * The subject grid: one cell a subject, showing its cover.
+ * The subject grid: one cell a subject, showing its cover above its name.
  */
 public class SubjectAdapter extends ArrayAdapter<Subject> {
 
@@ -19,9 +20,11 @@ public class SubjectAdapter extends ArrayAdapter<Subject> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView cell = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
+		TextView cell = convertView instanceof TextView ? (TextView) convertView : new TextView(getContext());
 		Subject subject = getItem(position);
-		cell.setImageDrawable(subject.cover);
+		cell.setGravity(Gravity.CENTER);
+		cell.setCompoundDrawablesWithIntrinsicBounds(null, subject.cover, null, null);
+		cell.setText(subject.name);
 		cell.setContentDescription(subject.name);
 		return cell;
 	}

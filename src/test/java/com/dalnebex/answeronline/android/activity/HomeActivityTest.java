@@ -1,11 +1,18 @@
 package com.dalnebex.answeronline.android.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.widget.GridView;
 
 import com.dalnebex.callteacher.AppHost;
@@ -15,10 +22,15 @@ import com.dalnebex.callteacher.mobile.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The old app's home screen: its device check refuses this device; its jobs behind the check. */
+/**
+ * The old app's home screen: its device check refuses this device; the jobs behind the check are
+ * run from where onCreate would go on after a pass.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -27,16 +39,154 @@ public class HomeActivityTest {
 		AppHost.startStandIns();
 	}
 
+	/**
+	 * The register app's part (another app on the device): its user record, one row or none, at
+	 * content://com.android.userinfo.appprovider/usersInfo.
+	 */
+	public static class UserRecord extends ContentProvider {
+		static String user;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { "name", "realName", "score", "headIcon", "headPath",
+					"newDeviceId", "studentId", "password" });
+			if (user != null) {
+				c.addRow(new Object[] { user, user, 0, "1", null, "device-" + user, "", "" });
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	static HomeActivity open(AppHost host, String user) {
+		UserRecord.user = user;
+		Robolectric.buildContentProvider(UserRecord.class).create("com.android.userinfo.appprovider");
+		return (HomeActivity) host.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+	}
+
+	/**
+	 * The home screen of the user behind the device check: the user record read, then what the
+	 * XMPP login thread runs once logged in; returns once the subjects are in the grid.
+	 */
+	public static HomeActivity loggedIn(AppHost host, String user) {
+		HomeActivity home = open(host, user);
+		ReflectionHelpers.callInstanceMethod(home, "fromRegManagerGetLocalUserinfo");
+		ReflectionHelpers.callInstanceMethod(home, "loginSystem");
+		AppHost.waitFor("数学", 10000);
+		AppHost.run(500);
+		return home;
+	}
+
 	@Test
 	public void deviceCheckRefusesAndTheScreenLoadsNothing() {
 		AppHost host = new AppHost();
-		Activity home = host.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+		Activity home = open(host, "demo");
 		AppHost.run(2000);
 		// on a refusal onCreate sets up nothing: no loading dialog, no subjects, no taps answered
 		assertNull(Person.dialog());
 		assertNull(((GridView) home.findViewById(R.id.disciplineGrid)).getAdapter());
 		assertFalse(home.findViewById(R.id.iv_icon).hasOnClickListeners());
 		assertFalse(home.findViewById(R.id.history_answer_button).hasOnClickListeners());
-		assertTrue(!home.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void versionCheckPassesAndAStudentNeverRegisteredIsSentToTheRegisterApp() {
+		AppHost host = new AppHost();
+		HomeActivity home = open(host, null);
+		ReflectionHelpers.callInstanceMethod(home, "asyncTaskForData");
+		Intent next = null;
+		for (int i = 0; i < 50 && next == null; i++) {
+			AppHost.run(100);
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals("com.dalnebex.studentregister.android.activity.HomeActivity", next.getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void subjectsOfTheStudentsGradeAndAnswerHoursShowAndASubjectOpensItsTeachers() {
+		AppHost host = new AppHost();
+		String user = Person.registeredAndLoggedIn(10);
+		HomeActivity home = loggedIn(host, user);
+		String shown = AppHost.visibleText(home);
+		// grade 10 is in 初中, which has all nine subjects of the seed; the grid holds eight
+		assertTrue(shown, shown.contains("语文") && shown.contains("数学") && shown.contains("地理"));
+		assertTrue(shown, shown.contains("HI," + user) && shown.contains("晚上19:00到晚上21:00"));
+		AppHost.tap("数学");
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AnswerActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("2", next.getStringExtra("subjectId"));
+		assertEquals("数学", next.getStringExtra("subjectName"));
+	}
+
+	@Test
+	public void anAnswerLeftOpenInTheQueueIsOfferedForResuming() {
+		AppHost host = new AppHost();
+		String user = Person.registeredAndLoggedIn(10);
+		// the last run of the app queued for teacher 105 and ended without leaving the queue
+		String answerId = AppHost.http("POST", "http://service.example/qa/queue/line", null,
+				"application/x-www-form-urlencoded", "subjectId=2&teacherId=105&username=" + user).trim();
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInform", 0).edit()
+				.putInt("answerSerialNumber", Integer.parseInt(answerId)).commit();
+		try {
+			loggedIn(host, user);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(MessageDialog.class.getName(), next.getComponent().getClassName());
+			assertEquals("2", next.getStringExtra("ACTION_VIEW"));
+			assertEquals(105 + "", RuntimeEnvironment.getApplication().getSharedPreferences("userInform", 0)
+					.getString("teacherId", ""));
+		} finally {
+			AppHost.http("DELETE", "http://service.example/qa/queue/line?username=" + user + "&answerId=" + answerId,
+					null, null, null);
+		}
+	}
+
+	@Test
+	public void myInfoShowsTheStudentAndOpensGradeChoiceAndAnswerRecords() {
+		AppHost host = new AppHost();
+		String user = Person.registeredAndLoggedIn(10);
+		HomeActivity home = loggedIn(host, user);
+		home.findViewById(R.id.iv_icon).performClick();
+		AppHost.run(300);
+		assertTrue(AppHost.findText("七年级") != null && AppHost.findText(user) != null);
+		AppHost.tap("修改年级");
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MygradeActivity.class.getName(), next.getComponent().getClassName());
+		assertNotNullInfo(next);
+		home.findViewById(R.id.iv_icon).performClick();
+		AppHost.run(300);
+		AppHost.tap("答疑记录");
+		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(HistoryAnswerRecordActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	private static void assertNotNullInfo(Intent next) {
+		com.dalnebex.answeronline.android.vo.LoginReturnEntity info = next.getParcelableExtra("myinfos");
+		assertEquals(10, info.getGradeId());
 	}
 }
