@@ -165,28 +165,4 @@ public class HomeActivityTest {
 					null, null, null);
 		}
 	}
-
-	@Test
-	public void myInfoShowsTheStudentAndOpensGradeChoiceAndAnswerRecords() {
-		AppHost host = new AppHost();
-		String user = Person.registeredAndLoggedIn(10);
-		HomeActivity home = loggedIn(host, user);
-		home.findViewById(R.id.iv_icon).performClick();
-		AppHost.run(300);
-		assertTrue(AppHost.findText("七年级") != null && AppHost.findText(user) != null);
-		AppHost.tap("修改年级");
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(MygradeActivity.class.getName(), next.getComponent().getClassName());
-		assertNotNullInfo(next);
-		home.findViewById(R.id.iv_icon).performClick();
-		AppHost.run(300);
-		AppHost.tap("答疑记录");
-		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(HistoryAnswerRecordActivity.class.getName(), next.getComponent().getClassName());
-	}
-
-	private static void assertNotNullInfo(Intent next) {
-		com.dalnebex.answeronline.android.vo.LoginReturnEntity info = next.getParcelableExtra("myinfos");
-		assertEquals(10, info.getGradeId());
-	}
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dalnebex.answeronline.android.vo.LoginReturnEntity;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
 import com.dalnebex.callteacher.mobile.R;
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The old app's grade choice, opened from the my-info popup of the home screen. */
+/** The old app's grade choice, opened from the my-info popup of the home screen (edit grade). */
 @RunWith(RobolectricTestRunner.class)
 public class MygradeActivityTest {
 
@@ -34,9 +35,12 @@ public class MygradeActivityTest {
 		HomeActivity home = HomeActivityTest.loggedIn(host, user);
 		home.findViewById(R.id.iv_icon).performClick();
 		AppHost.run(300);
+		// the my-info popup: the student and his grade as the server gave them
+		assertTrue(AppHost.findText(user) != null && AppHost.findText("七年级") != null);
 		AppHost.tap("修改年级");
 		Activity grade = host.follow(2000, false);
 		assertTrue(grade instanceof MygradeActivity);
+		assertEquals(10, ((LoginReturnEntity) grade.getIntent().getParcelableExtra("myinfos")).getGradeId());
 		assertEquals("七年级", ((TextView) grade.findViewById(R.id.tv_mygrade)).getText().toString());
 		// 小学 has six grades, 初中 four (the seed's tree)
 		assertEquals(6, ((GridView) grade.findViewById(R.id.gv_xiaoxue)).getAdapter().getCount());
