@@ -1,6 +1,7 @@
 package com.dalnebex.answeronline.android.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Message;
 import android.util.Log;
 
@@ -48,7 +49,8 @@ public class AnswerServiceHttps {
         final Map<String, String> map = new HashMap<String, String>();
 
         // 学生用户名
-        String username = context.getSharedPreferences("userInform", 0).getString("username", "");
+        SharedPreferences sp = context.getSharedPreferences("userInform", 0);
+        String username = sp.getString("username", sp.getString("nickname", "")); // the older screens keep it as nickname
         map.put("username", username);
 
         Log.d(TAG, "on close queue, queue id is: " + queneId);
