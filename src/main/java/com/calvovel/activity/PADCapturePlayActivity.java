@@ -428,9 +428,9 @@ public class PADCapturePlayActivity extends Activity {
 		Iterator<Integer> iterator = padCapture.getMaps().keySet().iterator();
 		while (iterator.hasNext()) {
 			int time = iterator.next();
-			// Sends every event whose key falls in [beginProgress, seekBarProgress) ms. Dragging
+			// Sends every event whose key falls in [beginProgress, seekBarProgress] ms. Dragging
 			// backward sends nothing.
-			for(int i = beginProgress;i < seekBarProgress;i++){
+			for(int i = beginProgress;i <= seekBarProgress;i++){
 				if( time == i){
 					Message message = new Message();
 					message.obj = padCapture.getMaps().get(time);
@@ -449,7 +449,7 @@ public class PADCapturePlayActivity extends Activity {
 		m.arg1 = 114;
 		handler.sendMessage(m);
 		if(player.isPlaying())
-			player.seekTo((int) (player.getCurrentPosition() + (seekBarProgress  -  startTime))); 
+			player.seekTo((int) (player.getCurrentPosition() + (seekBarProgress  -  beginProgress))); 
 		isPause = false;
 	}
 

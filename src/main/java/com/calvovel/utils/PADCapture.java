@@ -73,9 +73,9 @@ public class PADCapture {
 			if (currentTAG <= playCount) {
 				
 				Log.e("===currentTAG==>", currentTAG+"");
-				lrcPath = "/mnt/sdcard/drtv-tutor-Capture/" + answerId + "/"
+				lrcPath = MySet.captureZIPPath + answerId + "/"
 						+ answerId + "-" + currentTAG + ".txt";
-				filePath = "/mnt/sdcard/drtv-tutor-Capture/" + answerId + "/"
+				filePath = MySet.captureZIPPath + answerId + "/"
 						+ answerId + "-" + currentTAG + ".wav";
 				// The parser and lrcInfo are static, so all instances share them.
 				if (lrcParcer == null) {
@@ -237,7 +237,7 @@ public class PADCapture {
 			// The header file holds at most four lines, in this order: play count, teacher JSON,
 			// student JSON, course JSON. A missing file is only printed and leaves the fields
 			// unchanged.
-			fileRecordSet=new File("/mnt/sdcard/drtv-tutor-Capture/"+answerId+
+			fileRecordSet=new File(MySet.captureZIPPath+answerId+
 					"/"+answerId+".txt");
 			br=new BufferedReader(new FileReader(fileRecordSet));
 			String str="";

@@ -426,6 +426,18 @@ public final class AppHost {
 				Robolectric.buildService(YYMediaService.class).create().get().onBind(null));
 	}
 
+	/** The device's audio decoder for MediaPlayer: a WAV file plays for the length its header gives. */
+	public static void audioFiles() {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try (InputStream in = new java.io.FileInputStream(ReflectionHelpers.<String>getField(source, "dataSource"))) {
+				java.nio.ByteBuffer head = java.nio.ByteBuffer.wrap(in.readNBytes(44)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (head.getInt(40) * 1000L / head.getInt(28)), 0);
+			} catch (IOException | RuntimeException e) {
+				return null;
+			}
+		});
+	}
+
 	/** Ends a screen as the system does after finish(): paused, stopped, destroyed. */
 	public void close(Activity activity) {
 		activity.finish();

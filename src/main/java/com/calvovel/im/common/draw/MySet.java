@@ -50,7 +50,7 @@ public class MySet {
 	public static String boardId = "default2";//隐藏ID
 	public static String capturePath = null;
 	public static Paint paint = new Paint();
-	public static String captureZIPPath = "/mnt/sdcard/drtv-tutor-Capture/";
+	public static String captureZIPPath = com.calvovel.im.common.utils.fileutil.FileUtils.getSDPATH() + "drtv-tutor-Capture/";
 	
 	/**
 	 * 是否移动画布
