@@ -245,6 +245,7 @@ public class PADCapturePlayActivity extends Activity {
 		if (captureMsgThread != null)
 			captureMsgThread.stopOutMsgThread();
 		isGoing = false;
+		MySet.capturePath = null; // the live board's pictures are its own again, not the replay's
 		if(player.isPlaying())
 		player.pause();
 		// After release the player cannot be used again in this activity.
