@@ -245,6 +245,7 @@ public class PADCapturePlayActivity extends Activity {
 		if (captureMsgThread != null)
 			captureMsgThread.stopOutMsgThread();
 		isGoing = false;
+		MySet.capturePath = null; // the live board's pictures are its own again, not the replay's
 		if(player.isPlaying())
 		player.pause();
 		// After release the player cannot be used again in this activity.
@@ -428,9 +429,9 @@ public class PADCapturePlayActivity extends Activity {
 		Iterator<Integer> iterator = padCapture.getMaps().keySet().iterator();
 		while (iterator.hasNext()) {
 			int time = iterator.next();
-			// Sends every event whose key falls in [beginProgress, seekBarProgress) ms. Dragging
+			// Sends every event whose key falls in [beginProgress, seekBarProgress] ms. Dragging
 			// backward sends nothing.
-			for(int i = beginProgress;i < seekBarProgress;i++){
+			for(int i = beginProgress;i <= seekBarProgress;i++){
 				if( time == i){
 					Message message = new Message();
 					message.obj = padCapture.getMaps().get(time);
@@ -449,7 +450,7 @@ public class PADCapturePlayActivity extends Activity {
 		m.arg1 = 114;
 		handler.sendMessage(m);
 		if(player.isPlaying())
-			player.seekTo((int) (player.getCurrentPosition() + (seekBarProgress  -  startTime))); 
+			player.seekTo((int) (player.getCurrentPosition() + (seekBarProgress  -  beginProgress))); 
 		isPause = false;
 	}
 
