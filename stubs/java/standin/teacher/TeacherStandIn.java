@@ -265,6 +265,8 @@ public class TeacherStandIn implements Runnable {
 		if (qa.has("answerId"))
 			l.answerId = qa.get("answerId").getAsString();
 		JsonObject cmd = json(qa.get("content").getAsString());
+		if (cmd != null)
+			commands.add(cmd.toString());
 		if ("file".equals(str(qa, "type")) && cmd != null) {
 			fileReceived(l, json(str(cmd, "objectJSON")));
 			return;
@@ -347,6 +349,9 @@ public class TeacherStandIn implements Runnable {
 		received.add(paths + " " + size);
 		send(l, message("fileReceived", l).toString());
 	}
+
+	/** The Commands the students sent to their rooms so far (JSON), in the order they came. */
+	public final List<String> commands = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	/** The files fetched so far: "url[&url…] bytes". */
 	public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();

@@ -37,7 +37,7 @@ public class LocalFilePoupWindow extends PopupWindow{
 	/**
 	 *   the initial path and the target path selected by user.
 	 */
-	private String filePath = "/mnt/sdcard/";
+	private String filePath = FileUtils.getSDPATH();
 	
 	/**
 	 *   the entries shown in the file list.
@@ -48,7 +48,7 @@ public class LocalFilePoupWindow extends PopupWindow{
 	private String roomPath;
 
 	/**
-	 * Browsing starts at "/mnt/sdcard/", the initial value of filePath.
+	 * Browsing starts at the SD card (FileUtils.getSDPATH()), the initial value of filePath.
 	 */
 	public LocalFilePoupWindow(View contentView,Context context, int activityWidth, int activityHeight, RealTimeAnswerPADPaintActivity.ClickListener clickListener, String roomPath) {
 		
