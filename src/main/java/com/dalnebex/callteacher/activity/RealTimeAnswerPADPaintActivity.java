@@ -4379,6 +4379,11 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 			downPageButton.setOnTouchListener(addButtonListener);
 			leftPageButton.setOnTouchListener(addButtonListener);
 			rightPageButton.setOnTouchListener(addButtonListener);
+			// shown over the board's edges, right of the tool column: back, up, down, left, right
+			// (quit_FullAnswerRoom dismisses them)
+			int[] edges = { Gravity.RIGHT | Gravity.TOP, Gravity.TOP, Gravity.BOTTOM, Gravity.LEFT, Gravity.RIGHT };
+			for (int i = 0; i < addPop.length; i++)
+				addPop[i].showAtLocation((View) findViewById(R.id.main), edges[i], i == 3 ? findViewById(R.id.left_board_layout).getWidth() : 0, 0);
 		}
 		
 		

@@ -264,4 +264,54 @@ public class RealTimeAnswerPADPaintDrawingTest {
 		assertTrue(path, path.endsWith(".png") && path.contains("images/room-"));
 		assertEquals(path, picture.length(), new File(path).length());
 	}
+
+	@Test
+	public void theFullScreenBoardIsMovedAndLeftThroughItsButtonsAndAPenPickedEntersItAgain() throws Exception {
+		startedBoard();
+		// the board opens full screen: the title row folded away, the board's buttons over its edges
+		assertEquals(0, board.findViewById(R.id.t_layout).getHeight());
+		android.view.View back = shown(R.id.back);
+		// the same stroke before and after the board is moved down with its down button
+		pick(R.id.scrawlView, R.id.redcolor);
+		stroke(drawBoard(), 60, 50, 140, 50);
+		press(shown(R.id.down_page), 1800);
+		stroke(drawBoard(), 60, 50, 140, 50);
+		int y0 = firstY(command(0)), y1 = firstY(command(1));
+		assertTrue(y0 + " " + y1, y1 - y0 >= 50);
+		// back: the title row again, the buttons gone
+		press(back, 100);
+		assertTrue(board.findViewById(R.id.t_layout).getHeight() > 0);
+		assertEquals(null, shown(R.id.back));
+		// the pen picked: full screen again
+		pick(R.id.scrawlView, R.id.redcolor);
+		AppHost.run(300);
+		assertEquals(0, board.findViewById(R.id.t_layout).getHeight());
+		assertTrue(shown(R.id.back) != null);
+	}
+
+	/** The shown view with the id in the newest window that has one, else null. */
+	private static android.view.View shown(int id) {
+		for (android.view.View window : AppHost.windows()) {
+			android.view.View v = window.findViewById(id);
+			if (v != null && v.isShown())
+				return v;
+		}
+		return null;
+	}
+
+	/** The finger held on the view for the time, then lifted. */
+	private static void press(android.view.View v, long millis) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		AppHost.run(millis);
+		t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHost.run(300);
+	}
+
+	/** The y of the first point of a pen stroke's Command. */
+	private static int firstY(JSONObject c) throws Exception {
+		return new JSONObject(c.getString("objectJSON")).getJSONObject("properties").getJSONArray("points")
+				.getJSONObject(0).getInt("y");
+	}
 }
