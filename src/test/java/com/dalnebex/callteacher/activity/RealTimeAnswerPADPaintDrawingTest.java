@@ -144,6 +144,7 @@ public class RealTimeAnswerPADPaintDrawingTest {
 		JSONObject penShape = new JSONObject(pen.getString("objectJSON"));
 		assertEquals("0xffff00", penShape.getString("color"));
 		assertEquals(8, penShape.getInt("penWidth"));
+		assertEquals(2, shapes(drawBoard, 2).size());
 		// each shape of the shape popup, one stroke each, as the shape's type
 		int[][] tools = { { R.id.shape_line, 1 }, { R.id.shape_rect, 2 }, { R.id.shape_triangle, 3 },
 				{ R.id.shape_circle, 4 }, { R.id.shape_coordinate, 5 }, { R.id.shape_parallelogram, 11 },
@@ -156,9 +157,9 @@ public class RealTimeAnswerPADPaintDrawingTest {
 			assertEquals(0, c.getInt("operType"));
 			assertEquals(drawBoard.getBoardId(), c.getString("boardId"));
 			assertEquals("0xffff00", new JSONObject(c.getString("objectJSON")).getString("color"));
+			// the teacher's answer, a red frame, drawn on the board before the next tool
+			assertEquals(2 * (i + 2), shapes(drawBoard, 2 * (i + 2)).size());
 		}
-		// the teacher's answer to each, a red frame, drawn on the board
-		assertEquals(16, shapes(drawBoard, 16).size());
 		// the eraser rubs out the pen's stroke: deleted at the teacher's too
 		int sent = teacher.commands.size();
 		board.findViewById(R.id.eraserView).performClick();
