@@ -128,6 +128,7 @@ public class RealTimeAnswerTeacherDetailActivity extends BaseActivity implements
 				PreferencesUtil.getSharedPreference(RealTimeAnswerTeacherDetailActivity.this).edit()
 						.putInt("answerSerialNumber", value).putString("teacherName", teacher.realName)
 						.putString("teacherPic", teacher.portrait).putString("portrait", "")
+						.putString("teacherId", String.valueOf(teacher.teacherId)) // the teacher the board polls
 						.putString("subjectId", subjectId).putString("subjectName", subjectName).commit();
 				new PaintServiceConnection(RealTimeAnswerTeacherDetailActivity.this).openWhiteboard(0);
 			}

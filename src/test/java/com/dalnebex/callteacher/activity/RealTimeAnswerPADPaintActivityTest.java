@@ -98,9 +98,28 @@ public class RealTimeAnswerPADPaintActivityTest {
 		return board = (RealTimeAnswerPADPaintActivity) last;
 	}
 
-	/** The board once the teacher took the question and the student confirmed. */
+	/** Runs the app until the text view shows the text; true when it does. */
+	private static boolean shows(android.view.View root, int id, String text, long millis) {
+		android.widget.TextView view = (android.widget.TextView) root.findViewById(id);
+		for (long waited = 0; !text.contentEquals(view.getText()); waited += 100) {
+			if (waited > millis)
+				return false;
+			AppHost.run(100);
+		}
+		return true;
+	}
+
+	/**
+	 * The board once the teacher took the question and the student confirmed; before that, its
+	 * title bar shows the place in the teacher's queue and the teacher (his name looked up by id),
+	 * then the teacher's status.
+	 */
 	private RealTimeAnswerPADPaintActivity startedBoard() {
 		openBoard();
+		android.view.View bar = board.getActionBar().getCustomView();
+		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
+		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
+		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 10000));
 		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));

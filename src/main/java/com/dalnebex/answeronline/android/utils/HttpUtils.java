@@ -266,6 +266,7 @@ public class HttpUtils {
 		{
 			response = HttpManager.execute(httpGet);
 			MyUtils.myLog(TAG, "GET=is 200 ? " + response.getStatusLine().getStatusCode());
+			entity = response.getEntity(); // consumed below on every answer, else its pooled connection stays taken
 			if (response.getStatusLine().getStatusCode() == 200)
 			{
 				entity = response.getEntity();
