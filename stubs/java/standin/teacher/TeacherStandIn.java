@@ -4,9 +4,12 @@
  * message formats the student's app reads (QAMessage, presence statuses, room Commands). It finds
  * the tutor rooms the students create, tells each waiting student his place in the queue, takes
  * the first one (connected, then request confirmed), begins once the student's board time
- * arrives, answers each stroke the student draws with a red frame around it, fetches the pictures
+ * arrives, answers each stroke the student draws with a red frame around it (a student gone from
+ * the room comes back within 15 s or has left), fetches the pictures
  * and voice messages he uploads and tells him they arrived (fileReceived), and ends the answer
- * (qa_quit_teacher) after a number of answers, if given one.
+ * (qa_quit_teacher) after a number of answers, if given one. It tells the API server its status
+ * (on duty when it starts, offline when told, the answer it begins or ends), and has the student
+ * pay each minute his board's charging message asks for (qa/charging, with the student's token).
  *
  * Run: java -cp <the build's class path> standin.teacher.TeacherStandIn [user password teacherId answers]
  * (defaults teacher1, the accounts' password, 105, 0: until the student leaves)
@@ -46,7 +49,7 @@ public class TeacherStandIn implements Runnable {
 		String answerId = "";
 		boolean taken, begun, ended;
 		int answers, told;
-		long toldAt;
+		long toldAt, goneAt;
 
 		Lesson(String room, MultiUserChat muc) {
 			this.room = room;
@@ -61,6 +64,8 @@ public class TeacherStandIn implements Runnable {
 	private final long takeAfter;
 	private final Map<String, Lesson> lessons = new LinkedHashMap<String, Lesson>();
 	private XMPPConnection connection;
+	/** The API server the teacher's app tells its status to. */
+	private final String api = "http://127.0.0.1/";
 	private volatile boolean running = true;
 
 	/**
@@ -105,6 +110,7 @@ public class TeacherStandIn implements Runnable {
 			connection.connect();
 			// the student's app chats to <teacher>@<ServerName>/android
 			connection.login(user, password, "android");
+			online();
 			connection.addPacketListener(new PacketListener() {
 				public void processPacket(Packet p) {
 					chat((Message) p);
@@ -154,10 +160,17 @@ public class TeacherStandIn implements Runnable {
 				continue;
 			}
 			if (l.taken && studentLeft(l)) {
+				if (l.goneAt == 0) // his network may come back: he is waited for a while
+					l.goneAt = System.currentTimeMillis();
+				if (System.currentTimeMillis() - l.goneAt < 15000) {
+					busy = true;
+					continue;
+				}
 				l.ended = true;
 				l.muc.leave();
 				continue;
 			}
+			l.goneAt = 0;
 			if (l.taken) {
 				busy = true;
 				continue;
@@ -220,12 +233,59 @@ public class TeacherStandIn implements Runnable {
 		return m;
 	}
 
-	/** The teacher's state, told to the room's occupants as "answerId#status#jid". */
+	/** The teacher's state, told to the room's occupants as "answerId#status#jid" and to the server. */
 	private void status(Lesson l, String status) {
 		Presence p = new Presence(Presence.Type.available);
 		p.setStatus(l.answerId + "#" + status + "#" + connection.getUser());
 		p.setTo(l.room + "/" + user);
 		connection.sendPacket(p);
+		report(status, l.answerId);
+	}
+
+	/** The minutes the students' charging messages paid: "answerId status". */
+	public final List<String> charged = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+	/** A minute of the answer, paid by the student of the access token (POST qa/charging). */
+	private void charge(Lesson l, String accessToken) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(api + "qa/charging").openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setRequestProperty("Authorization", accessToken);
+			c.getOutputStream().write(("answerId=" + java.net.URLEncoder.encode(l.answerId, "UTF-8")).getBytes("UTF-8"));
+			JsonObject answer = json(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+			charged.add(l.answerId + " " + (answer == null ? "" : str(answer, "status")));
+			c.disconnect();
+		} catch (Exception e) {
+			System.err.println("teacher stand-in: charging " + l.answerId + ": " + e);
+		}
+	}
+
+	/** The teacher leaves his desk: the server shows him offline. */
+	public void offline() {
+		report("qa_offline_teacher", "");
+	}
+
+	/** The teacher is at his desk: the server shows him on duty. */
+	public void online() {
+		report("qa_login_teacher", "");
+	}
+
+	/** POST teacher/status to the API server: the teacher's status, and the answer it concerns. */
+	private void report(String status, String answerId) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(api + "teacher/status").openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(("teacherId=" + teacherId + "&answerStatus=" + status + "&answerId="
+					+ java.net.URLEncoder.encode(answerId, "UTF-8")).getBytes("UTF-8"));
+			c.getInputStream().readAllBytes();
+			c.disconnect();
+		} catch (Exception e) {
+			System.err.println("teacher stand-in: " + status + ": " + e);
+		}
 	}
 
 	private void send(Lesson l, String body) {
@@ -242,6 +302,10 @@ public class TeacherStandIn implements Runnable {
 			if (l.taken && !l.ended && from.equals(l.student) && body != null && body.has("type")) {
 				if (body.has("answerId"))
 					l.answerId = body.get("answerId").getAsString();
+				if ("requestChargingTransaction".equals(body.get("type").getAsString())) {
+					JsonObject token = json(str(body, "content"));
+					charge(l, token == null ? "" : str(token, "access_token"));
+				}
 				if ("boardTime".equals(body.get("type").getAsString()) && !l.begun) {
 					l.begun = true;
 					JsonObject begin = message("beginTransaction", l);

@@ -2908,7 +2908,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 		comCourse = new com.calvovel.im.common.Course();
 		comCourse.setCourseId(bllCourse.getCourseId());
 		comCourse.setCourseName(bllCourse.getCourseName());
-		tutorRoom = RoomAction.loadLocalRoom(comStudent, comCourse, RealTimeAnswerPADPaintActivity.this, currentTag);
+		tutorRoom = RoomAction.loadLocalRoom(comStudent, comCourse, RealTimeAnswerPADPaintActivity.this, OpenTag);
 		// Every loaded draw board gets this activity's handler before the in/out message threads
 		// start.
 		for (int i = 0; i < tutorRoom.getDrawBoards().size(); i++) {

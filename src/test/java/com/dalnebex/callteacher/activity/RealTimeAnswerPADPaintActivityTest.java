@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.teacher.TeacherStandIn;
 
@@ -167,6 +168,90 @@ public class RealTimeAnswerPADPaintActivityTest {
 		for (int i = 0; i < points.length(); i++) {
 			int px = points.getJSONObject(i).getInt("x"), py = points.getJSONObject(i).getInt("y");
 			assertTrue(box.toString(), px > x && px < x + box.getInt("width") && py > y && py < y + box.getInt("height"));
+		}
+	}
+
+	/** The teacher's red frames on the board. */
+	private static int frames(DrawBoard drawBoard) {
+		int n = 0;
+		for (Shape shape : drawBoard.graphicsList.getDrawList())
+			if (shape instanceof Rectangle)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void theBoardReconnectsAfterTheNetworkDropsAndTheRoomWorksOn() {
+		startedBoard();
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		// the network drops: the app's XMPP connection is gone
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).getXmppConnection().disconnect();
+		// the board's watch finds it back, logs in again, rejoins the room and asks the teacher for
+		// the voice again
+		for (int i = 0; i < 150 && !"语音中断，正在重新连接…".equals(ShadowToast.getTextOfLatestToast()); i++)
+			AppHost.run(100);
+		assertEquals("语音中断，正在重新连接…", ShadowToast.getTextOfLatestToast());
+		assertTrue(XmppUtils.getInstance(RuntimeEnvironment.getApplication()).isLogged());
+		// a stroke drawn now reaches the teacher through the room, who answers it
+		stroke(drawBoard, 40, 50, 120, 90);
+		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
+			AppHost.run(100);
+		assertEquals(1, frames(drawBoard));
+	}
+
+	/** The kinds of shape on the board's page, in name order. */
+	private static String shapes(RealTimeAnswerPADPaintActivity board) {
+		java.util.List<String> kinds = new java.util.ArrayList<String>();
+		for (Shape shape : ((DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0)).graphicsList.getDrawList())
+			kinds.add(shape.getClass().getSimpleName());
+		java.util.Collections.sort(kinds);
+		return String.join(" ", kinds);
+	}
+
+	@Test
+	public void anAnswerCutOffIsResumedWithTheBoardSavedOnTheDevice() {
+		startedBoard();
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		stroke(drawBoard, 40, 50, 120, 90);
+		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
+			AppHost.run(100);
+		assertEquals("Rectangle Scrawl", shapes(board));
+		// the app goes away in the middle of the answer; its next start offers to go on with it
+		host.close(board);
+		board = null;
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication());
+		host.open(new Intent(RuntimeEnvironment.getApplication(),
+				com.dalnebex.answeronline.android.activity.MessageDialog.class).putExtra("ACTION_VIEW", "2"));
+		AppHost.tap("开始答疑");
+		// the server says it can go on and had begun (POST qa/resume): the board opens again with
+		// the strokes of the answer read back from the device
+		Activity last = host.follow(1000, false);
+		assertTrue(String.valueOf(last), last instanceof RealTimeAnswerPADPaintActivity);
+		board = (RealTimeAnswerPADPaintActivity) last;
+		for (int i = 0; i < 100 && shapes(board).isEmpty(); i++)
+			AppHost.run(100);
+		assertEquals("Rectangle Scrawl", shapes(board));
+	}
+
+	@Test
+	public void theTeacherGoneOfflineTheStudentChangesTeacher() {
+		startedBoard();
+		teacher.offline();
+		try {
+			// the board polls the teacher's status (GET teacher): offline five times, it asks
+			assertTrue(AppHost.waitFor("咦 ? 老师的网络好像断开了,要等老师一会儿吗 ?", 40000));
+			AppHost.tap("换老师");
+			// the board closes and the question leaves the teacher's queue (DELETE qa/queue/line)
+			AppHost.run(1000);
+			assertTrue(board.isFinishing());
+			assertEquals(null, AppHost.findText("换老师"));
+		} finally {
+			teacher.online();
 		}
 	}
 

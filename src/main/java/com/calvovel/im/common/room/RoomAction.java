@@ -78,6 +78,7 @@ public class RoomAction {
 				List<DrawBoard> drawBoards = new ArrayList<DrawBoard>();
 				DrawBoard d = new DrawBoard(context, 0);
 								
+				d.setBoardId("default"); // the first page's id (the board's init), named by the saved commands
 				drawBoards.add(d);
 				room.setDrawBoards(drawBoards);	
 				
