@@ -255,6 +255,41 @@ public class RealTimeAnswerPADPaintActivityTest {
 		}
 	}
 
+	/** The user's coins on the server. */
+	private static int coins(String token) throws Exception {
+		return new JSONObject(AppHost.http("GET", "http://user.backend.example/dalnebex/user/balance", token, null, null))
+				.getJSONObject("points").getInt("validBalance");
+	}
+
+	@Test
+	public void theLiveVoiceConnectsAndEachMinuteOfItIsCharged() throws Exception {
+		startedBoard();
+		int coins = coins("Bearer student1-token");
+		// the teacher began with the voice proxy's address: the board hands it to the media SDK and
+		// tells that it connects (its notice)
+		boolean connecting = false;
+		for (int i = 0; i < 50 && !connecting; i++, AppHost.run(100))
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YYTAG"))
+				connecting |= "正在连接语音服务器…".equals(item.msg);
+		assertTrue(connecting);
+		// the SDK's natives are no-ops and there is no media server: the callbacks they would make
+		// are made here. The IM login succeeds (the board asks the teacher to call), then the
+		// teacher's call joins the audio channel
+		com.duowan.mobile.yysimclient.JniManager.getInstance().onUserLoginRes(10004, 0);
+		AppHost.run(1500);
+		com.duowan.mobile.yysimclient.JniManager.getInstance().onJoinChannal(0, 1, 10004, 0, new byte[0], 0);
+		for (int i = 0; i < 30 && !"实时语音开始连接\nPowered by YY".equals(ShadowToast.getTextOfLatestToast()); i++)
+			AppHost.run(100);
+		assertEquals("实时语音开始连接\nPowered by YY", ShadowToast.getTextOfLatestToast());
+		// a minute of voice: the board's charging message reaches the teacher's app, which has the
+		// student pay the minute (one coin)
+		for (int i = 0; i < 750 && teacher.charged.isEmpty(); i++)
+			AppHost.run(100);
+		assertEquals(1, teacher.charged.size());
+		assertTrue(teacher.charged.get(0), teacher.charged.get(0).endsWith(" 100"));
+		assertEquals(coins - 1, coins("Bearer student1-token"));
+	}
+
 	@Test
 	public void quittingEndsTheAnswerAndTheStudentRatesIt() {
 		startedBoard();
