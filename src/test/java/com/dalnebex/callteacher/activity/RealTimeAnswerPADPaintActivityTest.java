@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.teacher.TeacherStandIn;
 
@@ -98,9 +99,28 @@ public class RealTimeAnswerPADPaintActivityTest {
 		return board = (RealTimeAnswerPADPaintActivity) last;
 	}
 
-	/** The board once the teacher took the question and the student confirmed. */
+	/** Runs the app until the text view shows the text; true when it does. */
+	private static boolean shows(android.view.View root, int id, String text, long millis) {
+		android.widget.TextView view = (android.widget.TextView) root.findViewById(id);
+		for (long waited = 0; !text.contentEquals(view.getText()); waited += 100) {
+			if (waited > millis)
+				return false;
+			AppHost.run(100);
+		}
+		return true;
+	}
+
+	/**
+	 * The board once the teacher took the question and the student confirmed; before that, its
+	 * title bar shows the place in the teacher's queue and the teacher (his name looked up by id),
+	 * then the teacher's status.
+	 */
 	private RealTimeAnswerPADPaintActivity startedBoard() {
 		openBoard();
+		android.view.View bar = board.getActionBar().getCustomView();
+		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
+		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
+		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 10000));
 		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
@@ -149,6 +169,125 @@ public class RealTimeAnswerPADPaintActivityTest {
 			int px = points.getJSONObject(i).getInt("x"), py = points.getJSONObject(i).getInt("y");
 			assertTrue(box.toString(), px > x && px < x + box.getInt("width") && py > y && py < y + box.getInt("height"));
 		}
+	}
+
+	/** The teacher's red frames on the board. */
+	private static int frames(DrawBoard drawBoard) {
+		int n = 0;
+		for (Shape shape : drawBoard.graphicsList.getDrawList())
+			if (shape instanceof Rectangle)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void theBoardReconnectsAfterTheNetworkDropsAndTheRoomWorksOn() {
+		startedBoard();
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		// the network drops: the app's XMPP connection is gone
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).getXmppConnection().disconnect();
+		// the board's watch finds it back, logs in again, rejoins the room and asks the teacher for
+		// the voice again
+		for (int i = 0; i < 150 && !"语音中断，正在重新连接…".equals(ShadowToast.getTextOfLatestToast()); i++)
+			AppHost.run(100);
+		assertEquals("语音中断，正在重新连接…", ShadowToast.getTextOfLatestToast());
+		assertTrue(XmppUtils.getInstance(RuntimeEnvironment.getApplication()).isLogged());
+		// a stroke drawn now reaches the teacher through the room, who answers it
+		stroke(drawBoard, 40, 50, 120, 90);
+		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
+			AppHost.run(100);
+		assertEquals(1, frames(drawBoard));
+	}
+
+	/** The kinds of shape on the board's page, in name order. */
+	private static String shapes(RealTimeAnswerPADPaintActivity board) {
+		java.util.List<String> kinds = new java.util.ArrayList<String>();
+		for (Shape shape : ((DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0)).graphicsList.getDrawList())
+			kinds.add(shape.getClass().getSimpleName());
+		java.util.Collections.sort(kinds);
+		return String.join(" ", kinds);
+	}
+
+	@Test
+	public void anAnswerCutOffIsResumedWithTheBoardSavedOnTheDevice() {
+		startedBoard();
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		stroke(drawBoard, 40, 50, 120, 90);
+		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
+			AppHost.run(100);
+		assertEquals("Rectangle Scrawl", shapes(board));
+		// the app goes away in the middle of the answer; its next start offers to go on with it
+		host.close(board);
+		board = null;
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication());
+		host.open(new Intent(RuntimeEnvironment.getApplication(),
+				com.dalnebex.answeronline.android.activity.MessageDialog.class).putExtra("ACTION_VIEW", "2"));
+		AppHost.tap("开始答疑");
+		// the server says it can go on and had begun (POST qa/resume): the board opens again with
+		// the strokes of the answer read back from the device
+		Activity last = host.follow(1000, false);
+		assertTrue(String.valueOf(last), last instanceof RealTimeAnswerPADPaintActivity);
+		board = (RealTimeAnswerPADPaintActivity) last;
+		for (int i = 0; i < 100 && shapes(board).isEmpty(); i++)
+			AppHost.run(100);
+		assertEquals("Rectangle Scrawl", shapes(board));
+	}
+
+	@Test
+	public void theTeacherGoneOfflineTheStudentChangesTeacher() {
+		startedBoard();
+		teacher.offline();
+		try {
+			// the board polls the teacher's status (GET teacher): offline five times, it asks
+			assertTrue(AppHost.waitFor("咦 ? 老师的网络好像断开了,要等老师一会儿吗 ?", 40000));
+			AppHost.tap("换老师");
+			// the board closes and the question leaves the teacher's queue (DELETE qa/queue/line)
+			AppHost.run(1000);
+			assertTrue(board.isFinishing());
+			assertEquals(null, AppHost.findText("换老师"));
+		} finally {
+			teacher.online();
+		}
+	}
+
+	/** The user's coins on the server. */
+	private static int coins(String token) throws Exception {
+		return new JSONObject(AppHost.http("GET", "http://user.backend.example/dalnebex/user/balance", token, null, null))
+				.getJSONObject("points").getInt("validBalance");
+	}
+
+	@Test
+	public void theLiveVoiceConnectsAndEachMinuteOfItIsCharged() throws Exception {
+		startedBoard();
+		int coins = coins("Bearer student1-token");
+		// the teacher began with the voice proxy's address: the board hands it to the media SDK and
+		// tells that it connects (its notice)
+		boolean connecting = false;
+		for (int i = 0; i < 50 && !connecting; i++, AppHost.run(100))
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YYTAG"))
+				connecting |= "正在连接语音服务器…".equals(item.msg);
+		assertTrue(connecting);
+		// the SDK's natives are no-ops and there is no media server: the callbacks they would make
+		// are made here. The IM login succeeds (the board asks the teacher to call), then the
+		// teacher's call joins the audio channel
+		com.duowan.mobile.yysimclient.JniManager.getInstance().onUserLoginRes(10004, 0);
+		AppHost.run(1500);
+		com.duowan.mobile.yysimclient.JniManager.getInstance().onJoinChannal(0, 1, 10004, 0, new byte[0], 0);
+		for (int i = 0; i < 30 && !"实时语音开始连接\nPowered by YY".equals(ShadowToast.getTextOfLatestToast()); i++)
+			AppHost.run(100);
+		assertEquals("实时语音开始连接\nPowered by YY", ShadowToast.getTextOfLatestToast());
+		// a minute of voice: the board's charging message reaches the teacher's app, which has the
+		// student pay the minute (one coin)
+		for (int i = 0; i < 750 && teacher.charged.isEmpty(); i++)
+			AppHost.run(100);
+		assertEquals(1, teacher.charged.size());
+		assertTrue(teacher.charged.get(0), teacher.charged.get(0).endsWith(" 100"));
+		assertEquals(coins - 1, coins("Bearer student1-token"));
 	}
 
 	@Test
