@@ -970,7 +970,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		    		int score = cursor.getInt(cursor.getColumnIndex("score"));
 		    		String headIcon = cursor.getString(cursor.getColumnIndex("headIcon"));
 		    		String headPath = cursor.getString(cursor.getColumnIndex("headPath"));
-		    		password = "XMPP_PASSWORD_PLACEHOLDER";
+		    		password = "YOUR_XMPP_PASSWORD";
 		    		newDeviceId = cursor.getString(cursor.getColumnIndex("newDeviceId"));
 		    		lrEntity.setNickname(name);
 		    		lrEntity.setPortrait(headPath);

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.GridView;
 
+import com.calvovel.im.common.XmppUtils;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
 import com.dalnebex.callteacher.mobile.R;
@@ -129,19 +130,30 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void subjectsOfTheStudentsGradeAndAnswerHoursShowAndASubjectOpensItsTeachers() {
+	public void aStudentLogsInAndTheSubjectsOfHisGradeAndAnswerHoursShowAndASubjectOpensItsTeachers() {
 		AppHost host = new AppHost();
-		String user = Person.registeredAndLoggedIn(10);
-		HomeActivity home = loggedIn(host, user);
-		String shown = AppHost.visibleText(home);
-		// grade 10 is in 初中, which has all nine subjects of the seed; the grid holds eight
-		assertTrue(shown, shown.contains("语文") && shown.contains("数学") && shown.contains("地理"));
-		assertTrue(shown, shown.contains("HI," + user) && shown.contains("晚上19:00到晚上21:00"));
-		AppHost.tap("数学");
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(AnswerActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("2", next.getStringExtra("subjectId"));
-		assertEquals("数学", next.getStringExtra("subjectName"));
+		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		try {
+			// student1 (grade 10) is an account of the XMPP server stand-in and of the API stand-in
+			HomeActivity home = open(host, "student1");
+			// where onCreate goes on after a pass: version check, user record, XMPP login, then loginSystem
+			ReflectionHelpers.callInstanceMethod(home, "asyncTaskForData");
+			boolean subjects = AppHost.waitFor("数学", 15000);
+			assertTrue(AppHost.visibleText(home), subjects);
+			AppHost.run(500);
+			assertTrue(XmppUtils.getInstance(RuntimeEnvironment.getApplication()).isLogged());
+			String shown = AppHost.visibleText(home);
+			// grade 10 is in 初中, which has all nine subjects of the seed; the grid holds eight
+			assertTrue(shown, shown.contains("语文") && shown.contains("数学") && shown.contains("地理"));
+			assertTrue(shown, shown.contains("HI,student1") && shown.contains("晚上19:00到晚上21:00"));
+			AppHost.tap("数学");
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(AnswerActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals("2", next.getStringExtra("subjectId"));
+			assertEquals("数学", next.getStringExtra("subjectName"));
+		} finally {
+			XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+		}
 	}
 
 	@Test
