@@ -1145,6 +1145,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
                 "                                    ", "请稍候...", true, false);
         registerReceiver();
         initYYEnv();
+        registerConnReceiver();
         startAudioService();
         init_Service_ConnectedData();
 
@@ -3264,6 +3265,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 			if(myReceiver != null){
 				unregisterReceiver(myReceiver);
 			}
+			unRegisterConnReceiver();
 			if (outMsgThread != null && outMsgThread.isAlive()) {
 				outMsgThread.stopOutMsgThread();
 			}

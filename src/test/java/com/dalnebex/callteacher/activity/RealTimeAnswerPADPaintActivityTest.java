@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.teacher.TeacherStandIn;
@@ -352,5 +357,70 @@ public class RealTimeAnswerPADPaintActivityTest {
 		// one voice part uploaded and fetched by the teacher's app, who says it arrived
 		assertEquals(1, teacher.received.size());
 		assertTrue(teacher.received.get(0), teacher.received.get(0).startsWith("http://127.0.0.1/uploads?id="));
+	}
+
+	@Test
+	public void theDeviceLosingItsWifiTellsTheBoardWhichDropsTheLiveVoice() {
+		openBoard();
+		// the device's Wi-Fi goes down and the system says so
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowLog.clear();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.run(200);
+		// the board's notice, and its live voice dropped (audio and video channels)
+		boolean notice = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YYTAG"))
+			notice |= "网络已断开，正在重新连接…".equals(item.msg);
+		assertTrue(notice);
+		int dropped = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			dropped += "Enter disConnectMedia".equals(item.msg) ? 1 : 0;
+		assertEquals(2, dropped);
+	}
+
+	/** Opens the board's 换老师 panel and, once its list came, taps the teacher of the name. */
+	private void pickInTeacherPanel(String name) {
+		board.findViewById(R.id.change_teacher).performClick();
+		for (int i = 0; i < 50; i++, AppHost.run(100)) {
+			android.widget.ListView list = teacherList(AppHost.windows().get(0));
+			for (int row = 0; list != null && row < list.getCount(); row++)
+				if (name.equals(((com.dalnebex.answeronline.android.vo.Teacher) list.getItemAtPosition(row)).realName)) {
+					list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+					AppHost.run(100);
+					return;
+				}
+		}
+		throw new AssertionError("no " + name + " in the panel");
+	}
+
+	private static android.widget.ListView teacherList(android.view.View v) {
+		if (v instanceof android.widget.ListView && ((android.widget.ListView) v).getAdapter() != null)
+			return (android.widget.ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (teacherList(((ViewGroup) v).getChildAt(i)) != null)
+				return teacherList(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	@Test
+	public void theStudentWaitingInLineChangesTeacherOnTheBoard() {
+		openBoard();
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInform", 0);
+		int line = prefs.getInt("answerSerialNumber", -1);
+		// the board's 换老师 lists the teachers of the subject on duty (GET teachers/online/)
+		pickInTeacherPanel("赵老师");
+		AppHost.tap("是的");
+		// the question leaves its line (DELETE qa/queue/line) and joins the teacher's line anew
+		// (POST qa/queue/line): the board keeps the new answer
+		for (int i = 0; i < 50 && prefs.getInt("answerSerialNumber", -1) == line; i++)
+			AppHost.run(100);
+		assertTrue(prefs.getInt("answerSerialNumber", -1) > line);
+		// now in this teacher's line, the board says so when he is picked again
+		pickInTeacherPanel("赵老师");
+		assertEquals("您已经在排这个老师，无需更换", ShadowToast.getTextOfLatestToast());
 	}
 }
