@@ -60,7 +60,7 @@ public class TeacherStandIn implements Runnable {
 	private final String host, service, roomService, user, password;
 	private final int port;
 	private final long teacherId;
-	private final int answersPerLesson;
+	private volatile int answersPerLesson;
 	private final long takeAfter;
 	private final Map<String, Lesson> lessons = new LinkedHashMap<String, Lesson>();
 	private XMPPConnection connection;
@@ -101,6 +101,11 @@ public class TeacherStandIn implements Runnable {
 
 	public void stop() {
 		running = false;
+	}
+
+	/** From now on each answer ends after this many strokes answered (0: when the student leaves). */
+	public void endAfter(int answers) {
+		answersPerLesson = answers;
 	}
 
 	@Override

@@ -423,4 +423,57 @@ public class RealTimeAnswerPADPaintActivityTest {
 		pickInTeacherPanel("赵老师");
 		assertEquals("您已经在排这个老师，无需更换", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void theTeacherEndsTheAnswerAndTheStudentLeavesTheRoom() {
+		// the teacher's app of this test ends the answer after answering one stroke
+		teacher.endAfter(1);
+		startedBoard();
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		stroke((DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0), 40, 50, 120, 90);
+		assertTrue(AppHost.waitFor("老师已结束答疑，请从新选择老师", 10000));
+		AppHost.tap("离开答疑教室");
+		AppHost.run(1000);
+		assertTrue(board.isFinishing());
+		assertEquals(null, AppHost.findText("离开答疑教室"));
+	}
+
+	@Test
+	public void theStudentRefusesToBeginAndTheQuestionLeavesTheLine() {
+		openBoard();
+		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 30000));
+		AppHost.tap("放弃答疑");
+		AppHost.run(1000);
+		// the board closes and the question's number is gone (DELETE qa/queue/line)
+		assertTrue(board.isFinishing());
+		assertTrue(!RuntimeEnvironment.getApplication().getSharedPreferences("userInform", 0).contains("answerSerialNumber"));
+	}
+
+	@Test
+	public void theVolumeSliderSetsTheMusicVolumeKeptForTheNextBoard() {
+		openBoard();
+		android.media.AudioManager audio = (android.media.AudioManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.AUDIO_SERVICE);
+		board.findViewById(R.id.volumeImg).performClick();
+		AppHost.run(200);
+		android.view.View slider = AppHost.windows().get(0).findViewById(R.id.volumeSeekBar);
+		long t = android.os.SystemClock.uptimeMillis();
+		// the slider's top: the loudest
+		slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 15, 10, 0));
+		AppHost.run(200);
+		// the screen's next frame (Robolectric draws none): the slider tells its place as it is drawn
+		AppHost.windows().get(0).draw(new android.graphics.Canvas(Bitmap.createBitmap(90, 200, Bitmap.Config.ARGB_8888)));
+		int max = audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+		assertEquals(max, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+		slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 15, 10, 0));
+		AppHost.run(200);
+		assertTrue(!slider.isAttachedToWindow()); // let go, the slider's popup closes
+		// another app turns it down; the board started again puts it back
+		audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 1, 0);
+		Intent start = board.getIntent();
+		host.close(board);
+		board = (RealTimeAnswerPADPaintActivity) host.open(start);
+		assertEquals(max, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+	}
 }
