@@ -382,6 +382,80 @@ public class RealTimeAnswerPADPaintActivityTest {
 		assertEquals(2, dropped);
 	}
 
+	/** The device's Wi-Fi shown up or down. */
+	private static void wifi(boolean up) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+						: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, up,
+						up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Runs the command (in the test's network namespace) and returns its output. */
+	private static String sh(String command) throws Exception {
+		Process p = new ProcessBuilder("bash", "-c", command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		p.waitFor();
+		return out;
+	}
+
+	/**
+	 * The network drops (Wi-Fi down, the API server out of reach: its stand-in stopped) until the
+	 * board's poll of the teacher gets no answer and its window gives the warning; then the server
+	 * is back (started anew, from its seed) and so is Wi-Fi.
+	 */
+	private void networkDropsUntil(String warning) throws Exception {
+		// the system's list of tasks: the board on top
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = board.getComponentName();
+		shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
+		wifi(false);
+		long server = Long.parseLong(sh("fuser -n tcp 80 2>/dev/null").split("\\s+")[0]);
+		try {
+			ProcessHandle.of(server).ifPresent(h -> {
+				h.destroy();
+				h.onExit().join();
+			});
+			assertTrue(AppHost.waitFor(warning, 20000));
+		} finally {
+			assertEquals("0", sh("bash stubs/server/start.sh >/dev/null 2>&1; echo $?"));
+		}
+		wifi(true);
+	}
+
+	@Test
+	public void theNetworkLostTheBoardWarnsAndOnceBackTheAnswerIsRecovered() throws Exception {
+		startedBoard();
+		networkDropsUntil("网络连接失败 , 检查一下网络吧 ! 将在 120 秒后自动结束本次答疑哦 !");
+		// the network back, the window offers to go on
+		assertTrue(AppHost.waitFor("连接已恢复 , 老师还在等你哦 , 继续刚才的答疑吧.", 3000));
+		AppHost.tap("恢复答疑");
+		AppHost.run(1000);
+		// the board stays and goes on: the window gone, the room joined again, a stroke answered by
+		// the teacher through it
+		assertTrue(!board.isFinishing());
+		assertEquals(null, AppHost.findText("恢复答疑"));
+		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		board.findViewById(R.id.scrawlView).performClick();
+		AppHost.run(200);
+		stroke(drawBoard, 40, 50, 120, 90);
+		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
+			AppHost.run(100);
+		assertTrue(frames(drawBoard) > 0);
+	}
+
+	@Test
+	public void theNetworkLostInLineAndOnceBackThePlaceIsGoneTheBoardCloses() throws Exception {
+		openBoard();
+		networkDropsUntil("网络连接失败 , 检查一下网络吧  ! 在轮到你答疑前会为你保留队列位置哦");
+		// the network back, the server no longer holds the question's place (POST qa/resume)
+		assertTrue(AppHost.waitFor("对不起 , 你的队列位置已经过了 , 请重新排队吧.", 3000));
+		AppHost.tap("确定");
+		AppHost.run(1000);
+		assertTrue(board.isFinishing());
+		assertEquals(null, AppHost.findText("确定"));
+	}
+
 	/** Opens the board's 换老师 panel and, once its list came, taps the teacher of the name. */
 	private void pickInTeacherPanel(String name) {
 		board.findViewById(R.id.change_teacher).performClick();

@@ -383,7 +383,7 @@ public class AnsewerSExcWindow implements View.OnClickListener{
 	}
 
 	/**
-	 * 判断当前Activity是否为PADPaintActivity
+	 * 判断当前Activity是否为RealTimeAnswerPADPaintActivity
 	 */
 	private boolean isTopActivity() {
 		boolean isTop = false;
@@ -394,7 +394,7 @@ public class AnsewerSExcWindow implements View.OnClickListener{
 		// match.
 		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 		Log.e("top activity", "activity:" + cn.getClassName());
-		if (cn.getClassName().equals("com.calvovel.activity.PADPaintActivity")) {
+		if (cn.getClassName().equals("com.dalnebex.callteacher.activity.RealTimeAnswerPADPaintActivity")) {
 			isTop = true;
 		}
 
