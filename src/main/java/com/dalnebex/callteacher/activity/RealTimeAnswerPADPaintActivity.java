@@ -435,6 +435,8 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 	/** 连接对象 */
 	private XMPPConnection connection = null;
 	private MultiUserChat muc = null;//房间对象
+	/** The room's message listener, removed from the room before it is joined anew. */
+	private RoomPacketListener roomPacketListener;
 	/** 发送消息的线程 */
 	private OutMsgThread outMsgThread = null;
 	/** 接收消息的线程 */
@@ -2805,11 +2807,14 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 								Log.e("PADPaintActivity","will rejoin chat room");
 								DiscussionHistory history = new DiscussionHistory();
 								history.setMaxStanzas(0); // 加入房间时不接收历史消息
+								if (muc != null && roomPacketListener != null) {
+									muc.removeMessageListener(roomPacketListener);
+								}
 								muc = new MultiUserChat(connection, roomName
 										+ "@" + GlobalConfig.getRoomServerName());
 								muc.join(bllStudent.getUserName(), "", history,
 										SmackConfiguration.getPacketReplyTimeout());
-								RoomPacketListener roomPacketListener = new RoomPacketListener();
+								roomPacketListener = new RoomPacketListener();
 								muc.addMessageListener(roomPacketListener);
 								 Log.e("PADPaintActivity","rejoin chat room successed ");
 								break;
@@ -2969,6 +2974,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 			// 为房间添加消息监听
 			RoomPacketListener listener = new RoomPacketListener();
 			muc.addMessageListener(listener);
+			roomPacketListener = listener;
 			// 入房间消息发送线程与接收线程
 			inMsgThread = new InMsgThread(handler, tutorRoom, roomName,
 					RealTimeAnswerPADPaintActivity.this);// 入线程

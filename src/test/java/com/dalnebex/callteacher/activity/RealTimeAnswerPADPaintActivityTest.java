@@ -441,7 +441,8 @@ public class RealTimeAnswerPADPaintActivityTest {
 		stroke(drawBoard, 40, 50, 120, 90);
 		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
 			AppHost.run(100);
-		assertTrue(frames(drawBoard) > 0);
+		AppHost.run(1000);
+		assertEquals(1, frames(drawBoard)); // the teacher's frame drawn once: the room listened to once
 	}
 
 	@Test
