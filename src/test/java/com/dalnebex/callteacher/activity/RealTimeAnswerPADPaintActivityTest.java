@@ -51,57 +51,10 @@ import standin.teacher.TeacherStandIn;
  * go up to the upload server and reach the teacher, and the student quits with a rating.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RealTimeAnswerPADPaintActivityTest {
+public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 
-	@BeforeClass
-	public static void standIns() {
-		AppHost.startStandIns();
-	}
-
-	private final AppHost host = new AppHost();
-	private TeacherStandIn teacher;
-	private RealTimeAnswerPADPaintActivity board;
-
-	@Before
-	public void setUp() {
-		ShadowLog.stream = System.out;
-		AppHost.mediaService();
-		// a new process of the app: its XMPP session starts with the new application
-		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
-		XmppUtils.getInstance(RuntimeEnvironment.getApplication());
-		teacher = new TeacherStandIn("localhost", 5222, "localhost", "conference.localhost", "teacher1",
-				"YOUR_XMPP_PASSWORD", 105, 0, 6000);
-		teacher.start();
-	}
-
-	@After
-	public void tearDown() {
-		if (board != null)
-			host.close(board);
-		AppHost.run(1000);
-		// the app's XMPP session ends with its process, as the next test starts a new one
-		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
-		teacher.stop();
-	}
-
-	/** From the home content as student1: grade, subject, the teacher, start. */
-	private RealTimeAnswerPADPaintActivity openBoard() {
-		PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
-				.putString("user_login_name", "student1").putString("access_token", "Bearer student1-token").commit();
-		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
-		host.follow(3000, false);
-		AppHost.tap("首页-七年级");
-		AppHost.tap("八年级");
-		assertTrue(AppHost.waitFor("数学", 10000));
-		AppHost.tap("数学");
-		host.follow(1000, false);
-		assertTrue(AppHost.waitFor("赵老师", 10000));
-		AppHost.tap("赵老师");
-		host.follow(1000, false);
-		AppHost.tap("开始答疑");
-		Activity last = host.follow(1000, false);
-		assertTrue(String.valueOf(last), last instanceof RealTimeAnswerPADPaintActivity);
-		return board = (RealTimeAnswerPADPaintActivity) last;
+	public RealTimeAnswerPADPaintActivityTest() {
+		super(6000);
 	}
 
 	/** Runs the app until the text view shows the text; true when it does. */
@@ -126,21 +79,8 @@ public class RealTimeAnswerPADPaintActivityTest {
 		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
 		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
 		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 10000));
-		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
-		AppHost.tap("开始答疑");
-		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
+		begin();
 		return board;
-	}
-
-	/** A stroke drawn with the finger from (x0, y0) to (x1, y1). */
-	private static void stroke(android.view.View v, float x0, float y0, float x1, float y1) {
-		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
-		AppHost.run(100);
 	}
 
 	@Test

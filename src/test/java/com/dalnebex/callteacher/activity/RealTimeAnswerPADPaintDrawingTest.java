@@ -37,57 +37,16 @@ import standin.teacher.TeacherStandIn;
  * student draws reaches the teacher as room Commands, and the teacher's answers are drawn.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RealTimeAnswerPADPaintDrawingTest {
+public class RealTimeAnswerPADPaintDrawingTest extends BoardTestBase {
 
-	@BeforeClass
-	public static void standIns() {
-		AppHost.startStandIns();
-	}
-
-	private final AppHost host = new AppHost();
-	private TeacherStandIn teacher;
-	private RealTimeAnswerPADPaintActivity board;
-
-	@Before
-	public void setUp() {
-		ShadowLog.stream = System.out;
-		AppHost.mediaService();
-		// a new process of the app: its XMPP session starts with the new application
-		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
-		XmppUtils.getInstance(RuntimeEnvironment.getApplication());
-		teacher = new TeacherStandIn("localhost", 5222, "localhost", "conference.localhost", "teacher1",
-				"YOUR_XMPP_PASSWORD", 105, 0, 1000);
-		teacher.start();
-	}
-
-	@After
-	public void tearDown() {
-		if (board != null)
-			host.close(board);
-		AppHost.run(1000);
-		XmppUtils.getInstance(RuntimeEnvironment.getApplication()).disconnect();
-		teacher.stop();
+	public RealTimeAnswerPADPaintDrawingTest() {
+		super(1000);
 	}
 
 	/** From the home content as student1 to the board, once the teacher took the question and the student confirmed. */
 	private void startedBoard() {
-		PreferencesUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit()
-				.putString("user_login_name", "student1").putString("access_token", "Bearer student1-token").commit();
-		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
-		host.follow(3000, false);
-		AppHost.tap("首页-七年级");
-		AppHost.tap("八年级");
-		assertTrue(AppHost.waitFor("数学", 10000));
-		AppHost.tap("数学");
-		host.follow(1000, false);
-		assertTrue(AppHost.waitFor("赵老师", 10000));
-		AppHost.tap("赵老师");
-		host.follow(1000, false);
-		AppHost.tap("开始答疑");
-		board = (RealTimeAnswerPADPaintActivity) host.follow(1000, false);
-		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
-		AppHost.tap("开始答疑");
-		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
+		openBoard();
+		begin();
 	}
 
 	/** The board on screen. */
@@ -101,17 +60,6 @@ public class RealTimeAnswerPADPaintDrawingTest {
 		AppHost.run(200);
 		AppHost.windows().get(0).findViewById(inPopup).performClick();
 		AppHost.run(200);
-	}
-
-	/** A stroke drawn with the finger from (x0, y0) to (x1, y1). */
-	private static void stroke(android.view.View v, float x0, float y0, float x1, float y1) {
-		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
-		AppHost.run(100);
 	}
 
 	/** The n-th Command (from 0) the teacher got from the room, once it came. */
