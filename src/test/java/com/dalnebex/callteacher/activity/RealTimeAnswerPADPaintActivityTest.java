@@ -24,6 +24,7 @@ import com.calvovel.im.common.draw.Shape;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
+import com.duowan.mobile.yysimclient.JniManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,23 +207,41 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 				.getJSONObject("points").getInt("validBalance");
 	}
 
+	/** Runs the app until the board has given a notice that starts with the text (its log); true when it has. */
+	private static boolean told(String text) {
+		for (int i = 0; i < 50; i++, AppHost.run(100))
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YYTAG"))
+				if (item.msg.startsWith(text))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void theLiveVoiceConnectsAndEachMinuteOfItIsCharged() throws Exception {
 		startedBoard();
 		int coins = coins("Bearer student1-token");
 		// the teacher began with the voice proxy's address: the board hands it to the media SDK and
 		// tells that it connects (its notice)
-		boolean connecting = false;
-		for (int i = 0; i < 50 && !connecting; i++, AppHost.run(100))
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YYTAG"))
-				connecting |= "正在连接语音服务器…".equals(item.msg);
-		assertTrue(connecting);
+		assertTrue(told("正在连接语音服务器…"));
 		// the SDK's natives are no-ops and there is no media server: the callbacks they would make
-		// are made here. The IM login succeeds (the board asks the teacher to call), then the
-		// teacher's call joins the audio channel
-		com.duowan.mobile.yysimclient.JniManager.getInstance().onUserLoginRes(10004, 0);
+		// are made here, in their order, and the board tells each. The proxy connected: the board
+		// logs in to it anew; the IM login succeeds (the board asks the teacher to call)
+		JniManager sdk = JniManager.getInstance();
+		sdk.onIMProxyConnected();
+		assertTrue(told("已连接语音代理服务器:0"));
+		assertTrue(told("正在退出语音登录…"));
+		assertTrue(told("正在登录语音…"));
+		sdk.onUserLoginRes(10004, 0);
+		assertTrue(told("语音登录：成功:10004"));
 		AppHost.run(1500);
-		com.duowan.mobile.yysimclient.JniManager.getInstance().onJoinChannal(0, 1, 10004, 0, new byte[0], 0);
+		// the teacher's call (an audio call is joined at once), the channel request's answer, the
+		// audio channel joined
+		sdk.onStartIMCall(0, 10005, 10004, 0);
+		assertTrue(told("来电:0"));
+		sdk.onRequestChannal(0, 1, 10004, 0, new byte[0], 0);
+		assertTrue(told("已申请到语音频道\nmMid = 1\nmUid = 10004"));
+		sdk.onJoinChannal(0, 1, 10004, 0, new byte[0], 0);
+		assertTrue(told("已加入语音频道\nmMid = 1"));
 		for (int i = 0; i < 30 && !"实时语音开始连接\nPowered by YY".equals(ShadowToast.getTextOfLatestToast()); i++)
 			AppHost.run(100);
 		assertEquals("实时语音开始连接\nPowered by YY", ShadowToast.getTextOfLatestToast());
@@ -233,6 +252,11 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		assertEquals(1, teacher.charged.size());
 		assertTrue(teacher.charged.get(0), teacher.charged.get(0).endsWith(" 100"));
 		assertEquals(coins - 1, coins("Bearer student1-token"));
+		// the call ends: the channel requested is dropped and the one joined left
+		sdk.onDropChannal(0, 1);
+		assertTrue(told("已挂断语音通话:0"));
+		sdk.onLeaveChannal(0, 1);
+		assertTrue(told("已退出语音频道:0"));
 	}
 
 	@Test
