@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
 import com.dalnebex.callteacher.activity.fragment.HistoryFragment;
+import com.dalnebex.callteacher.activity.fragment.RealTimeAnswerFamousFragment;
 import com.dalnebex.callteacher.activity.fragment.RealTimeAnswerFavoriteFragment;
+import com.dalnebex.callteacher.activity.fragment.SearchTeacherFragment;
 import com.dalnebex.callteacher.activity.fragment.SubjectFragment;
 import com.dalnebex.callteacher.mobile.R;
 
@@ -70,6 +72,26 @@ public class ParentActivityTest {
 		AppHost.run(200);
 		assertTrue(content(home) instanceof HistoryFragment);
 		assertFalse(home.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void theTeacherSearchAndTheRecommendedTeachersOpenAsTheContent() {
+		Person.registeredAndLoggedIn(12);
+		ParentActivity home = home();
+		// no menu row names these two pages: each is switched in as MenuFragment switches its rows' pages
+		home.switchContent(SearchTeacherFragment.newInstance());
+		AppHost.run(500);
+		assertTrue(content(home) instanceof SearchTeacherFragment);
+		assertEquals("搜索老师", home.getActionBar().getTitle());
+		String text = AppHost.visibleText(home);
+		assertTrue(text, text.contains("输入老师姓名或科目\n搜索\n"));
+		home.switchContent(RealTimeAnswerFamousFragment.newInstance());
+		AppHost.run(2000);
+		assertTrue(content(home) instanceof RealTimeAnswerFamousFragment);
+		assertEquals("名师推荐", home.getActionBar().getTitle());
+		// the recommended teachers of the server (GET teachers/recommendation)
+		text = AppHost.visibleText(home);
+		assertTrue(text, text.contains("王老师") && text.contains("张老师") && !text.contains("李老师"));
 	}
 
 	@Test
