@@ -688,6 +688,7 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 				switch (msg.what) {
 				case MSG_NET_SUBJECT: {
 					changeGrade();
+					loadSubject();
 				}
 					break;
 				default:

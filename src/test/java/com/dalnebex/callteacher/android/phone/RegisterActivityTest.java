@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
 import com.dalnebex.callteacher.activity.LauncherActivity;
 import com.dalnebex.callteacher.activity.ParentActivity;
+import com.dalnebex.callteacher.datastructure.Subject;
 import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
 
@@ -64,6 +66,10 @@ public class RegisterActivityTest {
 		assertTrue(info, info.contains(name) && info.contains("注册成功"));
 		((TextView) Person.dialog().findViewById(R.id.dialog_confirm)).performClick();
 		AppHost.run(1000);
+		// the first home lists the subjects of the grade 初中 七年级 (the seed's nine of 初中)
+		GridView subjects = (GridView) home.findViewById(R.id.gv_subject);
+		assertEquals(9, subjects.getCount());
+		assertEquals("语文", ((Subject) subjects.getItemAtPosition(0)).getName());
 
 		((ParentActivity) home).getSlidingMenu().showMenu();
 		AppHost.run(200);
