@@ -88,7 +88,7 @@ public class PADCapturePlayActivityTest {
 	@Test
 	public void aLessonIsReplayedWithItsVoiceAndTheControlsWork() throws Exception {
 		PADCapturePlayActivity replay = play("7001");
-		assertTrue(AppHost.waitFor("赵老师", 5000));
+		assertTrue(AppHost.waitFor("赵明", 5000));
 		String header = AppHost.visibleText(replay);
 		assertTrue(header, header.contains("数学\n") && header.contains("student1\n"));
 		// the voice from the start, the first stroke and its frame a second in

@@ -77,7 +77,7 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		openBoard();
 		android.view.View bar = board.getActionBar().getCustomView();
 		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
-		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
+		assertTrue(shows(bar, R.id.phone_teacher_name, "赵明老师", 5000));
 		assertTrue(shows(bar, R.id.phone_info, "老师正在阅读题目...", 10000));
 		begin();
 		return board;
@@ -427,7 +427,7 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInform", 0);
 		int line = prefs.getInt("answerSerialNumber", -1);
 		// the board's 换老师 lists the teachers of the subject on duty (GET teachers/online/)
-		pickInTeacherPanel("赵老师");
+		pickInTeacherPanel("赵明");
 		AppHost.tap("是的");
 		// the question leaves its line (DELETE qa/queue/line) and joins the teacher's line anew
 		// (POST qa/queue/line): the board keeps the new answer
@@ -435,7 +435,7 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 			AppHost.run(100);
 		assertTrue(prefs.getInt("answerSerialNumber", -1) > line);
 		// now in this teacher's line, the board says so when he is picked again
-		pickInTeacherPanel("赵老师");
+		pickInTeacherPanel("赵明");
 		assertEquals("您已经在排这个老师，无需更换", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -48,9 +48,9 @@ public class AnswerActivityTest {
 		String me = OldApp.signedIn(10);
 		Activity screen = subject("2", "数学");
 		assertTrue(AppHost.visibleText(screen).contains("数学答疑"));
-		assertTrue(AppHost.waitFor("赵老师老师", 10000));
-		AppHost.tap("赵老师老师");
-		String state = String.valueOf(((android.widget.TextView) AppHost.findText("赵老师")).getText());
+		assertTrue(AppHost.waitFor("赵明老师", 10000));
+		AppHost.tap("赵明老师");
+		String state = String.valueOf(((android.widget.TextView) AppHost.findText("赵明")).getText());
 		assertTrue(state, state.contains("空闲") || state.contains("排队"));
 		AppHost.tap("进入");
 		Intent board = OldApp.whiteboardStarted(10000);
@@ -62,28 +62,28 @@ public class AnswerActivityTest {
 		assertEquals(String.valueOf(answerId), extras.getString("queueId"));
 		assertEquals(2, ((Course) extras.getSerializable("course")).getCourseId());
 		assertEquals("数学", ((Course) extras.getSerializable("course")).getCourseName());
-		assertEquals("赵老师", ((Teacher) extras.getSerializable("teacher")).getUserName());
+		assertEquals("赵明", ((Teacher) extras.getSerializable("teacher")).getUserName());
 		assertEquals(me, ((Student) extras.getSerializable("student")).getUserName());
 		assertEquals(3001, ((Student) extras.getSerializable("student")).getUserId());
 
 		// the teacher who took the question is now under "recent"
 		Person.tap(screen, R.id.button_recently, 100);
 		Person.tap(screen, R.id.refresh_recent, 2000);
-		assertTrue(AppHost.visibleText(screen).contains("赵老师老师"));
+		assertTrue(AppHost.visibleText(screen).contains("赵明老师"));
 	}
 
 	@Test
 	public void teacherPopupShowsTheTeachersIntroduction() {
 		OldApp.signedIn(10);
 		subject("2", "数学");
-		assertTrue(AppHost.waitFor("赵老师老师", 10000));
-		AppHost.tap("赵老师老师");
+		assertTrue(AppHost.waitFor("赵明老师", 10000));
+		AppHost.tap("赵明老师");
 		AppHost.tap("简介");
 		Intent info = OldApp.started();
 		assertEquals(TeacherInfoDialog.class.getName(), info.getComponent().getClassName());
 		Activity dialog = host.open(info);
 		String text = AppHost.visibleText(dialog);
-		assertTrue(text, text.contains("赵老师老师") && text.contains("数学答疑"));
+		assertTrue(text, text.contains("赵明老师") && text.contains("数学答疑"));
 		Person.tap(dialog, R.id.teacher_info_close, 100);
 		assertTrue(dialog.isFinishing());
 	}
@@ -92,7 +92,7 @@ public class AnswerActivityTest {
 	public void arrangedTeacherQueuesAndOpensTheWhiteboard() {
 		OldApp.signedIn(10);
 		subject("2", "数学");
-		assertTrue(AppHost.waitFor("赵老师老师", 10000));
+		assertTrue(AppHost.waitFor("赵明老师", 10000));
 		AppHost.tap("系统分配老师");
 		assertTrue(AppHost.waitFor("进入答疑室一边排队一边准备答疑问题吧.", 5000));
 		AppHost.tap("进入答疑室");
@@ -108,7 +108,7 @@ public class AnswerActivityTest {
 		OldApp.signedIn(10);
 		Activity screen = subject("3", "英语");
 		AppHost.run(2000);
-		assertFalse(AppHost.visibleText(screen).contains("李老师"));
+		assertFalse(AppHost.visibleText(screen).contains("李娜"));
 		AppHost.tap("系统分配老师");
 		assertTrue(AppHost.waitFor("该科目下的老师都不在线，请尝试其他科目", 5000));
 		AppHost.tap("确定");

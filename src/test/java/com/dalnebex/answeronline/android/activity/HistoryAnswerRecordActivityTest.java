@@ -53,7 +53,7 @@ public class HistoryAnswerRecordActivityTest {
 		assertEquals(2, list.getCount());
 		assertEquals(7001, answerAt(list, 0));
 		String shown = AppHost.visibleText(records);
-		assertTrue(shown, shown.contains("王老师") && shown.contains("李老师"));
+		assertTrue(shown, shown.contains("王强老师") && shown.contains("李娜老师"));
 		assertTrue(shown, shown.contains("21分钟") && shown.contains("我懂了") && shown.contains("小于1分钟")
 				&& shown.contains("无评价"));
 

@@ -45,7 +45,7 @@ public class MessageDialogTest {
 	private Activity interrupted(int answerId) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("userInform", 0).edit()
 				.putInt("answerSerialNumber", answerId).putString("subjectId", "2").putString("subjectName", "数学")
-				.putString("teacherName", "赵老师").putString("teacherPic", "").putString("teacherId", "105").commit();
+				.putString("teacherName", "赵明").putString("teacherPic", "").putString("teacherId", "105").commit();
 		return host.open(new Intent(RuntimeEnvironment.getApplication(), MessageDialog.class).putExtra("ACTION_VIEW", "2"));
 	}
 
@@ -61,7 +61,7 @@ public class MessageDialogTest {
 		assertEquals(String.valueOf(answerId), board.getExtras().getString("queueId"));
 		Teacher teacher = (Teacher) board.getExtras().getSerializable("teacher");
 		assertEquals(105, teacher.getUserId());
-		assertEquals("赵老师", teacher.getUserName());
+		assertEquals("赵明", teacher.getUserName());
 		assertTrue(dialog.isFinishing());
 	}
 

@@ -47,12 +47,12 @@ public class SeachActivityTest {
 		OldApp.signedIn(10);
 		search(new Intent().putExtra("subjectName", ""), "赵");
 		assertTrue(AppHost.waitFor("找到可能叫\"赵\"的老师:1个", 5000));
-		AppHost.tap("赵老师老师");
+		AppHost.tap("赵明老师");
 		AppHost.tap("进入");
 		Intent pick = OldApp.started();
 		assertEquals(MessageDialog.class.getName(), pick.getComponent().getClassName());
 		Activity dialog = host.open(pick);
-		assertTrue(AppHost.visibleText(dialog).contains("赵老师老师可以答疑数学1个科目哦"));
+		assertTrue(AppHost.visibleText(dialog).contains("赵明老师可以答疑数学1个科目哦"));
 		AppHost.tap("数学");
 		Intent board = OldApp.whiteboardStarted(10000);
 		assertNotNull(board);
@@ -69,8 +69,8 @@ public class SeachActivityTest {
 		Intent subject = new Intent().putExtra("subjectId", "2").putExtra("subjectName", "数学");
 		Activity screen = search(subject, "王");
 		assertTrue(AppHost.waitFor("找到可能叫\"王\"的数学老师:1个", 5000));
-		AppHost.tap("王老师老师");
-		assertTrue(AppHost.waitFor("王老师老师现在没在答疑室啦,来的时候是否需要提醒你呢?", 2000));
+		AppHost.tap("王强老师");
+		assertTrue(AppHost.waitFor("王强老师现在没在答疑室啦,来的时候是否需要提醒你呢?", 2000));
 		assertEquals(View.GONE, AppHost.windows().get(0).findViewById(R.id.enter_Answer_Room).getVisibility());
 		AppHost.tap("关闭");
 		assertNull(OldApp.whiteboardStarted(1000));

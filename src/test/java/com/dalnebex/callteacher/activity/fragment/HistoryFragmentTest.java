@@ -51,8 +51,8 @@ public class HistoryFragmentTest {
 		assertTrue(realTime.getCount() >= 2);
 		String shown = AppHost.visibleText(home);
 		// 1250 s is 21 minutes; point 3 is "understood"; no point is "no rating"
-		assertTrue(shown, shown.contains("王老师") && shown.contains("21分钟") && shown.contains("我懂了")
-				&& shown.contains("李老师") && shown.contains("小于1分钟") && shown.contains("无评价"));
+		assertTrue(shown, shown.contains("王强老师") && shown.contains("21分钟") && shown.contains("我懂了")
+				&& shown.contains("李娜老师") && shown.contains("小于1分钟") && shown.contains("无评价"));
 
 		home.findViewById(R.id.right_bg).performClick();
 		AppHost.run(1500);

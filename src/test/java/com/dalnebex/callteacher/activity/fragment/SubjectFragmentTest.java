@@ -54,8 +54,8 @@ public class SubjectFragmentTest {
 		assertTrue(AppHost.waitFor("数学", 10000));
 		AppHost.tap("数学");
 		host.follow(1000, false);
-		assertTrue(AppHost.waitFor("赵老师", 10000));
-		AppHost.tap("赵老师");
+		assertTrue(AppHost.waitFor("赵明", 10000));
+		AppHost.tap("赵明");
 		host.follow(1000, false);
 		AppHost.tap("开始答疑");
 		Activity board = host.follow(2000, false);

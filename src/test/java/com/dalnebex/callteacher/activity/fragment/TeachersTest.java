@@ -34,12 +34,12 @@ public class TeachersTest {
 		ParentActivity home = Student.home(new AppHost());
 		Student.menu(home, 1);
 		String shown = AppHost.visibleText(home);
-		assertTrue(shown, shown.contains("王老师") && shown.contains("张老师") && !shown.contains("李老师"));
+		assertTrue(shown, shown.contains("王强") && shown.contains("张伟") && !shown.contains("李娜"));
 
 		((SearchView) home.findViewById(R.id.searcher_view)).setQuery("李", false);
 		AppHost.run(1500);
 		shown = AppHost.visibleText(home);
-		assertTrue(shown, shown.contains("李老师") && !shown.contains("王老师"));
+		assertTrue(shown, shown.contains("李娜") && !shown.contains("王强"));
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class TeachersTest {
 		list = (ListView) home.findViewById(android.R.id.list);
 		assertEquals(1, list.getCount());
 		String shown = AppHost.visibleText(home);
-		assertTrue(shown, shown.contains("王老师") && shown.contains("已收藏"));
+		assertTrue(shown, shown.contains("王强") && shown.contains("已收藏"));
 
 		Student.tapInRow(list, 0, R.id.bottom_function);
 		AppHost.run(1000);
@@ -64,7 +64,7 @@ public class TeachersTest {
 		Student.menu(home, 1);
 		Student.menu(home, 2);
 		shown = AppHost.visibleText(home);
-		assertTrue(shown, shown.contains("没有收藏的老师") && !shown.contains("王老师"));
+		assertTrue(shown, shown.contains("没有收藏的老师") && !shown.contains("王强"));
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class TeachersTest {
 		Activity detail = host.follow(1500, false);
 		assertTrue(detail instanceof RealTimeAnswerTeacherDetailActivity);
 		String shown = AppHost.visibleText(detail);
-		assertTrue(shown, shown.contains("张老师") && shown.contains("高中物理竞赛辅导"));
+		assertTrue(shown, shown.contains("张伟") && shown.contains("高中物理竞赛辅导"));
 		assertFalse(detail.isFinishing());
 	}
 }
