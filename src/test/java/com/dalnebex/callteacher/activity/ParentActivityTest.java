@@ -91,7 +91,7 @@ public class ParentActivityTest {
 		assertEquals("名师推荐", home.getActionBar().getTitle());
 		// the recommended teachers of the server (GET teachers/recommendation)
 		text = AppHost.visibleText(home);
-		assertTrue(text, text.contains("王老师") && text.contains("张老师") && !text.contains("李老师"));
+		assertTrue(text, text.contains("王强") && text.contains("张伟") && !text.contains("李娜"));
 	}
 
 	@Test
