@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
  * teacher1's frame around each, three seconds apart), with its voice.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn: the controls take their real widths
 public class PADCapturePlayActivityTest {
 
 	@BeforeClass
@@ -75,14 +77,19 @@ public class PADCapturePlayActivityTest {
 		throw new AssertionError("no player controls");
 	}
 
-	/** A finger drags the bar's thumb to its right end. */
-	private static void dragToEnd(SeekBar bar) {
+	/** Where the bar's track shows the time. */
+	private static float at(SeekBar bar, int millis) {
+		return bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+				* millis / (float) bar.getMax();
+	}
+
+	/** A finger drags the bar's thumb to x. */
+	private static void drag(SeekBar bar, float x) {
 		long t = SystemClock.uptimeMillis();
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-				* bar.getProgress() / (float) bar.getMax(), y = bar.getHeight() / 2f;
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
+		float y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at(bar, bar.getProgress()), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -109,12 +116,17 @@ public class PADCapturePlayActivityTest {
 		assertEquals(at, played.getText().toString());
 		assertEquals(2, shapes(replay));
 
-		// played on, then moved to the end: every stroke and frame drawn, the voice moved as far
+		// played on, then dragged to 5.5 s: the bar lands there, the strokes and frames of the first
+		// four seconds drawn
 		controls.findViewById(R.id.crlBut).performClick();
 		AppHost.run(300);
 		assertTrue(voice.isPlaying());
+		drag(bar, at(bar, 5500));
+		assertTrue(bar.getProgress() + " of " + bar.getMax(), Math.abs(bar.getProgress() - 5500) < 200);
+		assertTrue(waitForShapes(replay, 4, 2000));
+		// then to the end: every stroke and frame drawn, the voice moved as far
 		int from = bar.getProgress(), heard = voice.getCurrentPosition();
-		dragToEnd(bar);
+		drag(bar, bar.getWidth() - 1);
 		AppHost.run(100);
 		int moved = voice.getCurrentPosition() - heard, dragged = bar.getMax() - from;
 		assertTrue(moved + " for " + dragged, Math.abs(moved - dragged) < 500);
