@@ -272,9 +272,10 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		assertEquals(null, AppHost.findText("等待对方确认"));
 		assertEquals(1, teacher.received.size());
 		assertTrue(teacher.received.get(0), teacher.received.get(0).endsWith(" " + photo.length()));
-		// the empty board has the photo behind it
+		// the empty board has the photo behind it, still drawn once the upload's command ran
 		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
 		assertTrue(drawBoard.getBackImage().getPicPath(), photo.getPath().endsWith(drawBoard.getBackImage().getPicPath()));
+		assertTrue(drawBoard.getBackImage().getMatrixBitmap() != null);
 	}
 
 	/** Taps the view of the newest window (popup) with the id. */

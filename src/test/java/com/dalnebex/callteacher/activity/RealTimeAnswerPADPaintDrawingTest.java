@@ -198,6 +198,10 @@ public class RealTimeAnswerPADPaintDrawingTest extends BoardTestBase {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		startedBoard();
+		// a page drawn on: the picture comes on a new page
+		pick(R.id.scrawlView, R.id.redcolor);
+		stroke(drawBoard(), 30, 30, 130, 40);
+		assertEquals(2, shapes(drawBoard(), 2).size());
 		board.findViewById(R.id.localImage).performClick();
 		AppHost.run(300);
 		AppHost.tap("triangles.png");
@@ -208,10 +212,12 @@ public class RealTimeAnswerPADPaintDrawingTest extends BoardTestBase {
 		assertEquals(null, AppHost.findText("等待对方确认"));
 		assertEquals(1, teacher.received.size());
 		assertTrue(teacher.received.get(0), teacher.received.get(0).endsWith(" " + picture.length()));
-		// the picture's copy in the room's folder is behind the board
+		// the picture's copy in the room's folder is behind the new page, still drawn
+		assertEquals("第2页/共2页", pageinfo());
 		String path = drawBoard().getBackImage().getPicPath();
 		assertTrue(path, path.endsWith(".png") && path.contains("images/room-"));
 		assertEquals(path, picture.length(), new File(path).length());
+		assertTrue(drawBoard().getBackImage().getMatrixBitmap() != null);
 	}
 
 	@Test

@@ -83,7 +83,8 @@ public class Command
 			// Records the board being drawn on in the shared MySet.boardId.
 			MySet.boardId = command.getBoardId();
 			if (command.getObjectType() == 0){//背景图片
-				drawBoard.setBackImage((BackImage)new BackImage().fromJSON(command.getObjectJSON(),MySet.capturePath));
+				// the picture loaded from the path the JSON names (fromJSON reads the path alone)
+				drawBoard.setBackImage(new BackImage(((BackImage)new BackImage().fromJSON(command.getObjectJSON(),MySet.capturePath)).getPicPath()));
 				Log.e("===drawBoard===>", command.getBoardId());
 			}
 			else {
