@@ -238,14 +238,16 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 	@Test
 	public void quittingEndsTheAnswerAndTheStudentRatesIt() {
 		startedBoard();
-		board.findViewById(R.id.mainBackBtn).performClick();
+		// the back key (the title bar shown): the board asks
+		board.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(AppHost.waitFor("要结束本次答疑吗?", 2000));
-		AppHost.windows().get(0).findViewById(R.id.bkRightBtn).performClick();
-		// the rating window, with the lesson's time from the server (GET qa/balance)
+		AppHost.tap("结束");
+		// one rating window, with the lesson's time from the server (GET qa/balance)
 		assertTrue(AppHost.waitFor("答疑结束啦,这次答疑小于1分钟", 5000));
 		AppHost.tap("一般");
 		AppHost.run(500);
 		assertTrue(board.isFinishing());
+		// rated once: no other rating window is left
 		assertEquals(null, AppHost.findText("一般"));
 	}
 

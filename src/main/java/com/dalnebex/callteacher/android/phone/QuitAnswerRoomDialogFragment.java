@@ -17,10 +17,8 @@ import com.calvovel.utils.Conts;
 import com.calvovel.utils.YCCookie;
 import com.dalnebex.answeronline.android.utils.AnswerQuestionService;
 import com.dalnebex.callteacher.activity.RealTimeAnswerPADPaintActivity;
-import com.dalnebex.callteacher.utils.HttpUtils;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.XMPPConnection;
@@ -101,52 +99,9 @@ public class QuitAnswerRoomDialogFragment extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
-            if (!isAnswering) {
-                // 如果还在等待则直接退出
-                quit();
-            } else {
-                // 如果已经答题,则弹评价对话框
-                android.content.DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-
-                    @Override
-                    public void onClick(DialogInterface dialog, final int which) {
-
-                        final HashMap<String, String> map = new HashMap<String, String>();
-                        // answerId carries the session serial number.
-                        map.put("answerId", answerSerialNumber);
-                        // Items run from best to worst, so which 0, 1, 2 gives point 3, 2, 1.
-                        map.put("point", String.valueOf(3 - which));
-                        dialog.dismiss();
-                        // 继续执行quit
-                        quit();
-                        // The rating is posted on a background thread because Android forbids
-                        // network calls on the main thread. quit() has already run, so closing
-                        // does not wait for the post.
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                // 发送评价
-                                HttpUtils.executePostRequest(
-                                        "http://qa.example/qa/ranking", map);
-                            }
-                        }.start();
-
-                    }
-
-                };
-                String title = "答疑结束啦,请对老师评价";
-                String[] items = {
-                        "我懂了", "一般", "不太懂"
-                };
-                // The rating dialog cannot be cancelled, so a running session only ends once a
-                // rating is picked.
-                new AlertDialog.Builder(getActivity()).setTitle(title)
-                        .setItems(items, listener)
-                        .setCancelable(false)
-                        .create()
-                        .show();
-                dialogInterface.dismiss();
-            }
+            // 退出队列, or end the answer: it is rated in the one rating window that
+            // answerQuestionFinished opens, as after the board's 退出 popup
+            quit();
         }
     };
 
