@@ -165,6 +165,17 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
 			AppHost.run(100);
 		assertEquals("Rectangle Scrawl", shapes(board));
+		// a second page, a triangle on it, answered
+		board.findViewById(R.id.goDarwBoard).performClick();
+		AppHost.run(300);
+		board.findViewById(R.id.shapeView).performClick();
+		AppHost.run(200);
+		tapInPopup(R.id.shape_triangle);
+		drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		stroke(drawBoard, 40, 50, 120, 90);
+		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
+			AppHost.run(100);
+		assertEquals("Rectangle Triangle", shapes(board));
 		// the app goes away in the middle of the answer; its next start offers to go on with it
 		host.close(board);
 		board = null;
@@ -180,7 +191,11 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		board = (RealTimeAnswerPADPaintActivity) last;
 		for (int i = 0; i < 100 && shapes(board).isEmpty(); i++)
 			AppHost.run(100);
+		// each page with its own shapes, in their order
 		assertEquals("Rectangle Scrawl", shapes(board));
+		board.findViewById(R.id.goDarwBoard).performClick();
+		AppHost.run(300);
+		assertEquals("Rectangle Triangle", shapes(board));
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class RoomAction {
 				DrawBoard d = new DrawBoard(context, 0);
 								
 				d.setBoardId("default"); // the first page's id (the board's init), named by the saved commands
+				d.setCreateTime(new Date(0)); // the first page: before the saved pages, which go by creation time
 				drawBoards.add(d);
 				room.setDrawBoards(drawBoards);	
 				
