@@ -170,7 +170,6 @@ public class PADCapturePlayActivity extends Activity {
 						pauseTime = System.currentTimeMillis();
 					}else{
 						PADCapturePlayActivity.this.crlBut.setBackgroundResource(R.drawable.btn_stop);
-						isPause = false;
 						// isGoing is false after playback ends (113) or on exit. Resuming then
 						// rebuilds the room and drawing thread and restarts from section 1.
 						if(!isGoing ){
@@ -193,6 +192,7 @@ public class PADCapturePlayActivity extends Activity {
 						    // where it stopped. A 4000 ms pause adds 4000.
 						    startTime +=  System.currentTimeMillis() - pauseTime;
 						}
+						isPause = false; // once the voice plays again: the progress thread goes on
 					}
 				}
 			}
@@ -275,6 +275,7 @@ public class PADCapturePlayActivity extends Activity {
 								m.obj = "播放结束";
 								m.arg1 = 113;
 								handler.sendMessage(m);
+								break; // once: the replay has ended
 							}else{
 								padCapture.play(playCurrentCount);
 								hasGetInfo = true;
@@ -473,7 +474,7 @@ public class PADCapturePlayActivity extends Activity {
 	private MediaPlayer player = new MediaPlayer();
 	private Bitmap bitmap;// 头像
 	long startTime = 0;// 设置语音的开始
-	private boolean isPause = false; // 控制播放
+	private volatile boolean isPause = false; // 控制播放 (read by the progress thread)
 	private  boolean hasGetInfo = false; // 有没有得到相关信息了
 	private int currentTime = 1000;  //当前时间
 	private int curProgress = 0; //目前的时间

@@ -75,14 +75,19 @@ public class PADCapturePlayActivityTest {
 		throw new AssertionError("no player controls");
 	}
 
-	/** A finger drags the bar's thumb to its right end. */
-	private static void dragToEnd(SeekBar bar) {
+	/** Where on the bar its progress is. */
+	private static float x(SeekBar bar, int progress) {
+		return bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+				* progress / (float) bar.getMax();
+	}
+
+	/** A finger drags the bar's thumb to the progress. */
+	private static void dragTo(SeekBar bar, int progress) {
 		long t = SystemClock.uptimeMillis();
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-				* bar.getProgress() / (float) bar.getMax(), y = bar.getHeight() / 2f;
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
+		float y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(bar, bar.getProgress()), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x(bar, progress), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x(bar, progress), y, 0));
 	}
 
 	@Test
@@ -109,17 +114,26 @@ public class PADCapturePlayActivityTest {
 		assertEquals(at, played.getText().toString());
 		assertEquals(2, shapes(replay));
 
-		// played on, then moved to the end: every stroke and frame drawn, the voice moved as far
+		// played on: the strokes due at four seconds come
 		controls.findViewById(R.id.crlBut).performClick();
 		AppHost.run(300);
 		assertTrue(voice.isPlaying());
+		assertTrue(waitForShapes(replay, 4, 4000));
+		// moved a second on: the voice moved as far, and the last strokes come at their time
 		int from = bar.getProgress(), heard = voice.getCurrentPosition();
-		dragToEnd(bar);
+		dragTo(bar, from + 1000);
+		int dragged = bar.getProgress() - from;
 		AppHost.run(100);
-		int moved = voice.getCurrentPosition() - heard, dragged = bar.getMax() - from;
-		assertTrue(moved + " for " + dragged, Math.abs(moved - dragged) < 500);
-		assertTrue(waitForShapes(replay, 6, 2000));
-		assertEquals("00:07", played.getText().toString());
+		int moved = voice.getCurrentPosition() - heard;
+		assertTrue(moved + " for " + dragged, dragged > 500 && Math.abs(moved - dragged) < 500);
+		assertEquals(4, shapes(replay));
+		assertTrue(waitForShapes(replay, 6, 4000));
+		// then the voice ends: 播放结束, once
+		for (int i = 0; i < 50 && !ShadowToast.showedToast("播放结束"); i++)
+			AppHost.run(100);
+		AppHost.run(500);
+		assertTrue(ShadowToast.showedToast("播放结束"));
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		replay.findViewById(R.id.mainBackBtn).performClick();
 		assertTrue(replay.isFinishing());
