@@ -33,10 +33,10 @@ public class PaintServiceConnection {
 		// userId and subjectId must hold numeric strings, or parsing throws NumberFormatException.
 		long userId = Long.parseLong(MyUtils.getMySP(mContext, "userInform",
 				"userId", String.class).toString());
-		// gradeID and answerSerialNumber are stored as Integer; the grade is widened to float for
-		// Student.
+		// gradeID (the older screens: gradeId) and answerSerialNumber are stored as Integer; the
+		// grade is widened to float for Student.
 		float gradeId = ((Integer) MyUtils.getMySP(mContext,
-				"userInform", "gradeID", Integer.class)).floatValue();
+				"userInform", MyUtils.containsInSP(mContext, "userInform", "gradeID") ? "gradeID" : "gradeId", Integer.class)).floatValue();
 		String subjectId = MyUtils.getMySP(mContext, "userInform", "subjectId",
 				String.class).toString();
 		String answerId = MyUtils.getMySP(mContext, "userInform",
@@ -221,7 +221,7 @@ public class PaintServiceConnection {
 		long userId = Long.parseLong(MyUtils.getMySP(mContext, "userInform",
 				"userId", String.class).toString());
 		float gradeId = ((Integer) MyUtils.getMySP(mContext,
-				"userInform", "gradeID", Integer.class)).floatValue();
+				"userInform", MyUtils.containsInSP(mContext, "userInform", "gradeID") ? "gradeID" : "gradeId", Integer.class)).floatValue();
 		String subjectId = MyUtils.getMySP(mContext, "userInform", "subjectId",
 				String.class).toString();
 		String answerId = MyUtils.getMySP(mContext, "userInform",

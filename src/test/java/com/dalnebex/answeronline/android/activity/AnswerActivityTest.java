@@ -65,6 +65,7 @@ public class AnswerActivityTest {
 		assertEquals("赵老师", ((Teacher) extras.getSerializable("teacher")).getUserName());
 		assertEquals(me, ((Student) extras.getSerializable("student")).getUserName());
 		assertEquals(3001, ((Student) extras.getSerializable("student")).getUserId());
+		assertEquals(10f, ((Student) extras.getSerializable("student")).getGrade(), 0f); // the grade it stored
 
 		// the teacher who took the question is now under "recent"
 		Person.tap(screen, R.id.button_recently, 100);
