@@ -77,19 +77,19 @@ public class PADCapturePlayActivityTest {
 		throw new AssertionError("no player controls");
 	}
 
-	/** Where the bar's track shows the time. */
-	private static float at(SeekBar bar, int millis) {
+	/** Where on the bar its progress is. */
+	private static float x(SeekBar bar, int progress) {
 		return bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-				* millis / (float) bar.getMax();
+				* progress / (float) bar.getMax();
 	}
 
-	/** A finger drags the bar's thumb to x. */
-	private static void drag(SeekBar bar, float x) {
+	/** A finger drags the bar's thumb to the progress. */
+	private static void dragTo(SeekBar bar, int progress) {
 		long t = SystemClock.uptimeMillis();
 		float y = bar.getHeight() / 2f;
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at(bar, bar.getProgress()), y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x(bar, bar.getProgress()), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x(bar, progress), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x(bar, progress), y, 0));
 	}
 
 	@Test
@@ -116,22 +116,28 @@ public class PADCapturePlayActivityTest {
 		assertEquals(at, played.getText().toString());
 		assertEquals(2, shapes(replay));
 
-		// played on, then dragged to 5.5 s: the bar lands there, the strokes and frames of the first
-		// four seconds drawn
+		// played on: the strokes due at four seconds come
 		controls.findViewById(R.id.crlBut).performClick();
 		AppHost.run(300);
 		assertTrue(voice.isPlaying());
-		drag(bar, at(bar, 5500));
-		assertTrue(bar.getProgress() + " of " + bar.getMax(), Math.abs(bar.getProgress() - 5500) < 200);
-		assertTrue(waitForShapes(replay, 4, 2000));
-		// then to the end: every stroke and frame drawn, the voice moved as far
+		assertTrue(waitForShapes(replay, 4, 4000));
+		// dragged a second on: the bar lands there, the voice moved as far, and the last strokes
+		// come at their time
 		int from = bar.getProgress(), heard = voice.getCurrentPosition();
-		drag(bar, bar.getWidth() - 1);
+		dragTo(bar, from + 1000);
+		int dragged = bar.getProgress() - from;
+		assertTrue(dragged + " of 1000", Math.abs(dragged - 1000) < 200);
 		AppHost.run(100);
-		int moved = voice.getCurrentPosition() - heard, dragged = bar.getMax() - from;
+		int moved = voice.getCurrentPosition() - heard;
 		assertTrue(moved + " for " + dragged, Math.abs(moved - dragged) < 500);
-		assertTrue(waitForShapes(replay, 6, 2000));
-		assertEquals("00:07", played.getText().toString());
+		assertEquals(4, shapes(replay));
+		assertTrue(waitForShapes(replay, 6, 4000));
+		// then the voice ends: 播放结束, once
+		for (int i = 0; i < 50 && !ShadowToast.showedToast("播放结束"); i++)
+			AppHost.run(100);
+		AppHost.run(500);
+		assertTrue(ShadowToast.showedToast("播放结束"));
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		replay.findViewById(R.id.mainBackBtn).performClick();
 		assertTrue(replay.isFinishing());

@@ -166,6 +166,17 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
 			AppHost.run(100);
 		assertEquals("Rectangle Scrawl", shapes(board));
+		// a second page, a triangle on it, answered
+		board.findViewById(R.id.goDarwBoard).performClick();
+		AppHost.run(300);
+		board.findViewById(R.id.shapeView).performClick();
+		AppHost.run(200);
+		tapInPopup(R.id.shape_triangle);
+		drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
+		stroke(drawBoard, 40, 50, 120, 90);
+		for (int i = 0; i < 50 && frames(drawBoard) == 0; i++)
+			AppHost.run(100);
+		assertEquals("Rectangle Triangle", shapes(board));
 		// the app goes away in the middle of the answer; its next start offers to go on with it
 		host.close(board);
 		board = null;
@@ -181,7 +192,11 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		board = (RealTimeAnswerPADPaintActivity) last;
 		for (int i = 0; i < 100 && shapes(board).isEmpty(); i++)
 			AppHost.run(100);
+		// each page with its own shapes, in their order
 		assertEquals("Rectangle Scrawl", shapes(board));
+		board.findViewById(R.id.goDarwBoard).performClick();
+		AppHost.run(300);
+		assertEquals("Rectangle Triangle", shapes(board));
 	}
 
 	@Test
@@ -262,14 +277,16 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 	@Test
 	public void quittingEndsTheAnswerAndTheStudentRatesIt() {
 		startedBoard();
-		board.findViewById(R.id.mainBackBtn).performClick();
+		// the back key (the title bar shown): the board asks
+		board.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(AppHost.waitFor("要结束本次答疑吗?", 2000));
-		AppHost.windows().get(0).findViewById(R.id.bkRightBtn).performClick();
-		// the rating window, with the lesson's time from the server (GET qa/balance)
+		AppHost.tap("结束");
+		// one rating window, with the lesson's time from the server (GET qa/balance)
 		assertTrue(AppHost.waitFor("答疑结束啦,这次答疑小于1分钟", 5000));
 		AppHost.tap("一般");
 		AppHost.run(500);
 		assertTrue(board.isFinishing());
+		// rated once: no other rating window is left
 		assertEquals(null, AppHost.findText("一般"));
 	}
 
@@ -296,9 +313,10 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 		assertEquals(null, AppHost.findText("等待对方确认"));
 		assertEquals(1, teacher.received.size());
 		assertTrue(teacher.received.get(0), teacher.received.get(0).endsWith(" " + photo.length()));
-		// the empty board has the photo behind it
+		// the empty board has the photo behind it, still drawn once the upload's command ran
 		DrawBoard drawBoard = (DrawBoard) ((ViewGroup) board.findViewById(R.id.paintViewLayout)).getChildAt(0);
 		assertTrue(drawBoard.getBackImage().getPicPath(), photo.getPath().endsWith(drawBoard.getBackImage().getPicPath()));
+		assertTrue(drawBoard.getBackImage().getMatrixBitmap() != null);
 	}
 
 	/** Taps the view of the newest window (popup) with the id. */
