@@ -70,6 +70,20 @@ public final class Student {
 		return name;
 	}
 
+	/** From the launcher with no login stored: the chooser's register button; returns the register screen. */
+	public static Activity registerScreen(AppHost host) {
+		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+		Person.tap(host.follow(3000, false), R.id.gotoregister, 0);
+		return host.follow(500, false);
+	}
+
+	/** Types the name and the password (twice) into the register screen. */
+	public static void fill(Activity register, String name, String password) {
+		Person.type(register, R.id.username_edit, name);
+		Person.type(register, R.id.password_edit, password);
+		Person.type(register, R.id.password_verified_edit, password);
+	}
+
 	/** Starts the app from its launcher (logged in) and returns the home shell once its menu has loaded. */
 	public static ParentActivity home(AppHost host) {
 		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));

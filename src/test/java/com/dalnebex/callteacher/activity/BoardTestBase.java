@@ -4,9 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Spinner;
 
 import com.calvovel.im.common.XmppUtils;
 import com.dalnebex.callteacher.AppHost;
+import com.dalnebex.callteacher.Person;
+import com.dalnebex.callteacher.Student;
+import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
 
 import org.junit.After;
@@ -19,7 +23,7 @@ import standin.teacher.TeacherStandIn;
 
 /**
  * What the whiteboard's tests share: the stand-ins, the teacher's app (teacher1, teacher 105) and
- * the way from the home content as student1 to the board.
+ * the way from the home content as student1, or as a student who registers through the app, to the board.
  */
 abstract class BoardTestBase {
 
@@ -31,6 +35,8 @@ abstract class BoardTestBase {
 	final AppHost host = new AppHost();
 	TeacherStandIn teacher;
 	RealTimeAnswerPADPaintActivity board;
+	/** The student on the board. */
+	String student = "student1";
 	/** ms the teacher reads the first question in his queue before he takes it. */
 	private final int takeAfter;
 
@@ -66,6 +72,22 @@ abstract class BoardTestBase {
 				.putString("user_login_name", "student1").putString("access_token", "Bearer student1-token").commit();
 		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
 		host.follow(3000, false);
+		return toBoard();
+	}
+
+	/** As a student who registers through the app (grade 七年级), from his new home content to the board. */
+	RealTimeAnswerPADPaintActivity openBoardAsNewStudent() {
+		student = "n" + Long.toString(System.nanoTime(), 36);
+		Activity register = Student.registerScreen(host);
+		Student.fill(register, student, "pass123");
+		((Spinner) register.findViewById(R.id.grade_spinner)).setSelection(7);
+		Person.tap(register, R.id.register, 0);
+		host.follow(2000, false);
+		Person.dialog().findViewById(R.id.dialog_confirm).performClick();
+		return toBoard();
+	}
+
+	private RealTimeAnswerPADPaintActivity toBoard() {
 		AppHost.tap("首页-七年级");
 		AppHost.tap("八年级");
 		assertTrue(AppHost.waitFor("数学", 10000));
@@ -82,7 +104,7 @@ abstract class BoardTestBase {
 
 	/** The teacher took the question: the student confirms, and the answer begins. */
 	void begin() {
-		assertTrue(AppHost.waitFor("嗨,student1, 我们开始答疑吧!", 15000));
+		assertTrue(AppHost.waitFor("嗨," + student + ", 我们开始答疑吧!", 15000));
 		AppHost.tap("开始答疑");
 		assertTrue(AppHost.waitFor("正在数学答疑...", 5000));
 	}

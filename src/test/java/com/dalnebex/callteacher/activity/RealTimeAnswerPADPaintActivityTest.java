@@ -75,6 +75,10 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 	 */
 	private RealTimeAnswerPADPaintActivity startedBoard() {
 		openBoard();
+		return started();
+	}
+
+	private RealTimeAnswerPADPaintActivity started() {
 		android.view.View bar = board.getActionBar().getCustomView();
 		assertTrue(shows(bar, R.id.phone_info, "马上轮到你了，请稍候", 15000));
 		assertTrue(shows(bar, R.id.phone_teacher_name, "赵老师老师", 5000));
@@ -85,7 +89,9 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 
 	@Test
 	public void strokesGoToTheRoomAndTheTeachersStrokesAreDrawn() throws Exception {
-		startedBoard();
+		// a student who has just registered: the account system gave him his XMPP account
+		openBoardAsNewStudent();
+		started();
 		board.findViewById(R.id.scrawlView).performClick();
 		AppHost.run(200);
 		AppHost.windows().get(0).findViewById(R.id.redcolor).performClick();

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
-import com.dalnebex.callteacher.activity.LauncherActivity;
+import com.dalnebex.callteacher.Student;
 import com.dalnebex.callteacher.activity.ParentActivity;
 import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
@@ -22,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Registration from the chooser: name check, grade, account post, then the new user's home. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,24 +34,16 @@ public class RegisterActivityTest {
 	private final AppHost host = new AppHost();
 
 	private Activity registerScreen() {
-		host.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
-		Person.tap(host.follow(3000, false), R.id.gotoregister, 0);
-		Activity register = host.follow(500, false);
+		Activity register = Student.registerScreen(host);
 		assertTrue(register instanceof RegisterActivity);
 		return register;
-	}
-
-	private static void fill(Activity register, String name, String password) {
-		Person.type(register, R.id.username_edit, name);
-		Person.type(register, R.id.password_edit, password);
-		Person.type(register, R.id.password_verified_edit, password);
 	}
 
 	@Test
 	public void aNewUserRegistersSeesTheInfoAndCanLogInAgain() {
 		String name = "u" + System.nanoTime();
 		Activity register = registerScreen();
-		fill(register, name, "pass123");
+		Student.fill(register, name, "pass123");
 		Spinner grades = (Spinner) register.findViewById(R.id.grade_spinner);
 		assertEquals("初中 七年级", grades.getItemAtPosition(7));
 		grades.setSelection(7);
@@ -86,7 +76,7 @@ public class RegisterActivityTest {
 	@Test
 	public void aTakenNameOrAnEmptyFieldIsRefused() {
 		Activity register = registerScreen();
-		fill(register, "demo", "pass123");
+		Student.fill(register, "demo", "pass123");
 		AppHost.run(1000);
 		TextView nameHint = (TextView) register.findViewById(R.id.username_error_hint);
 		assertEquals("已经有人使用这个名字啦", nameHint.getText().toString());
@@ -94,10 +84,10 @@ public class RegisterActivityTest {
 		Person.tap(register, R.id.register, 1500);
 		assertEquals("已经有人使用这个名字啦", nameHint.getText().toString());
 
-		fill(register, "", "pass123");
+		Student.fill(register, "", "pass123");
 		Person.tap(register, R.id.register, 500);
 		assertEquals("请输入中文，英文或者数字", Person.toast());
-		fill(register, "u" + System.nanoTime(), "");
+		Student.fill(register, "u" + System.nanoTime(), "");
 		Person.tap(register, R.id.register, 500);
 		assertEquals("请输入6到16个字符", Person.toast());
 		assertFalse(register.isFinishing());
