@@ -45,8 +45,11 @@ public class SeachActivityTest {
 	@Test
 	public void teacherFoundFromHomeIsAskedInTheSubjectPicked() {
 		OldApp.signedIn(10);
-		search(new Intent().putExtra("subjectName", ""), "赵");
+		Activity screen = search(new Intent().putExtra("subjectName", ""), "赵");
 		assertTrue(AppHost.waitFor("找到可能叫\"赵\"的老师:1个", 5000));
+		// on duty: his status as the teacher's app told it (free, or answering with a queue)
+		String found = AppHost.visibleText(screen);
+		assertTrue(found, found.contains("空闲") || found.contains("答疑中"));
 		AppHost.tap("赵老师老师");
 		AppHost.tap("进入");
 		Intent pick = OldApp.started();
