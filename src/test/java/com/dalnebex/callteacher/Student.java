@@ -1,5 +1,6 @@
 package com.dalnebex.callteacher;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -193,6 +194,23 @@ public final class Student {
 			}
 		}
 		throw new AssertionError("no subject " + subject + " in " + AppHost.visibleText(choice));
+	}
+
+	/**
+	 * From the home to the whiteboard: grade 八年级 picked in the title, then 数学, the teacher 赵明
+	 * and 开始答疑; the screen the app opens then.
+	 */
+	public static Activity startAnswer(AppHost host) {
+		AppHost.tap("首页-七年级");
+		AppHost.tap("八年级");
+		assertTrue(AppHost.waitFor("数学", 10000));
+		AppHost.tap("数学");
+		host.follow(1000, false);
+		assertTrue(AppHost.waitFor("赵明", 10000));
+		AppHost.tap("赵明");
+		host.follow(1000, false);
+		AppHost.tap("开始答疑");
+		return host.follow(2000, false);
 	}
 
 	/** The host's part when a screen started for a result finishes: the result goes back to its caller. */

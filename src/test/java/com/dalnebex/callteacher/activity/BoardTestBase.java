@@ -88,16 +88,7 @@ abstract class BoardTestBase {
 	}
 
 	private RealTimeAnswerPADPaintActivity toBoard() {
-		AppHost.tap("首页-七年级");
-		AppHost.tap("八年级");
-		assertTrue(AppHost.waitFor("数学", 10000));
-		AppHost.tap("数学");
-		host.follow(1000, false);
-		assertTrue(AppHost.waitFor("赵明", 10000));
-		AppHost.tap("赵明");
-		host.follow(1000, false);
-		AppHost.tap("开始答疑");
-		Activity last = host.follow(1000, false);
+		Activity last = Student.startAnswer(host);
 		assertTrue(String.valueOf(last), last instanceof RealTimeAnswerPADPaintActivity);
 		return board = (RealTimeAnswerPADPaintActivity) last;
 	}

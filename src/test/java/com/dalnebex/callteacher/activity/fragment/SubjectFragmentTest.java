@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.calvovel.im.common.XmppUtils;
 import com.dalnebex.callteacher.AppHost;
+import com.dalnebex.callteacher.Student;
 import com.dalnebex.callteacher.activity.LauncherActivity;
 import com.dalnebex.callteacher.activity.ParentActivity;
 import com.dalnebex.callteacher.activity.RealTimeAnswerPADPaintActivity;
@@ -49,16 +50,7 @@ public class SubjectFragmentTest {
 	@Test
 	public void gradeSubjectAndTeacherPickedOpenTheWhiteboardForTheQueuedQuestion() {
 		home("student1");
-		AppHost.tap("首页-七年级");
-		AppHost.tap("八年级");
-		assertTrue(AppHost.waitFor("数学", 10000));
-		AppHost.tap("数学");
-		host.follow(1000, false);
-		assertTrue(AppHost.waitFor("赵明", 10000));
-		AppHost.tap("赵明");
-		host.follow(1000, false);
-		AppHost.tap("开始答疑");
-		Activity board = host.follow(2000, false);
+		Activity board = Student.startAnswer(host);
 		assertTrue(String.valueOf(board), board instanceof RealTimeAnswerPADPaintActivity);
 		assertTrue(Integer.parseInt(board.getIntent().getStringExtra("queueId")) > 0);
 		assertEquals(11, PreferencesUtil.getInt("gradeID", -1, board));
