@@ -245,6 +245,8 @@ public class PADCapturePlayActivity extends Activity {
 		if (captureMsgThread != null)
 			captureMsgThread.stopOutMsgThread();
 		isGoing = false;
+		if (sendTimer != null)
+			sendTimer.cancel(); // its ticks would go on moving the next replay's (static) seek bar
 		MySet.capturePath = null; // the live board's pictures are its own again, not the replay's
 		if(player.isPlaying())
 		player.pause();
@@ -265,7 +267,7 @@ public class PADCapturePlayActivity extends Activity {
 					// While paused, the loop keeps running with no sleep and does no work.
 					if (isPause)
 						continue;		
-					if(!player.isPlaying()){
+					if(!player.isPlaying() && !isPause){ // a pause after the check above is no end of the voice
 						// A section is loaded only when audio is idle and its info is not yet
 						// taken. hasGetInfo stays true until message 112 reports that audio has
 						// started.

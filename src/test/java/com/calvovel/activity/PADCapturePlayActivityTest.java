@@ -2,9 +2,11 @@ package com.calvovel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,8 +125,55 @@ public class PADCapturePlayActivityTest {
 		AppHost.run(300);
 		assertTrue(voice.isPlaying());
 		assertTrue(waitForShapes(replay, 4, 4000));
-		// dragged a second on: the bar lands there, the voice moved as far, and the last strokes
-		// come at their time
+		dragASecondOn(bar, voice);
+		assertEquals(4, shapes(replay));
+		assertTrue(waitForShapes(replay, 6, 4000));
+		// then the voice ends: 播放结束, once
+		waitForEnd(1);
+		replay.findViewById(R.id.mainBackBtn).performClick();
+		assertTrue(replay.isFinishing());
+
+		// a second replay in the same run: its bar goes with its own voice, not the first one's end;
+		// its player is slow to tell whether it plays, as on a loaded machine
+		new PadIntfServiceNew(Robolectric.buildActivity(Activity.class).setup().get()).play("7001", "0");
+		ActivityController<PADCapturePlayActivity> second = Robolectric.buildActivity(PADCapturePlayActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ReflectionHelpers.setField(second.get(), "player", voice = new SlowToTell());
+		replay = second.setup().get();
+		assertTrue(waitForShapes(replay, 2, 3000));
+		controls = controls();
+		bar = controls.findViewById(R.id.music_go);
+		for (int i = 0; i < 15; i++, AppHost.run(100))
+			assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getProgress() < bar.getMax() / 2);
+		// paused while the replay asks the player, and played on: it goes on drawing, and does not end
+		for (int i = 0; i < 4; i++) {
+			controls.findViewById(R.id.crlBut).performClick();
+			AppHost.run(50);
+			controls.findViewById(R.id.crlBut).performClick();
+			AppHost.run(50);
+		}
+		assertEquals(1, ShadowToast.shownToastCount());
+		dragASecondOn(bar, voice);
+		assertTrue(waitForShapes(replay, 6, 6000));
+		waitForEnd(2);
+	}
+
+	/** Answers whether it plays 20 ms after it is asked off the main thread. */
+	static class SlowToTell extends MediaPlayer {
+		@Override
+		public boolean isPlaying() {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			return super.isPlaying();
+		}
+	}
+
+	/** Dragged a second on: the bar lands there, and the voice moved as far. */
+	private static void dragASecondOn(SeekBar bar, MediaPlayer voice) {
 		int from = bar.getProgress(), heard = voice.getCurrentPosition();
 		dragTo(bar, from + 1000);
 		int dragged = bar.getProgress() - from;
@@ -130,17 +181,15 @@ public class PADCapturePlayActivityTest {
 		AppHost.run(100);
 		int moved = voice.getCurrentPosition() - heard;
 		assertTrue(moved + " for " + dragged, Math.abs(moved - dragged) < 500);
-		assertEquals(4, shapes(replay));
-		assertTrue(waitForShapes(replay, 6, 4000));
-		// then the voice ends: 播放结束, once
-		for (int i = 0; i < 50 && !ShadowToast.showedToast("播放结束"); i++)
+	}
+
+	/** The voice ends: 播放结束, once for each replay. */
+	private static void waitForEnd(int replays) {
+		for (int i = 0; i < 50 && ShadowToast.shownToastCount() < replays; i++)
 			AppHost.run(100);
 		AppHost.run(500);
 		assertTrue(ShadowToast.showedToast("播放结束"));
-		assertEquals(1, ShadowToast.shownToastCount());
-
-		replay.findViewById(R.id.mainBackBtn).performClick();
-		assertTrue(replay.isFinishing());
+		assertEquals(replays, ShadowToast.shownToastCount());
 	}
 
 	@Test
