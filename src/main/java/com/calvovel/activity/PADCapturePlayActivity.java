@@ -328,12 +328,12 @@ public class PADCapturePlayActivity extends Activity {
 								message.obj = padCapture.getMaps().get(time);
 								captureMsgThread.getOutMsgotherHandler().sendMessage(
 										message);
-								// A drawing event is removed once sent so it is drawn only once.
-								// The iterator is then rebuilt over the changed key set, which
-								// restarts the scan.
-								padCapture.getMaps().remove(time);
-								iterator = padCapture.getMaps().keySet().iterator();
 							}
+							// An event, the voice's too, is removed once handled so it runs only
+							// once. The iterator is then rebuilt over the changed key set, which
+							// restarts the scan.
+							padCapture.getMaps().remove(time);
+							iterator = padCapture.getMaps().keySet().iterator();
 
 						}
 						continue;
@@ -452,9 +452,9 @@ public class PADCapturePlayActivity extends Activity {
 		m.arg2 = currentTime;
 		m.arg1 = 114;
 		handler.sendMessage(m);
-		if(player.isPlaying())
+		if(player.isPlaying() || wasPause)
 			player.seekTo((int) (player.getCurrentPosition() + (seekBarProgress  -  beginProgress))); 
-		isPause = false;
+		isPause = wasPause; // a replay paused before the drag stays paused
 	}
 
 	
@@ -465,6 +465,7 @@ public class PADCapturePlayActivity extends Activity {
 		}
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			beginProgress = seekBar.getProgress();
+			wasPause = isPause;
 			 isPause = true;	
 		}
 		public void onStopTrackingTouch(SeekBar seekBar) {
@@ -477,6 +478,7 @@ public class PADCapturePlayActivity extends Activity {
 	private Bitmap bitmap;// 头像
 	long startTime = 0;// 设置语音的开始
 	private volatile boolean isPause = false; // 控制播放 (read by the progress thread)
+	private boolean wasPause = false; // paused before the seek bar was dragged
 	private  boolean hasGetInfo = false; // 有没有得到相关信息了
 	private int currentTime = 1000;  //当前时间
 	private int curProgress = 0; //目前的时间

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -106,6 +107,8 @@ public class PADCapturePlayActivityTest {
 		MediaPlayer voice = ReflectionHelpers.getField(replay, "player");
 		assertTrue(waitForShapes(replay, 2, 3000));
 		assertTrue(voice.isPlaying());
+		// the voice started once, at its time: it stands at the stroke's second, not a second behind
+		assertTrue(voice.getCurrentPosition() + " ms", voice.getCurrentPosition() > 700);
 		View controls = controls();
 		TextView played = controls.findViewById(R.id.hadTime);
 		SeekBar bar = controls.findViewById(R.id.music_go);
@@ -119,6 +122,13 @@ public class PADCapturePlayActivityTest {
 		AppHost.run(4000);
 		assertEquals(at, played.getText().toString());
 		assertEquals(2, shapes(replay));
+		// dragged while paused: the voice goes as far, the replay neither ends nor plays, the button says so
+		dragASecondOn(bar, voice);
+		AppHost.run(1000);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(!voice.isPlaying());
+		assertEquals(0xFF66BB6A, ((GradientDrawable) controls.findViewById(R.id.crlBut).getBackground()).getColor()
+				.getDefaultColor()); // btn_play
 
 		// played on: the strokes due at four seconds come
 		controls.findViewById(R.id.crlBut).performClick();
