@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -127,8 +126,7 @@ public class PADCapturePlayActivityTest {
 		AppHost.run(1000);
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertTrue(!voice.isPlaying());
-		assertEquals(0xFF66BB6A, ((GradientDrawable) controls.findViewById(R.id.crlBut).getBackground()).getColor()
-				.getDefaultColor()); // btn_play
+		assertEquals(R.drawable.btn_play, shadowOf(controls.findViewById(R.id.crlBut).getBackground()).getCreatedFromResId());
 
 		// played on: the strokes due at four seconds come
 		controls.findViewById(R.id.crlBut).performClick();
