@@ -91,7 +91,8 @@ public class ParentActivityTest {
 		assertEquals("名师推荐", home.getActionBar().getTitle());
 		// the recommended teachers of the server (GET teachers/recommendation)
 		text = AppHost.visibleText(home);
-		assertTrue(text, text.contains("王强") && text.contains("张伟") && !text.contains("李娜"));
+		assertTrue(text, text.contains("王强   高级教师  北京师范大学") && text.contains("张伟")
+				&& !text.contains("李娜") && !text.contains("null"));
 	}
 
 	@Test

@@ -98,6 +98,8 @@ public class RealTimeAnswerFamousFragment extends ListFragment {
 							t.loginName = jsonObject.optString("username");
 							// 科目
 							jsonObject.optInt("subjectId");
+							t.rank = jsonObject.optString("rankStr");
+							t.graduateSchoolStr = jsonObject.optString("graduateSchoolStr");
 							t.statusName = jsonObject
 									.optString("answerStatusName");
 							t.waitnum = jsonObject
