@@ -445,8 +445,9 @@ public class PADCapturePlayActivity extends Activity {
 				}
 			}		
 		}
-		// Offset added to endTime. Example: dragging from 5000 to 20000 gives 15000.
-		curProgress = seekBarProgress - beginProgress;
+		// Offset added to endTime; the drags of one section add up. Example: dragging from 5000 to
+		// 20000 adds 15000.
+		curProgress += seekBarProgress - beginProgress;
 		currentTime = seekBarProgress ;
 		Message m = new Message();
 		m.arg2 = currentTime;

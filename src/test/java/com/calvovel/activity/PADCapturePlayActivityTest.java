@@ -133,9 +133,13 @@ public class PADCapturePlayActivityTest {
 		AppHost.run(300);
 		assertTrue(voice.isPlaying());
 		assertTrue(waitForShapes(replay, 4, 4000));
+		int atFourSeconds = voice.getCurrentPosition();
 		dragASecondOn(bar, voice);
 		assertEquals(4, shapes(replay));
 		assertTrue(waitForShapes(replay, 6, 4000));
+		// the strokes keep both drags: those due three seconds later come three seconds of voice later
+		int gap = voice.getCurrentPosition() - atFourSeconds;
+		assertTrue(gap + " ms", Math.abs(gap - 3000) < 500);
 		// then the voice ends: 播放结束, once
 		waitForEnd(1);
 		replay.findViewById(R.id.mainBackBtn).performClick();
