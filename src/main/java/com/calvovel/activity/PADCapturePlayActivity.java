@@ -144,6 +144,7 @@ public class PADCapturePlayActivity extends Activity {
 					} 
 					// Sends all remaining events of this section to the drawing thread, so the
 					// board reaches its final state before the next section starts.
+					synchronized (padCapture) {
 					Iterator<Integer> iterator = padCapture.getMaps().keySet().iterator();
 					while (iterator.hasNext()) {
 						int time = iterator.next();
@@ -153,6 +154,7 @@ public class PADCapturePlayActivity extends Activity {
 								message);
 						padCapture.getMaps().remove(time);
 						iterator = padCapture.getMaps().keySet().iterator();
+					}
 					}
 					if(player.isPlaying())
 						player.pause();
@@ -252,6 +254,8 @@ public class PADCapturePlayActivity extends Activity {
 		player.pause();
 		// After release the player cannot be used again in this activity.
 		player.release();
+		if (mPopupWindow != null)
+			mPopupWindow.dismiss();
 		this.finish();
 	}
 	
@@ -270,7 +274,7 @@ public class PADCapturePlayActivity extends Activity {
 					if(!player.isPlaying() && !isPause){ // a pause after the check above is no end of the voice
 						// A section is loaded only when audio is idle and its info is not yet
 						// taken. hasGetInfo stays true until message 112 reports that audio has
-						// started.
+						// started, or, when it did not start, until the section's events are all sent.
 						if(!hasGetInfo){
 							if(playCurrentCount>padCapture.getPlayCount()){
 								Message m = new Message();
@@ -288,8 +292,11 @@ public class PADCapturePlayActivity extends Activity {
 								handler.sendMessage(m);
 								curProgress = 0;
 							}
+						}else if(padCapture.getMaps().isEmpty()){
+							hasGetInfo = false;
 						}
 					}
+					synchronized (padCapture) {
 					Iterator<Integer> iterator = padCapture.getMaps().keySet().iterator();
 					// Elapsed playback time of the current section in ms, shifted by any seek
 					// offset. Example: startTime 10000, now 13500 and curProgress 0 give 3500,
@@ -304,7 +311,7 @@ public class PADCapturePlayActivity extends Activity {
 						if( toTime(time).equals(toTime(endTime))){							
 							if(padCapture.getMaps().get(time).equals("playVoice")){
 								// 播放声音
-								if(padCapture.getFilePath()=="")
+								if("".equals(padCapture.getFilePath()))
 									continue;	
 								player.reset();
 								try {
@@ -337,6 +344,7 @@ public class PADCapturePlayActivity extends Activity {
 
 						}
 						continue;
+					}
 					}
 				}
 			} catch (Exception e) {
@@ -429,6 +437,7 @@ public class PADCapturePlayActivity extends Activity {
 	 * 处理滚动条后执行逻辑
 	 */
 	public void seenBarChanged(int seekBarProgress) {
+		synchronized (padCapture) {
 		Iterator<Integer> iterator = padCapture.getMaps().keySet().iterator();
 		while (iterator.hasNext()) {
 			int time = iterator.next();
@@ -444,6 +453,7 @@ public class PADCapturePlayActivity extends Activity {
 					iterator = padCapture.getMaps().keySet().iterator();
 				}
 			}		
+		}
 		}
 		// Offset added to endTime; the drags of one section add up. Example: dragging from 5000 to
 		// 20000 adds 15000.
