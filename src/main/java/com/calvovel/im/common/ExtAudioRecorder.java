@@ -39,6 +39,8 @@ public class ExtAudioRecorder {
 			payload = 0;
 		} catch (Exception e) {
 			Log.e(TAG, "prepare failed", e);
+			release();
+			throw new IllegalStateException("prepare failed", e);
 		}
 	}
 
