@@ -79,8 +79,9 @@ public class FileManager {
         
         Log.e("===>file upload==>", filePath + "," + files.getName());
         try { 
-        	HttpFileUpload.post(GlobalConfig.getFileUploadServer(), params, list);
+        	flag = HttpFileUpload.post(GlobalConfig.getFileUploadServer(), params, list) != null;
         } catch (Exception e) {
+        	Log.e("===>file upload==>", "upload failed: " + filePath + "," + files.getName(), e);
         } 
 		return flag;
 	}
