@@ -32,9 +32,9 @@ public class IMConnection implements Serializable {
 	}
 
 	public void connect() throws XMPPException {
-		// Both branches can run. When serviceName and host are both set, the host connection is
-		// the one left in connection.
-		if (getServiceName() != null && getServiceName().length() > 0) {
+		// When serviceName and host are both set, only the host connection is opened and kept in
+		// connection.
+		if (getServiceName() != null && getServiceName().length() > 0 && (getHost() == null || getHost().length() <= 0)) {
 			connectWithServiceNameAndPort();
 		}
 		if (getHost() != null && getHost().length() > 0) {
