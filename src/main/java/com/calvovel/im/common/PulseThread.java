@@ -24,7 +24,7 @@ public class PulseThread implements Runnable, Serializable {
 	 */
 	private int check_ThreadHold = 5;
 
-	private boolean isPulseMsg;
+	private volatile boolean isPulseMsg;
 
 	private XmppUtils xmppUtils;
 
