@@ -102,10 +102,10 @@ public class VoiceRecoder {
 				micRecordFlag = true;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				mediaRecorder.stop();
 				mediaRecorder.reset();
 				mediaRecorder.release();
 				micRecordFlag = false;
+				return null;
 			}
 			// strip the random temp-file suffix after "-"
 			String fn = f.getName();
@@ -163,7 +163,6 @@ public class VoiceRecoder {
 			mediaRecorder.start();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			mediaRecorder.stop();
 			mediaRecorder.reset();
 			mediaRecorder.release();
 		}
