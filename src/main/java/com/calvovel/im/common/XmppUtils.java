@@ -349,6 +349,7 @@ public class XmppUtils {
 			Presence p1 = new Presence(Presence.Type.available);
 			p1.setStatus(strAnswerId + "#" + sst + "#" + connection.getUser());
 			String strsetTo = strRoomName + "@" + GlobalConfig.getRoomServerName(); 
+			muc = new MultiUserChat(connection, strsetTo);
 			Log.d(TAG, "setPresenceStatus is: " + p.getStatus() + ","+strsetTo);
 			p1.setTo(strsetTo);
 			connection.sendPacket(p1);
