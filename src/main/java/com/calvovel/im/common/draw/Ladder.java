@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.calvovel.im.common.ConstantsChild;
@@ -344,12 +345,11 @@ public class Ladder extends Shape {
 		// [x2,y2]和[x3,y3]上的中点用来左右拖动
 		case 6:
 			// Both right corners shift by the same amount, which keeps the side's slant. The size
-			// is measured from the second corner only, and the shift goes left only when point is
-			// at or left of both corners. Case 8 does the same for the left side, measured from
-			// the fourth corner.
-			deltaX = Math.abs(point.x - secondPoint.x); // x坐标偏移量
+			// is measured from the handle at the side's midpoint, and the shift goes left when
+			// point is at or left of it. Case 8 does the same for the left side.
+			deltaX = Math.abs(point.x - (secondPoint.x + thirdPoint.x) / 2); // x坐标偏移量
 
-			if ((point.x <= secondPoint.x) && (point.x <= thirdPoint.x)) {
+			if (point.x <= (secondPoint.x + thirdPoint.x) / 2) {
 
 				secondPoint.x = secondPoint.x - deltaX;
 				thirdPoint.x = thirdPoint.x - deltaX;
@@ -374,8 +374,8 @@ public class Ladder extends Shape {
 
 		// [x1,y1]和[x4,y4]上的中点用来左右拖动
 		case 8:
-			deltaX = Math.abs(point.x - fourPoint.x); // x坐标偏移量
-			if ((point.x <= fourPoint.x) && (point.x <= firstPoint.x)) {
+			deltaX = Math.abs(point.x - (fourPoint.x + firstPoint.x) / 2); // x坐标偏移量
+			if (point.x <= (fourPoint.x + firstPoint.x) / 2) {
 
 				firstPoint.x = firstPoint.x - deltaX;
 				fourPoint.x = fourPoint.x - deltaX;
@@ -393,10 +393,11 @@ public class Ladder extends Shape {
 
 	public Shape clone() {
 		Ladder newLaddder = new Ladder();
-		newLaddder.firstPoint = this.firstPoint;
-		newLaddder.secondPoint = this.secondPoint;
-		newLaddder.thirdPoint = this.thirdPoint;
-		newLaddder.fourPoint = this.fourPoint;
+		newLaddder.firstPoint = new Point(this.firstPoint);
+		newLaddder.secondPoint = new Point(this.secondPoint);
+		newLaddder.thirdPoint = new Point(this.thirdPoint);
+		newLaddder.fourPoint = new Point(this.fourPoint);
+		newLaddder.tan = this.tan;
 
 		this.fillDrawObjectFields(newLaddder);
 		return newLaddder;
@@ -423,9 +424,8 @@ public class Ladder extends Shape {
 	public boolean intersectsWith(Rect rectangle) {
 
 		createObjects();
-		// Region.quickContains returns true only when the region is a single rectangle containing
-		// the given one; false does not prove the opposite.
-		return areaRegion.quickContains(rectangle);
+		// True when the rectangle and the shape's region share any area.
+		return new Region(rectangle).op(areaRegion, Region.Op.INTERSECT);
 	}
 
 	private void createObjects() {
@@ -435,12 +435,17 @@ public class Ladder extends Shape {
 		areaPath = null;
 		areaRegion = null;
 		areaPath = new Path();
+		areaPath.moveTo(this.firstPoint.x, this.firstPoint.y);
 		areaPath.lineTo(this.secondPoint.x, this.secondPoint.y);
 		areaPath.lineTo(this.thirdPoint.x, this.thirdPoint.y);
-		areaPath.lineTo(this.firstPoint.x, this.firstPoint.y);
 		areaPath.lineTo(this.fourPoint.x, this.fourPoint.y);
+		areaPath.close();
 		areaRegion = new Region();
-		areaRegion.setPath(areaPath, null);
+		RectF bounds = new RectF();
+		areaPath.computeBounds(bounds, true);
+		Rect clip = new Rect();
+		bounds.roundOut(clip);
+		areaRegion.setPath(areaPath, new Region(clip));
 
 	}
 
