@@ -46,8 +46,8 @@ public class Line extends Shape {
 
 	public Shape clone() {
 		Line drawLine = new Line();
-		drawLine.startPoint = this.startPoint;
-		drawLine.endPoint = this.endPoint;
+		drawLine.startPoint = new Point(this.startPoint);
+		drawLine.endPoint = new Point(this.endPoint);
 
 		this.fillDrawObjectFields(drawLine);
 		return drawLine;
@@ -202,7 +202,7 @@ public class Line extends Shape {
 	public boolean intersectsWith(Rect rectangle) {
 
 		createObjects();
-		return areaRegion.quickContains(rectangle);
+		return !areaRegion.quickReject(rectangle);
 	}
 
 	public void moveTo(Point point) {
@@ -236,22 +236,22 @@ public class Line extends Shape {
 				if (startPoint.y < endPoint.y) { // 1
 
 					areaRegion = new Region(startPoint.x, startPoint.y,
-							endPoint.x, endPoint.y);
+							endPoint.x + 1, endPoint.y + 1);
 				} else { // 4
 
 					areaRegion = new Region(startPoint.x, endPoint.y,
-							endPoint.x, startPoint.y);
+							endPoint.x + 1, startPoint.y + 1);
 				}
 			} else {
 				if (startPoint.y < endPoint.y) { // 2
 
 					areaRegion = new Region(endPoint.x, startPoint.y,
-							startPoint.x, endPoint.y);
+							startPoint.x + 1, endPoint.y + 1);
 
 				} else { // 3
 
 					areaRegion = new Region(endPoint.x, endPoint.y,
-							startPoint.x, startPoint.y);
+							startPoint.x + 1, startPoint.y + 1);
 				}
 			}
 
