@@ -64,7 +64,7 @@ public class Rectangle extends Shape {
 
 	/**
 	 * The last two arguments are stored directly as right and bottom, which is how moveHandleTo
-	 * passes them. This writes into the existing RectF, which clones share.
+	 * passes them. This writes into the existing RectF.
 	 */
 	protected void setRect(int x,int y,int width,int height){
 		rect.top=y;
@@ -165,7 +165,7 @@ public class Rectangle extends Shape {
 	 */
 	public Shape clone() {
 		Rectangle drawRectangle = new Rectangle();
-		drawRectangle.setRect(this.rect);
+		drawRectangle.setRect(this.rect == null ? null : new RectF(this.rect));
 		drawRectangle.selected = this.selected;
 		fillDrawObjectFields(drawRectangle);      //拷贝用户设置参数
 		return drawRectangle;
@@ -246,7 +246,7 @@ public class Rectangle extends Shape {
 
 	public boolean intersectsWith(Rect rectangle) {
 		createObjects();
-		return areaRegion.quickContains(rectangle);
+		return new Region(areaRegion).op(rectangle, Region.Op.INTERSECT);
 	}
 
 	public void moveHandleTo(Point point, int handleNumber) {
