@@ -293,7 +293,7 @@ public class Scrawl extends Shape {
 			if(i + 1 != this.arrayPoints.size()){
 				p2 = this.arrayPoints.get(i + 1);
 
-				areaRegion = new Region(p1.x - 8, p1.y - 8, p2.x + 8, p2.y + 8);
+				areaRegion = new Region(Math.min(p1.x, p2.x) - 8, Math.min(p1.y, p2.y) - 8, Math.max(p1.x, p2.x) + 8, Math.max(p1.y, p2.y) + 8);
 				if(areaRegion.contains(point.x, point.y))
 					return true;
 			}
