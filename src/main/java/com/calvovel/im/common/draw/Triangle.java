@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.calvovel.im.common.ConstantsChild;
@@ -178,7 +179,7 @@ public class Triangle extends Shape {
 	@Override
 	public boolean intersectsWith(Rect rect) {
 		createObjects();
-		boolean flag = areaRegion.quickContains(rect);
+		boolean flag = new Region(rect).op(areaRegion, Region.Op.INTERSECT);
 		return flag;
 	}
 	
@@ -189,11 +190,16 @@ public class Triangle extends Shape {
 		areaPath = null;
 		areaRegion = null;
 		areaPath = new Path();
+		areaPath.moveTo(firstPoint.x, firstPoint.y);
 		areaPath.lineTo(secondPoint.x, secondPoint.y);
 		areaPath.lineTo(thirdPoint.x, thirdPoint.y);
 		areaPath.lineTo(firstPoint.x, firstPoint.y);
 		areaRegion = new Region();
-		areaRegion.setPath(areaPath, null);
+		RectF bounds = new RectF();
+		areaPath.computeBounds(bounds, true);
+		Rect clipRect = new Rect();
+		bounds.roundOut(clipRect);
+		areaRegion.setPath(areaPath, new Region(clipRect));
 	}
 	
 	public void earse() {
