@@ -72,7 +72,7 @@ public class GraphicsList implements Serializable {
 	}
 
 	public void insert(int index, Shape obj) {
-		drawList.add(0, obj);
+		drawList.add(index, obj);
 	}
 
 	public void set(int index, Shape obj) {
@@ -160,7 +160,7 @@ public class GraphicsList implements Serializable {
 			}
 		}
 		for (int i = 0; i < tempList.size(); i++) {
-			drawList.add(i, tempList.get(i));
+			drawList.add(0, tempList.get(i));
 		}
 		return tempList.size() > 0;
 	}
