@@ -18,8 +18,8 @@ public class ShapComparator implements Comparator<Shape> {
 
 		long idDate = Long.parseLong(o2.getId().substring(1));	// 去掉首字符后按数值排序
 
-		// Larger numbers sort first. Equal values return -1, never 0.
-		return (oidDate >= idDate ? -1 : 1);	// 降序排序
+		// Larger numbers sort first. Equal values return 0.
+		return Long.compare(idDate, oidDate);	// 降序排序
 	}
 
 }
