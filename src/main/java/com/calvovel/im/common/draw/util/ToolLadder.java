@@ -20,7 +20,7 @@ public class ToolLadder extends ToolObject {
 		// scale. The 60 is passed through as given.
 		addNewObject(drawArea, new Ladder((int) ((e.getX() + MySet.originPoint.x) / MySet.rate / MySet.widthScale),
 				(int) ((e.getY() + MySet.originPoint.y) / MySet.rate / MySet.heightScale), (int) ((e.getX()
-						+ MySet.originPoint.x) / MySet.rate / MySet.widthScale + (int) (20 / MySet.rate / MySet.heightScale)), (int) ((e.getY()
+						+ MySet.originPoint.x) / MySet.rate / MySet.widthScale + (int) (20 / MySet.rate / MySet.widthScale)), (int) ((e.getY()
 								+ MySet.originPoint.y) / MySet.rate / MySet.heightScale + (20 / MySet.rate / MySet.heightScale)),	 60));
 	}
 
