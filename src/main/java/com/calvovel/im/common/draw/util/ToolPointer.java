@@ -46,7 +46,7 @@ public class ToolPointer extends Tool {
 		System.out.println("point.x:" + point.x + ",point.y:" + point.y + "originPoint:>>>>>" + MySet.originPoint.x + ","
 				+ MySet.originPoint.y);
 		// A positive hitTest means a handle was hit. The first such shape enters Size mode and
-		// becomes the only selection. Shapes visited before it are unselected.
+		// becomes the only selection.
 		for (Shape o : drawArea.graphicsList.getDrawList()) {
 			int handleNumber = o.hitTest(point);
 			if (handleNumber > 0) {
@@ -56,8 +56,7 @@ public class ToolPointer extends Tool {
 				drawArea.graphicsList.unselectAll();
 				o.selected = true;
 				break;
-			} else
-				o.selected = false;
+			}
 
 		}
 		// Otherwise the first shape whose body is hit (hitTest 0) is taken. List order puts the
@@ -88,8 +87,11 @@ public class ToolPointer extends Tool {
 
 			}
 		}
-		if (selectMode == SelectionMode.None)
+		if (selectMode == SelectionMode.None) {
+			// A touch that hits nothing clears the selection.
+			drawArea.graphicsList.unselectAll();
 			selectMode = SelectionMode.NetSelection;
+		}
 		// lastPoint and startPoint hold model units, matching the deltas computed in onTouchMove.
 		this.lastPoint.x = (int) ((MySet.originPoint.x + e.getX()) / MySet.rate / MySet.widthScale);
 		this.lastPoint.y = (int) ((MySet.originPoint.y + e.getY()) / MySet.rate / MySet.heightScale);
