@@ -54,8 +54,8 @@ public class ToolScrawl extends ToolObject
 								(int)(((event.getY()+MySet.originPoint.y)/MySet.rate/MySet.heightScale + 1/MySet.rate/MySet.heightScale)));
 		addNewObject(drawArea, newPolygon);
 		
-		lastX = (int)((event.getX()+MySet.originPoint.x)/MySet.rate);
-		lastY = (int)((event.getY()+MySet.originPoint.y)/MySet.rate);
+		lastX = (int)((event.getX()+MySet.originPoint.x)/MySet.rate/MySet.widthScale);
+		lastY = (int)((event.getY()+MySet.originPoint.y)/MySet.rate/MySet.heightScale);
 		
 		lastTouchX =(int)(event.getX()); 
 		lastTouchY = (int)(event.getY());
