@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.calvovel.im.common.room.Command;
 import com.calvovel.im.common.room.TutorRoom;
@@ -82,6 +83,7 @@ public class CaptureMsgThread extends Thread{
 							}
 						}
 						catch (Exception e) {
+							Log.e("CaptureMsgThread", "failed to handle captured message", e);
 						}
 					}
 				};
