@@ -79,7 +79,9 @@ public class InMsgThread extends Thread {
 								
 								for (int i = 1; i <= voice.getSplitCount(); i++) {
 									temp = i;
-									requestResult = FileManager
+									final int part = i;
+									final String partPath = path;
+									final int firstResult = FileManager
 											.downloadFile(
 													path,
 													ConstantsChild.ROOM_VOICES_PATH
@@ -91,19 +93,20 @@ public class InMsgThread extends Thread {
 										@Override
 										public void run() {
 											// 下载失败时一直重试
-											while (requestResult != 0
-													&& 1 != requestResult) {
+											int result = firstResult;
+											while (result != 0
+													&& 1 != result) {
 
-												requestResult = FileManager
+												result = FileManager
 														.downloadFile(
-																path,
+																partPath,
 																ConstantsChild.ROOM_VOICES_PATH
 																		+ "-"
 																		+ roomName
 																		+ "+"
 																		+ "/",
 																"askvoice"
-																		+ temp
+																		+ part
 																		+ ".3gp");
 											}
 
@@ -133,6 +136,7 @@ public class InMsgThread extends Thread {
 										System.out
 												.println("从JSON获取背景图消息异常>>>>>>>>>>>>>>>>>>>>>>>>>>");
 										e.printStackTrace();
+										return;
 
 									}
 
@@ -182,6 +186,10 @@ public class InMsgThread extends Thread {
 												System.out
 														.println("网络不好再次请求》》》》》》》》");
 											}
+
+											if (requestResult != 0
+													&& 1 != requestResult)
+												return;
 
 											System.out
 													.println("已经下到资源》》》》》》》》");
