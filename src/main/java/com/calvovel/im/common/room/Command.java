@@ -54,6 +54,9 @@ public class Command
 					// The modified board is given the background of the stored board with the same
 					// id, rebuilt from its picture path.
 					DrawBoard dbd = room.findBoard(db.getBoardId());
+					if (dbd == null) {
+						return room;
+					}
 					BackImage img = new BackImage(dbd.getBackImage().getPicPath());					
 					db.setBackImage(img);
 					room.setCurrentBoard(db);
@@ -82,6 +85,9 @@ public class Command
 			DrawBoard drawBoard = room.findBoard(command.getBoardId());
 			// Records the board being drawn on in the shared MySet.boardId.
 			MySet.boardId = command.getBoardId();
+			if (drawBoard == null) {
+				return room;
+			}
 			if (command.getObjectType() == 0){//背景图片
 				// the picture loaded from the path the JSON names (fromJSON reads the path alone)
 				drawBoard.setBackImage(new BackImage(((BackImage)new BackImage().fromJSON(command.getObjectJSON(),MySet.capturePath)).getPicPath()));
