@@ -52,7 +52,7 @@ public class RoomAction {
 		File roomFile=new File(ConstantsChild.ROOM_FILE_PATH+roomFileName);
 		File commandFile=new File(ConstantsChild.ROOM_FILE_PATH+commandFileName);
 		
-		FileInputStream in;
+		FileInputStream in=null;
 		String res="";
 		try{
 			// 读学生和课程信息
@@ -114,6 +114,14 @@ public class RoomAction {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(in!=null){
+				try{
+					in.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		room.setStudent(student);
@@ -155,8 +163,11 @@ public class RoomAction {
 			try {
 				FileOutputStream out=new FileOutputStream(roomFile);
 				if(out!=null){
-					out.write(roomInfo.getBytes());
-					out.close();
+					try{
+						out.write(roomInfo.getBytes());
+					}finally{
+						out.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -171,18 +182,28 @@ public class RoomAction {
 			// Append mode: each call writes only commands not yet marked saved, each followed by
 			// '#'.
 			FileOutputStream out=new FileOutputStream(commandFile,true);
+			try{
 			if(out!=null){
 				Vector<Command> list = room.getCommands();
 				for (int i = 0; i < list.size(); i++) {
 					Command cmd = room.getCommands().get(i);
 					if(!cmd.isSaved()){
+						// Marked before serialization, so the stored JSON says saved; unmarked if
+						// the write fails, so the next save writes it again.
 						cmd.setSaved(true);
 						String cmdStr = Command.toJSON(cmd)+"#";
+						try{
 						out.write(cmdStr.getBytes());	
+						}catch(IOException e){
+							cmd.setSaved(false);
+							throw e;
+						}
 					}
 				}
 			}
+			}finally{
 			out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
