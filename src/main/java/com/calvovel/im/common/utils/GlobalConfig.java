@@ -9,7 +9,7 @@ public class GlobalConfig {
 	 * Loads the classpath file the first time a getter is called. Later calls reuse the same
 	 * Properties.
 	 */
-	private static Properties getConfig(){
+	private static synchronized Properties getConfig(){
 		if(configurations==null){
 			configurations = new Properties();
 			InputStream in = GlobalConfig.class.getResourceAsStream("/com/calvovel/config.properties");
