@@ -66,8 +66,7 @@ public class FileUtils {
 	 */
 	public static File write2SDFromInput(String path, String fileName,
 			InputStream input) {
-		// Returns null if creating the file fails. After that it returns the file even when
-		// copying stops partway.
+		// Returns null if creating the file fails or if copying stops partway.
 		File file = null;
 		BufferedOutputStream bos = null;
 		BufferedInputStream bis = null;
@@ -99,7 +98,7 @@ public class FileUtils {
 				e.printStackTrace();
 			}
 		}
-		return file;
+		return null;
 	}
 	
 	public static String getFileType(File file){

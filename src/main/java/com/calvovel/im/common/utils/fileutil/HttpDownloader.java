@@ -57,7 +57,7 @@ public class HttpDownloader {
 			inputStream = getInputStreamFromUrl(urlStr);
 			File resultFile = FileUtils.write2SDFromInput(path, fileName,
 					inputStream);
-			// Any non-null file counts as success, even one that was only partly written.
+			// A null file (not created, or copying stopped partway) counts as failure.
 			if (resultFile == null) {
 				return result;
 			}
