@@ -99,6 +99,7 @@ public class PadIntfServiceNew  {
 				.getSharedPreferences("hjx_padpaint", 0);
 		ycCookie = new YCCookie(sharedPreferences);
 		ycCookie.putString("sessionId", sessionId);
+		intent.setPackage(mContext.getPackageName());
 		intent.putExtra("methodName", "initPadIm");
 		intent.putExtra("userId", userId);
 		intent.putExtra("sessionId", sessionId);
