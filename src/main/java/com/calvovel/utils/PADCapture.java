@@ -16,6 +16,7 @@ import com.calvovel.im.common.utils.GlobalConfig;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -147,8 +148,11 @@ public class PADCapture {
 		// outside targetDir, stops extraction, and files already written remain.
 		int res=-1;
     	File file =new File(zipFile);
+    	ZipFile zfile=null;
+    	InputStream is=null;
+    	OutputStream os=null;
     	try {
-    		ZipFile zfile=new ZipFile(file);
+    		zfile=new ZipFile(file);
     		Enumeration zList=zfile.entries();
     		ZipEntry ze=null;
     		byte[] buf=new byte[1024];
@@ -172,9 +176,9 @@ public class PADCapture {
 	    		if(!isInsideDir(targetDir, outFile)){
 	    			throw new IOException("Invalid zip entry: " + ze.getName());
 	    		}
-	    		OutputStream os=new BufferedOutputStream(new FileOutputStream(
+	    		os=new BufferedOutputStream(new FileOutputStream(
 	    				outFile));
-	    		InputStream is=new BufferedInputStream(zfile.getInputStream(ze));
+	    		is=new BufferedInputStream(zfile.getInputStream(ze));
 	    		int readLen=0;
 		   		while((readLen=is.read(buf, 0, 1024))!=-1){
 		    			os.write(buf, 0, readLen);
@@ -184,8 +188,26 @@ public class PADCapture {
     		}
     		zfile.close();
     		res=0;
-    	}catch(Exception e){}
+    	}catch(Exception e){
+    	}finally{
+    		closeQuietly(is);
+    		closeQuietly(os);
+    		if(zfile!=null){
+    			try {
+    				zfile.close();
+    			} catch (IOException e) {
+    			}
+    		}
+    	}
     	return res;
+	}
+	private static void closeQuietly(Closeable c){
+		if(c!=null){
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	/**
 	 * Canonical paths resolve ".." and symlinks. The trailing separator keeps "/a/bc" from
@@ -249,14 +271,18 @@ public class PADCapture {
 				i++;
 			}
 			br.close();
-			playCount=Integer.parseInt(roomStr[0].trim());
-			student=getJsonStu(roomStr[2]);
-			teacher=getJsonTeacher(roomStr[1]);
-			course=getJsonCour(roomStr[3]);
+			if(roomStr[0]!=null)
+				playCount=Integer.parseInt(roomStr[0].trim());
+			// A missing line gives an empty object, so the screen shows blanks.
+			student=getJsonStu(roomStr[2]!=null?roomStr[2]:"{}");
+			teacher=getJsonTeacher(roomStr[1]!=null?roomStr[1]:"{}");
+			course=getJsonCour(roomStr[3]!=null?roomStr[3]:"{}");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}					
 	}
 	public String getLrcPath() {
