@@ -114,7 +114,7 @@ public class LocalFileImagePoupWindow extends PopupWindow{
 				return Conts.IMAGEFILEPATH.length;
 			} else {
 				if(imagePaths != null && imagePaths.size() > 0) {
-					return imagePaths.size();
+					return (imagePaths.size() + 2) / 3;
 				}
 				return 0;
 			}
@@ -158,7 +158,7 @@ public class LocalFileImagePoupWindow extends PopupWindow{
 						@Override
 						public void onClick(View v) {
 							// Opening a folder loads its images and switches to image mode.
-							// Setting a new adapter makes getCount return imagePaths.size().
+							// Setting a new adapter makes getCount return one row per three images.
 							imagePaths = new FileUtil().searchImage(Conts.IMAGEFILEPATH[position]);
 							type = 1;
 							Log.i("======>", imagePaths.size()+"");
@@ -173,6 +173,9 @@ public class LocalFileImagePoupWindow extends PopupWindow{
 					 secondImageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							if(position+1 >= Conts.IMAGEFILEPATH.length) {
+								return;
+							}
 							imagePaths = new FileUtil().searchImage(Conts.IMAGEFILEPATH[position+1]);
 							type = 1;
 							listTitleView.setText(Conts.IMAGEFILENAME[position+1]);
@@ -233,6 +236,9 @@ public class LocalFileImagePoupWindow extends PopupWindow{
 				 secondImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if(position*3+1 >= imagePaths.size()) {
+							return;
+						}
 						if(position == 0) {
 							filePath = imagePaths.get(position+1);
 						} else {
@@ -246,6 +252,9 @@ public class LocalFileImagePoupWindow extends PopupWindow{
 				 thirdImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if(position*3+2 >= imagePaths.size()) {
+							return;
+						}
 						if(position == 0) {
 							filePath = imagePaths.get(position+2);
 						} else {
