@@ -194,10 +194,10 @@ public class PalettePopupWindow extends PopupWindow {
 				yellowColor.setImageResource(R.drawable.yellow2);
 				MySet.myFcolor = Color.YELLOW;
 
-				whiteColor.setTag("1");
+				whiteColor.setTag("0");
 				redColor.setTag("0");
 				blackColor.setTag("0");
-				yellowColor.setTag("0");
+				yellowColor.setTag("1");
 
 				break;
 			}
