@@ -134,6 +134,7 @@ public class QuickSelectedBoard {
         // The message kind travels in arg1, which leaves what free to carry the id.
         Message m = new Message();
         m.arg1 = UPDATE_SELECTED_BACK_VIEW_MSG;
+        m.what = id;
         mHandler.sendMessage(m);
     }
 
