@@ -156,8 +156,15 @@ public class AnswerActivity extends Activity implements
 
 	// 有无老师队列handler
 
+	// 页面是否已停止，停止后不再弹出窗口
+	private boolean mStopped = false;
+
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (mStopped) {
+				setOnclickForsystemTeacher();
+				return;
+			}
 
 			switch (msg.what) {
 			case ARRANGTEACHER_QUEUE:
@@ -303,6 +310,7 @@ public class AnswerActivity extends Activity implements
 			Cursor cursor = resolver.query(uri, null, null, null, null);
 
 			if (cursor != null) {
+				try {
 				if (cursor.moveToNext()) {
 					int uId = cursor.getInt(cursor.getColumnIndex("studentId"));
 					name = cursor.getString(cursor.getColumnIndex("name"));
@@ -341,7 +349,9 @@ public class AnswerActivity extends Activity implements
 				else {
 					Log.i(TAG, "1-TM");
 				}
+				} finally {
 				cursor.close();
+				}
 			} else {
 				Log.i(TAG, "2-TM");
 			}
@@ -1071,6 +1081,7 @@ public class AnswerActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		mStopped = true;
 		// 关闭弹出窗
 		dismissPopupwindow();
 		// Nulled after cancel so onStart builds new tasks, because an AsyncTask instance runs only
@@ -1096,6 +1107,7 @@ public class AnswerActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		mStopped = false;
 
 		String gradeIdTemp = MyUtils.getMySP(this, "userInform", "gradeId",
 				Integer.class).toString();
