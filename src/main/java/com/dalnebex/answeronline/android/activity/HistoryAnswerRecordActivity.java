@@ -57,6 +57,7 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 	private PopupQuickAction popupQuickAction;
 	
 	private List<AnswerRecord> answerRecordList=new ArrayList<AnswerRecord>();
+	private SearchAnswerRecordTask searchTask;
 	private ViewGroup mTrack;
 	private TextView tv_SelfName;
 	private TextView onlineAnswer_Name;
@@ -97,8 +98,9 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 		setOnClickEvent();
 		setupDatePicker();
 		// 加载答疑记录
-		SearchAnswerRecordTask searchAnswerRecordTask = new SearchAnswerRecordTask();
-		searchAnswerRecordTask.execute(ConstantVa.publicLrentity.getNickname());
+		if (ConstantVa.publicLrentity != null) {
+			startSearch(ConstantVa.publicLrentity.getNickname());
+		}
 		// 退出答疑
 		findViewById(R.id.exit_answer).setOnClickListener(this);
 		
@@ -151,8 +153,7 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 									.dateFormat(dateStartString);
 							String dateEnd = DateFormatUtil
 									.dateFormat(dateEndString);
-							SearchAnswerRecordTask aRecordTask = new SearchAnswerRecordTask();
-							aRecordTask.execute(username, dateStart, dateEnd);
+							startSearch(username, dateStart, dateEnd);
 						} catch (Exception e) {
 							Log.e(TAG, "search history error", e);
 						}
@@ -173,8 +174,7 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 										.dateFormat(dateStartString);
 								String dateEnd = DateFormatUtil
 										.dateFormat(dateEndString);
-								SearchAnswerRecordTask aRecordTask = new SearchAnswerRecordTask();
-								aRecordTask.execute(username, dateStart, dateEnd);
+								startSearch(username, dateStart, dateEnd);
 							} catch (Exception e) {
 								Log.e(TAG, "search history error", e);
 							}
@@ -241,8 +241,7 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 		case R.id.cancel_date_filter:
 			onShowDatePickerArea();
 			String username = ConstantVa.publicLrentity.getNickname();
-			SearchAnswerRecordTask aRecordTask = new SearchAnswerRecordTask();
-			aRecordTask.execute(username);
+			startSearch(username);
 			break;
 		case R.id.datepicker_start:
 			v.setBackgroundResource(R.drawable.datepicker_normal_selected);
@@ -357,10 +356,9 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 						}
 						record.loadImg();
 						
-						// Each record goes into answerRecordList, which answerRecordSort reverses
-						// later. It is also passed to the listener, so the list view fills while
-						// parsing is still going on.
-						answerRecordList.add(record) ;
+						// Each record is passed to the listener, which adds it on the UI thread to
+						// answerRecordList (reversed later by answerRecordSort) and the list view,
+						// so the list view fills while parsing is still going on.
 						listener.onFound(record);
 					}
 				}
@@ -392,6 +390,14 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 		return null == string || string.length() == 0;
 	}
 	
+	private void startSearch(String... params) {
+		if (searchTask != null) {
+			searchTask.cancel(true);
+		}
+		searchTask = new SearchAnswerRecordTask();
+		searchTask.execute(params);
+	}
+	
 	/**
 	 * 异步获取答疑结果集合
 	 */
@@ -416,7 +422,11 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 		
 		@Override
 		public void onProgressUpdate(AnswerRecord... values) {
+			if (isCancelled()) {
+				return;
+			}
 			for (AnswerRecord record : values) {
+				answerRecordList.add(record);
 				aRecordAdapter.add(record);
 			}
 		}
