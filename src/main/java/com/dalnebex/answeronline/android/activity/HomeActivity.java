@@ -323,9 +323,16 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		dialog_stl.findViewById(R.id.dialog_style_button_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Retry reloads the subject list only. The login and user data already loaded are
-				// kept.
-				findSubjectAndTeacher();
+				// Retry reloads the subject list only when the views are set up; otherwise the
+				// start-up chain runs again. The login and user data already loaded are kept.
+				if (disciplineGrid == null) {
+					mydialog = new MyDialog(context);
+					mydialog.show();
+					new MyCount(45 * 1000, 1000).start();
+					asyncTaskForData();
+				} else {
+					findSubjectAndTeacher();
+				}
 				dialog_stl.dismiss();
 				mShowFlag = false;
 			}
@@ -673,8 +680,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						machineCodeLogin2();
 					} catch (IOException e) {
 						MyUtils.myLog(TAG, "001-IOException"+e.getMessage());
+						showDialogWithFaithForLoginXmpp();
+						break;
 					} catch (JSONException e) {
 						MyUtils.myLog(TAG, "002-JSONException"+e.getMessage());
+						showDialogWithFaithForLoginXmpp();
+						break;
 					}
 					// The adapter must be created before findSubjectAndTeacher starts, because
 					// onPreExecute clears it.
@@ -693,7 +704,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					break;
 				case LOAD_FAITH :
 					try {
-						setupViews();
+						if (disciplineGrid != null) setupViews();
 						showDialogWithFaith();
 					} catch (Exception ex) {
 						Log.e(TAG, "load faith");
@@ -954,6 +965,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	 * name and as the nickname.
 	 */
 	private void fromRegManagerGetLocalUserinfo() {
+		Cursor cursor = null;
 		try {
 			ContentResolver resolver = getApplicationContext().getContentResolver();
 			String uriString = "content://com.android.userinfo.appprovider/usersInfo";
@@ -961,7 +973,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			
 			lrEntity = new LoginReturnEntity();
 			
-			Cursor cursor = resolver.query(uri, null, null, null, null);
+			cursor = resolver.query(uri, null, null, null, null);
 		    if (cursor != null) {
 		    	if (cursor.moveToNext()) {
 		    		name = cursor.getString(cursor.getColumnIndex("name"));
@@ -989,6 +1001,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		    }
 		} catch(Exception exception) {
 			exception.printStackTrace();
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 	
