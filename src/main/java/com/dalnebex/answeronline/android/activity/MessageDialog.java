@@ -136,7 +136,7 @@ public class MessageDialog extends Activity implements View.OnClickListener {
 			}
 		});
 		subjectInfo.setText(teacherName + "老师可以答疑" + sBuilder.toString()
-				+ teacherAbilitys.size() + "个科目哦  , 你要找" + teacherName
+				+ (teacherAbilitys == null ? 0 : teacherAbilitys.size()) + "个科目哦  , 你要找" + teacherName
 				+ "老师答哪个科目呢 ?");
 	}
 
