@@ -38,6 +38,12 @@ public class NewActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		mc.cancel();
+		super.onDestroy();
+	}
+
 	class MyCount extends CountDownTimer {
 		public MyCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
