@@ -187,13 +187,14 @@ public class SeachActivity extends Activity implements View.OnClickListener {
 	private void inputMethodOpen() {
 		// Runs once after 300 ms on a Timer thread. toggleSoftInput flips the keyboard state
 		// rather than forcing it open.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) editText
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 300);
 	}
