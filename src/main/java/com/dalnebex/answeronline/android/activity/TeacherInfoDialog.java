@@ -49,9 +49,9 @@ public class TeacherInfoDialog extends Activity {
 		
 		name.setText(teacherName + "老师");
 		TextView brief = (TextView) findViewById(R.id.teacher_info_brief);
-		// The literal string "null" is shown as empty. A missing brief extra is null, and calling
-		// equals on it throws.
-		brief.setText(teacherBrief.equals("null") ? "" : teacherBrief);
+		// The literal string "null" is shown as empty. A missing brief extra is null, and is also
+		// shown as empty.
+		brief.setText(teacherBrief == null || teacherBrief.equals("null") ? "" : teacherBrief);
 
 		teacherInfoClose = (Button) findViewById(R.id.teacher_info_close);
 
