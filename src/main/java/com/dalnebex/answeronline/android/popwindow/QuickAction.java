@@ -158,10 +158,10 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		String str_n = "老师正在答疑中,前面还有"
 				+ teacherState.getWaitNum() + "位同学在排队.进入答疑室一边排队一边准备问题吧.";
 		// getNumberIndex gives the offset of the first digit run inside str_n, and adding the name
-		// length maps it into str, which has the name in front. The extra +1 moves the start one
-		// more character right. Example: a two-character name and a wait count of 3 put the digit
-		// at 12 in str_n and at 14 in str, so the red span covers 15 to 19.
-		int index = getNumberIndex(str_n) + searchResult.realName.length() + 1;
+		// length maps it into str, which has the name in front. Example: a two-character name and
+		// a wait count of 3 put the digit at 12 in str_n and at 14 in str, so the red span covers
+		// 14 to 18.
+		int index = getNumberIndex(str_n) + searchResult.realName.length();
 		String str = searchResult.realName + str_n;
 		SpannableStringBuilder style = new SpannableStringBuilder(str);          
 		style.setSpan(new ForegroundColorSpan(Color.RED), index, index + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  // 设置指定位置文字的颜色
@@ -186,7 +186,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 			// Parsing and re-formatting with the same yyyy-MM-dd pattern normalizes the date. On a
-			// parse failure the message is left unchanged.
+			// parse failure the message is shown without the date.
 			Date dd = df.parse(teacherState.getNextWorkTime());
 			Calendar calendar = Calendar.getInstance(); // 得到日历
 			calendar.setTime(dd);// 把下次来答疑室的时间赋给日历
@@ -196,6 +196,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			answerStateMessage.setText(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			answerStateMessage.setText(searchResult.realName + "老师今天不来答疑室哦");
 		}
 	}
 	
@@ -362,11 +363,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		int rootHeight = mRootView.getMeasuredHeight();
 
-		// The width is measured only on the first show and is reused afterwards, even when a later
-		// show inflates a different layout.
-		if (rootWidth == 0) {
-			rootWidth = mRootView.getMeasuredWidth();
-		}
+		// The width is measured on every show, since each show may inflate a different layout.
+		rootWidth = mRootView.getMeasuredWidth();
 
 		int screenWidth = mWindowManager.getDefaultDisplay().getWidth();
 		int screenHeight = mWindowManager.getDefaultDisplay().getHeight();
