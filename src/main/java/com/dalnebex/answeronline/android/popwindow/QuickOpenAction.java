@@ -32,7 +32,8 @@ public class QuickOpenAction extends PopupWindows implements View.OnClickListene
 	 * Stays true while the countdown runs; refreshThread and dismiss clear it, and refresh shows
 	 * the OK button only once it is false.
 	 */
-	private boolean mRefreshFlag=true;
+	private volatile boolean mRefreshFlag=true;
+	private volatile Thread mRefreshThread;
 	private Button mButtonOk,mButtonNo;
 	private View mRootView;
 	private TextView mTextview;
@@ -135,9 +136,16 @@ public class QuickOpenAction extends PopupWindows implements View.OnClickListene
         mWindow.showAtLocation(mRootView, Gravity.CENTER, 0, 0);
         this.mType=type;
         // Reset so a reused window counts down again after an earlier dismiss.
-        this.mRefreshFlag=true;
-        if(mType>=0){        	
-        	new refreshThread().start();
+        Thread thread=null;
+        synchronized(this){
+        	this.mRefreshFlag=true;
+        	if(mType>=0){
+        		thread=new refreshThread();
+        	}
+        	mRefreshThread=thread;
+        }
+        if(thread!=null){        	
+        	thread.start();
         }
 	}
 	
@@ -148,7 +156,7 @@ public class QuickOpenAction extends PopupWindows implements View.OnClickListene
 	 */
 	public class refreshThread extends Thread{
 		public void run() {
-			while(MyUtils.openEndTime>0&&mRefreshFlag){		
+			while(MyUtils.openEndTime>0&&mRefreshFlag&&mRefreshThread==this){		
 				mHandler.sendMessage(mHandler.obtainMessage());
 				try {
 					Thread.sleep(500);
@@ -156,9 +164,11 @@ public class QuickOpenAction extends PopupWindows implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}
-			if(mRefreshFlag){
-				mRefreshFlag=false;
-				mHandler.sendMessage(mHandler.obtainMessage());
+			synchronized(QuickOpenAction.this){
+				if(mRefreshFlag&&mRefreshThread==this){
+					mRefreshFlag=false;
+					mHandler.sendMessage(mHandler.obtainMessage());
+				}
 			}
 		}
 	}
