@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,9 +163,11 @@ public class MessagePoll {
 					Thread.sleep(3000);
 					String status = checkTeacherStatus();
 					Log.d(TAG, status);
-					// The queue holds one entry, so this blocks until the handler thread takes the
-					// previous status; at most one status is ever pending.
-					threadQueue.put(status);
+					// The queue holds one entry, so this waits until the handler thread takes the
+					// previous status or polling stops; at most one status is ever pending.
+					while (!threadQueue.offer(status, 3000, TimeUnit.MILLISECONDS)
+							&& beRun && shareBeRun) {
+					}
 				} catch (Exception e) {
 					Log.e(TAG, "polling error", e);
 				}
@@ -185,8 +188,8 @@ public class MessagePoll {
 					Log.e("message poll", "msg: "+msg+"status:"+RUNSTATUS);
 					boolean isOnline;
 					// "null" means no response was parsed. It triggers a connectivity broadcast,
-					// ends this instance's loop and counts as online, so it never adds to
-					// disconnectCount.
+					// ends this instance's loop and counts as online for disconnectCount, but in
+					// ISOnLINE mode shows no reminder.
 					if (!msg.equals("null")) {
 
 						isOnline = Boolean.valueOf(msg);
@@ -200,7 +203,7 @@ public class MessagePoll {
 					// In ISOnLINE mode the first online result shows the reminder window (message
 					// 1) once and stops polling.
 					if(RUNSTATUS==ISOnLINE){
-						if(isOnline){
+						if(isOnline && !msg.equals("null")){
 							sendMessage(1);
 							beRun=false;
 						}
@@ -254,6 +257,7 @@ public class MessagePoll {
 		shareBeRun = false;
 		if (netWorkDetectDown != null) {
 			netWorkDetectDown.cancel();
+			netWorkDetectDown.releaseWait();
 			netWorkDetectDown = null;
 		}
 
@@ -283,7 +287,7 @@ public class MessagePoll {
 		map.put("teacherId", teacherID);
 		// Stays "null" when the request never reaches the parser, which callers treat as "no
 		// answer".
-		result = "null";
+		final String[] status = {"null"};
 		HttpUtils.executeGetRequest(mContext, Constant.getTeacherInfo, map,
 				new HttpUtils.ResponseParser() {
 					@Override
@@ -291,10 +295,11 @@ public class MessagePoll {
 							throws IOException, JSONException {
 						String str = HttpUtils.convertStreamToString(in);
 						boolean isOnline = isTeacherOnline(str);
-						result = String.valueOf(isOnline);
+						status[0] = String.valueOf(isOnline);
 					}
 				});
-		return result;
+		result = status[0];
+		return status[0];
 	}
 	
 
@@ -444,6 +449,9 @@ public class MessagePoll {
 		if (AnswerTExcWindow.isClick) {
 			sendMessage(STOP_TIME);
 			beRun = false;
+			synchronized (pollThread) {
+				pollThread.notify();
+			}
 		}
 	}
 	/**
@@ -464,6 +472,12 @@ public class MessagePoll {
 			super(millisInFuture, countDownInterval);
 		}
 
+		private void releaseWait() {
+			synchronized (pollThread) {
+				pollThread.notify();
+			}
+		}
+
 		@Override
 		public void onFinish() {
 			// On timeout the waiting handler thread is released first, then the wait window is
@@ -476,7 +490,12 @@ public class MessagePoll {
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-				checkNetWork();	
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						checkNetWork();
+					}
+				}).start();
 			
 			 checkOnclick();
 			
