@@ -110,6 +110,8 @@ public class AnswerServiceHttps {
     public static Teacher imTeacherInfo(Context context, final String teacherId) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("teacherId", teacherId);
+        // executeGetRequest catches its own failures, so the last teacher is cleared first.
+        teacher = null;
         try {
             HttpUtils.executeGetRequest(context, Constant.getTeacherInfo, map, new HttpUtils.ResponseParser() {
                 @Override
@@ -174,7 +176,7 @@ public class AnswerServiceHttps {
                 public void parseResponse(InputStream inputStream) throws IOException, JSONException {
                     String str = HttpUtils.convertStreamToString(inputStream);
                     JSONObject jsonObject = new JSONObject(str);
-                    String strt = jsonObject.getString("portrait");
+                    String strt = jsonObject.getJSONObject("user").getString("portrait");
                     ret[0]=strt;
                 }
             });
@@ -288,6 +290,7 @@ public class AnswerServiceHttps {
      * @param context 上下文
      */
     public final static List<TeacherAbility> getTeacherAbilitys(final Context context, final long teacherId, final int gradeId) {
+        teacherAbilitys = null;
         try {
             final Map<String, String> map = new HashMap<String, String>();
             map.put("teacherId", String.valueOf(teacherId));
