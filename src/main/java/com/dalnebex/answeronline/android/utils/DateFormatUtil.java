@@ -65,6 +65,7 @@ public class DateFormatUtil {
 		         c2.setTime(df.parse(endDate));
 		     } catch (ParseException e) {
 		       e.printStackTrace();
+		       return false;
 		    }
 		     return c1.compareTo(c2)==1?false:true;
 		}
