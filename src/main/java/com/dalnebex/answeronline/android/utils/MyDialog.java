@@ -1,5 +1,6 @@
 package com.dalnebex.answeronline.android.utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import android.app.Dialog;
@@ -31,7 +32,7 @@ public class MyDialog {
 	private int count = 0;
 	LayoutInflater lInflater;
 	/**
-	 * Each SUCCESS message draws one frame, waits 100 ms and re-posts itself while the dialog is
+	 * Each SUCCESS message draws one frame and re-posts itself 100 ms later while the dialog is
 	 * showing, so the loop stops on its own after cancel.
 	 */
 	Handler handler = new Handler() {
@@ -43,14 +44,9 @@ public class MyDialog {
 					count = 0;
 				}
 				imageView.setImageBitmap(readBitMap(context, array[count]));
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				count++;
 				if (dialog.isShowing()) {
-					handler.sendEmptyMessage(SUCCESS);
+					handler.sendEmptyMessageDelayed(SUCCESS, 100);
 				}
 				break;
 
@@ -107,6 +103,13 @@ public class MyDialog {
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
