@@ -66,10 +66,10 @@ public class PaintServiceConnection {
 		// and teacherId stays 0.
 		if (teacherName != null || teacherPic != null) {
 			teacher = new Teacher();
-			Log.e("NAME", teacherName.toString());
-			Log.e("PIC", teacherPic.toString());
-			teacher.setUserName(teacherName.toString());
-			teacher.setHeadPic(teacherPic.toString());
+			Log.e("NAME", String.valueOf(teacherName));
+			Log.e("PIC", String.valueOf(teacherPic));
+			teacher.setUserName(teacherName == null ? null : teacherName.toString());
+			teacher.setHeadPic(teacherPic == null ? null : teacherPic.toString());
 			// Both entries are overwritten with empty strings after reading, so this call uses up
 			// the stored teacher.
 			MyUtils.setMySP(mContext, "userInform", "teacherName", "");
@@ -97,9 +97,9 @@ public class PaintServiceConnection {
 						+ ",subjectName=" + subjectName);
 
 		MyUtils.myLog("openWhiteBorad>>teacher>>>", "teacherId=" + teacherId
-				+ ",teacherName=" + teacherName.toString()
+				+ ",teacherName=" + String.valueOf(teacherName)
 				+ ",teacherSessionId=teacherSessionId,teacherPic="
-				+ teacherPic.toString());
+				+ String.valueOf(teacherPic));
 
 		MyUtils.myLog("openWhiteBorad>>queueId&answerId>>>",
 				"answerSerialNumber=" + answerId);
@@ -253,12 +253,12 @@ public class PaintServiceConnection {
 		// first is harmless because the locals already hold their values.
 		if (teacherName != null || teacherPic != null) {
 			teacher = new Teacher();
-			Log.e("NAME", teacherName.toString());
-			Log.e("PIC", teacherPic.toString());
+			Log.e("NAME", String.valueOf(teacherName));
+			Log.e("PIC", String.valueOf(teacherPic));
 			MyUtils.setMySP(mContext, "userInform", "teacherName", "");
 			MyUtils.setMySP(mContext, "userInform", "teacherPic", "");
-			teacher.setUserName(teacherName.toString());
-			teacher.setHeadPic(teacherPic.toString());
+			teacher.setUserName(teacherName == null ? null : teacherName.toString());
+			teacher.setHeadPic(teacherPic == null ? null : teacherPic.toString());
 		}
 
 		Course course = new Course();
