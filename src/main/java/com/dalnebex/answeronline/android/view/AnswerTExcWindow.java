@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -105,7 +106,8 @@ public class AnswerTExcWindow {
 				Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.format = PixelFormat.RGBA_8888;
-		params.type = -1;
+		params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		params.dimAmount = 0.5f;
 		params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
