@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
@@ -174,7 +175,8 @@ public class AnswerWindow {
 		wm = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();	
 		 params.format = PixelFormat.RGBA_8888;  
-		 params.type = -1;
+		 params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		 params.dimAmount = 0.5f;
 		 params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;  
 		 params.width  = WindowManager.LayoutParams.WRAP_CONTENT ;
