@@ -691,7 +691,7 @@ public class AnswerDelayActivity extends BaseActivityNoActionBar implements OnCl
 				calculatePay(q);
 				break;
 			case 18:
-				AlertUtils.showToast(AnswerDelayActivity.this, msg.obj.toString());
+				AlertUtils.showToast(AnswerDelayActivity.this, msg.obj != null ? msg.obj.toString() : "暂时不能提问题。");
 				submit.setEnabled(true);
 				getMenu().progress(false);
 				getMenu().menu_title.setCurrentText(getString(R.string.string_request));
