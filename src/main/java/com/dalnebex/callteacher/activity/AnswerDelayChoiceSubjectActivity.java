@@ -3,6 +3,7 @@ package com.dalnebex.callteacher.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -201,8 +202,9 @@ public class AnswerDelayChoiceSubjectActivity extends BaseActivityNoActionBar
 		mGridView.setAdapter(mAdapter);
 
 		// Falls back to the orange selector when the theme leaves this attribute unset.
-		int resID = getTheme().obtainStyledAttributes(R.styleable.AppTheme)
-				.getResourceId(5, R.drawable.selector_home_menu_orange);
+		TypedArray ta = getTheme().obtainStyledAttributes(R.styleable.AppTheme);
+		int resID = ta.getResourceId(5, R.drawable.selector_home_menu_orange);
+		ta.recycle();
 		mGridView.setSelector(resID);
 
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -257,8 +259,8 @@ public class AnswerDelayChoiceSubjectActivity extends BaseActivityNoActionBar
 									"PREF_KEY_ANSWER_LIMIT_GRADE_NAME",
 									"");
 							// A first grade is saved only when no grade name is stored and the
-							// list has more than one entry. Subjects are then reloaded for it.
-							if (TextUtils.isEmpty(grade) && grades.size() > 1) {
+							// list is not empty. Subjects are then reloaded for it.
+							if (TextUtils.isEmpty(grade) && grades.size() > 0) {
 								SharedPreferences pref=getSharedPreferences("userInform", Context.MODE_PRIVATE);
 								pref.edit()
 										.putInt("PREF_KEY_ANSWER_LIMIT_GRADE",
