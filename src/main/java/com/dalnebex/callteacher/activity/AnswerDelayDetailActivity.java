@@ -149,10 +149,11 @@ public class AnswerDelayDetailActivity extends BaseActivityNoActionBar implement
 			  break;
 		  case R.id.iv_request_pic:
 		  case R.id.iv_answer_request_pic:
-			  // The viewer gets the cache directory plus the hash code of the tag. The tag is the
-			  // picture string set in initViewData, and this listener is attached only when that
-			  // string is non-empty.
-			  String avatar_path=CacheFileDirUtil.getInstance().getImageCacheDir()+"/"+v.getTag().toString().hashCode();
+			  // For a web address the viewer gets the cache directory plus the hash code of the tag;
+			  // a local path is passed as it is. The tag is the picture string set in initViewData,
+			  // and this listener is attached only when that string is non-empty.
+			  String tagStr=v.getTag().toString();
+			  String avatar_path=(tagStr.startsWith("http://")||tagStr.startsWith("https://"))?CacheFileDirUtil.getInstance().getImageCacheDir()+"/"+tagStr.hashCode():tagStr;
 			  Intent intent=new Intent(this, PictureProcessActivity.class);
 			  intent.putExtra(PictureProcessActivity.PICTURE_PATH, avatar_path);
 			  intent.putExtra(PictureProcessActivity.PROCESS_MODE, PictureProcessActivity.PROCESS_MODE_VIEW);
@@ -424,7 +425,7 @@ public class AnswerDelayDetailActivity extends BaseActivityNoActionBar implement
 		 askSubject.setText("学科："+mQuestion.getSubjectName());
 		 if(!TextUtils.isEmpty(avatarOrImgUrl)){
 			 askResource.setVisibility(View.VISIBLE);
-			 if( avatarOrImgUrl.startsWith("http://")){
+			 if( avatarOrImgUrl.startsWith("http://")||avatarOrImgUrl.startsWith("https://")){
 				 new AvatarTask(askResource).execute(avatarOrImgUrl); 
 			 }else{
 				 Bitmap b=BitmapFactory.decodeFile(avatarOrImgUrl);
@@ -471,7 +472,7 @@ public class AnswerDelayDetailActivity extends BaseActivityNoActionBar implement
 			 }
 			 if(!TextUtils.isEmpty(answerRURL)){
 				 answerResource.setVisibility(View.VISIBLE);
-				 if( answerRURL.startsWith("http://")){
+				 if( answerRURL.startsWith("http://")||answerRURL.startsWith("https://")){
 					 new AvatarTask(answerResource).execute(answerRURL); 
 				 }else{
 					 Bitmap b=BitmapFactory.decodeFile(answerRURL);
@@ -551,7 +552,7 @@ public class AnswerDelayDetailActivity extends BaseActivityNoActionBar implement
 			String avatarUrl = mStudent.getAvatar();
 
 			if (!TextUtils.isEmpty(avatarUrl)) {
-				if (avatarUrl.startsWith("http://")) {
+				if (avatarUrl.startsWith("http://")||avatarUrl.startsWith("https://")) {
 					new AvatarTask(askerAvatar).execute(avatarUrl);
 				} else {
 					Bitmap b = BitmapFactory.decodeFile(avatarUrl);
