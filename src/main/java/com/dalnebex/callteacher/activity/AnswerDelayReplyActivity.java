@@ -225,7 +225,7 @@ public class AnswerDelayReplyActivity extends BaseActivityNoActionBar implements
 					@Override
 					public void failed(RequestParameter rp, Exception e) {
 						try{
-							mHandler.sendMessage(mHandler.obtainMessage(GETDATA_FAILED, e.getMessage()));
+							mHandler.sendMessage(mHandler.obtainMessage(GETDATA_FAILED, e.getMessage()!=null?e.getMessage():"暂时不能追问."));
 						}catch(Exception e2){
 							e2.printStackTrace();
 						}
@@ -426,6 +426,14 @@ public class AnswerDelayReplyActivity extends BaseActivityNoActionBar implements
 						public void run() {
 							if(camera.onActivityResult(requestCode, resultCode, data)){
 								mHandler.sendEmptyMessage(PICTURE_READY);
+							}else{
+								mHandler.post(new Runnable() {
+									
+									@Override
+									public void run() {
+										pbDialog.dismiss();
+									}
+								});
 							}
 						}
 					}).start();
