@@ -87,7 +87,7 @@ public class DalneBexWebActivity extends BaseActivity {
 	private void get() {
 		if (check()) {
 			StringBuffer urlSB = new StringBuffer();
-			if (params != null) {
+			if (params != null && !params.isEmpty()) {
 				Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 				while (iterator.hasNext()) {
 					{
