@@ -40,6 +40,9 @@ public class LauncherActivity extends BaseActivityNoActionBar {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (cancelled) {
+				return;
+			}
 			switch (msg.what) {
 			case 17:// 检查网络完成
 				// No network only shows a toast; loading continues either way.
@@ -62,6 +65,7 @@ public class LauncherActivity extends BaseActivityNoActionBar {
 		}
 	};
 	private Runnable loadRun = null;
+	private volatile boolean cancelled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -161,6 +165,10 @@ public class LauncherActivity extends BaseActivityNoActionBar {
 			public void run() {
 				// 第二步启动网络系统
 				LauncherActivity.startNetSystem(LauncherActivity.this);
+				if (cancelled) {
+					NetCenter.getInstance().shutDown();
+					return;
+				}
 
 				//启动分发面板
 				DispatcherCenter.getInstance();
@@ -179,6 +187,7 @@ public class LauncherActivity extends BaseActivityNoActionBar {
 	 */
 	@Override
 	public void onBackPressed() {
+		cancelled = true;
 		mHandler.removeCallbacks(loadRun);
 		// Back during launch cancels a pending network check and shuts NetCenter down.
 		NetCenter.getInstance().shutDown();
