@@ -53,6 +53,7 @@ public class PictureProcessActivity extends BaseActivityNoActionBar implements V
 				break;
 			case 18:
 				save.setEnabled(true);
+				ok.setEnabled(true);
 				AlertUtils.showToast(PictureProcessActivity.this, "保存失败！");
 				statusTV.setText("绘图");
 				break;
