@@ -536,12 +536,12 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 				short YYport;
 				int YYip;
 				YYip = 0;
-				// The port is narrowed to a Java short, so only values from 1 to 32767 pass the
-				// check below. "8080" stays 8080, but "40000" wraps to -25536 and the whole proxy
-				// setup is skipped. A null or non-numeric port makes Integer.valueOf throw
+				// The port is narrowed to a Java short but checked as an unsigned 16-bit value, so
+				// "8080" stays 8080 and "40000" keeps its bit pattern as -25536 and still passes
+				// the check below. A null or non-numeric port makes Integer.valueOf throw
 				// NumberFormatException, and only UnknownHostException is caught here.
 				YYport = Integer.valueOf(answerYYport).shortValue();
-				if (YYport > 0) {
+				if ((YYport & 0xFFFF) > 0) {
 					try {
 						byte[] b = InetAddress.getByName(answerYYip).getAddress();
 						// pack the address bytes in reverse order for the native proxy
@@ -630,7 +630,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 							+ (temp % 60 >= 10 ? temp % 60 : "0" + temp % 60));
 				} else {
 				
-					recordTimeText.setText("10:00");
+					recordoverTime.setText("10:00");
 				}
 				break;
 			}
@@ -2868,7 +2868,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 							//发送间断，请稍候
 							showToast("语音中断，正在重新连接…");
 						}
-					} catch (XMPPException e) {
+					} catch (Exception e) {
 						Log.e("PADPaintActivity", "通知老师重新建立语音通讯出错", e);
 					}
 					inMsgThread = new InMsgThread(handler, tutorRoom,roomName, this);
@@ -4522,7 +4522,11 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 				sendTimer.schedule(sendTask, 40000,10000000);
 			}			
 			
-			// Type 3 only arms the dialog and timer; the board background is left alone.
+			// Type 3 arms the dialog and timer and resends the saved picture command; the board
+			// background is left alone.
+			if(type == 3){
+				outMsgThread.getOutMsgotherHandler().sendMessage(Message.obtain(picMsgBack));
+			}
 			if(type != 3){
 				defaultBackGround();
 				// Clearing these flags makes the next tool-button click count as a first click.
@@ -4541,7 +4545,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 				// the last board.
 				if(dBoard.graphicsList.isHasShape(DrawList)
 					 ||DrawList !=null && DrawList.size() == 0 
-					 && dBoard.getBackImage().getPicPath() != ""){
+					 && !"".equals(dBoard.getBackImage().getPicPath())){
 					
 					// Index equals the current count, so the board lands last. With 3 boards it
 					// gets index 3 and the page reads 第4页/共4页.
@@ -4627,7 +4631,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 					// Message already passed to sendMessage cannot be sent again.
 					picMsgBack = null;
 					picMsgBack = new Message();
-					picMsgBack.obj = cmdStr;
+					picMsgBack.obj = str;
 							  
 					outMsgThread.getOutMsgotherHandler().sendMessage(mg);
 				
@@ -5247,7 +5251,7 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 						+ "sender :" + message.getFrom());
 				Log.i("====sendUser==>", sendUser);
 				Log.i("====bllTeacher.getUserName()==>",
-						bllTeacher.getUserName() + "");
+						(bllTeacher != null ? bllTeacher.getUserName() : null) + "");
 
 				// A sender whose resource differs from the student's user name is treated as the
 				// teacher and forwarded to inMsgThread. The student's own echoes are only counted.
