@@ -281,7 +281,7 @@ public class UserNewActivity extends BaseActivity implements View.OnClickListene
 		
 		String avatarUrl = address;
 		if (!TextUtils.isEmpty(avatarUrl)) {
-			if (avatarUrl.startsWith("http://")) {
+			if (avatarUrl.startsWith("http://") || avatarUrl.startsWith("https://")) {
 				new AvatarTask(head).execute(avatarUrl);
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
