@@ -101,7 +101,7 @@ public class DalneBexDealsNewAdapter extends BaseAdapter {
 
 	/**
 	 * Only the exact amounts 100, 200, 500, 1000, 2000 and 10000 set a background. Any other
-	 * amount leaves it untouched.
+	 * amount gets xingbi_left_1, the layout's default.
 	 */
 	private void changeBackgroundByValue(int value, LinearLayout indicator) {
 		if (value == 100) {
@@ -116,6 +116,8 @@ public class DalneBexDealsNewAdapter extends BaseAdapter {
 			indicator.setBackgroundResource(R.drawable.taocan_left_3);
 		} else if (value == 10000) {
 			indicator.setBackgroundResource(R.drawable.taocan_left_4);
+		} else {
+			indicator.setBackgroundResource(R.drawable.xingbi_left_1);
 		}
 	}
 
