@@ -78,6 +78,8 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 			// SYSTEM and PROMOTION messages hide the time title row.
 			if ("SYSTEM".equals(type) || "PROMOTION".equals(type)) {
 				holder.timetitle.setVisibility(View.GONE);
+			} else {
+				holder.timetitle.setVisibility(View.VISIBLE);
 			}
 			holder.title.setText(bean.getMsgTitle());
 
@@ -160,10 +162,13 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 	private void readMessageRequest(String id) {
 		RequestParameter rq = RequestParameter.build("https://api.example/app/user/changeMsg");
 		// The stored token is split on spaces, and the second part is sent. A stored value with no
-		// space, or the "" default, throws ArrayIndexOutOfBoundsException.
-		rq.put("access_token",
-				context.getApplicationContext().getSharedPreferences("userInform", Context.MODE_PRIVATE)
-						.getString("access_token", "").split(" ")[1]);
+		// space, or the "" default, sends no request.
+		String[] tokenParts = context.getApplicationContext().getSharedPreferences("userInform", Context.MODE_PRIVATE)
+				.getString("access_token", "").split(" ");
+		if (tokenParts.length < 2) {
+			return;
+		}
+		rq.put("access_token", tokenParts[1]);
 
 		rq.put("id", id);
 		// The response is only printed. The bean's isRead is not changed here, so the row keeps
