@@ -136,6 +136,7 @@ public class RealTimeAnswerTeacherItemAdapter extends BaseAdapter {
 			break;
 		}
 
+		favoriteIconView.setTag(R.id.favorite_icon, teacher);
 		updateFavorite(teacher, favoriteIconView, favoriteTextView);
 		// A new listener is bound on each call, so a recycled row acts on the teacher it currently
 		// shows.
@@ -166,6 +167,11 @@ public class RealTimeAnswerTeacherItemAdapter extends BaseAdapter {
 		stateTextView.setText(teacher.statusName);
 
 		return rootView;
+	}
+
+	private static boolean showsTeacher(View view, Teacher teacher) {
+		Object shown = view.getTag(R.id.favorite_icon);
+		return shown == null || shown == teacher;
 	}
 
 	/**
@@ -209,8 +215,10 @@ public class RealTimeAnswerTeacherItemAdapter extends BaseAdapter {
 							ArrayList<Integer> data) {
 						Log.d(TAG, "on do finished:" + data);
 						teacher.isfavorite = true;
-						updateFavorite(teacher, favoriteIconView,
-								favoriteTextView);
+						if (showsTeacher(favoriteIconView, teacher)) {
+							updateFavorite(teacher, favoriteIconView,
+									favoriteTextView);
+						}
 					}
 
 					@Override
@@ -267,7 +275,9 @@ public class RealTimeAnswerTeacherItemAdapter extends BaseAdapter {
 				Log.d(TAG, "result" + result);
 				if (result) {
 					teacher.isfavorite = false;
-					updateFavorite(teacher, favoriteIconView, favoriteTextView);
+					if (showsTeacher(favoriteIconView, teacher)) {
+						updateFavorite(teacher, favoriteIconView, favoriteTextView);
+					}
 				}
 			}
 
