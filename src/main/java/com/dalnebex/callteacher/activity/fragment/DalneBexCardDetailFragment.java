@@ -92,6 +92,9 @@ public class DalneBexCardDetailFragment extends BaseFragment implements UpdateLi
 	}
 
 	private void loadViewData() {
+		if (getActivity() == null) {
+			return;
+		}
 		loadLocalBalance();
 		loadData();
 	}
