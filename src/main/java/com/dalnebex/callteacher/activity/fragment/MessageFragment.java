@@ -55,6 +55,8 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 
 	private View loadingView;
 
+	private View rightLoadingView;
+
 	/**
 	 * Number of pages already requested on each tab. It is reset to 0 when that tab is entered.
 	 */
@@ -135,7 +137,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 				limitAnswerListView.removeFooterView(loadingView);
 				break;
 			case 3:
-				systemListView.removeFooterView(loadingView);
+				systemListView.removeFooterView(rightLoadingView);
 				break;
 			case 4:
 				leftNoMessage.setVisibility(View.GONE);
@@ -211,6 +213,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 	 */
 	private void initViewParams(LayoutInflater inflater) {
 		loadingView = inflater.inflate(R.layout.message_loading, null);
+		rightLoadingView = inflater.inflate(R.layout.message_loading, null);
 		limitAnswerListAdapter = new MessageListAdapter(getActivity(),
 				limitAnswer);
 		View listModel2 = inflater.inflate(R.layout.fragment_message_main_list,
@@ -227,7 +230,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 				null);
 		systemListView = (ListView) listModel1.findViewById(R.id.mylist);
 		rightNoMessage = (TextView) listModel1.findViewById(R.id.nomessage);
-		systemListView.addFooterView(loadingView);
+		systemListView.addFooterView(rightLoadingView);
 		systemListView.setAdapter(systemListAdapter);
 		systemListView.setOnItemClickListener(systemListAdapter);
 		systemListView.setOnScrollListener(this);
@@ -250,7 +253,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 
 	private void refreshRightFootView() {
 		systemListAdapter = new MessageListAdapter(getActivity(), systemList);
-		systemListView.addFooterView(loadingView);
+		systemListView.addFooterView(rightLoadingView);
 		systemListView.setAdapter(systemListAdapter);
 		systemListView.setOnItemClickListener(systemListAdapter);
 		systemListView.setOnScrollListener(this);
@@ -346,6 +349,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 		rq.put("type", type);
 		rq.put("firstResult", String.valueOf(start));
 		rq.put("maxResults", String.valueOf(end));
+		final int index = currentIndex;
 		NetCenter.getInstance().get(
 				rq,
 				new CompressAsyncHttpResponseHandler<MessageAllBean>(
@@ -361,7 +365,8 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 					@Override
 					protected void cOnFinished(RequestParameter arg0,
 							MessageAllBean arg1) {
-						handleListData(temp);
+						if (index == currentIndex)
+							handleListData(arg1);
 					}
 
 					@Override
