@@ -49,7 +49,7 @@ public class NewDalneBexCardDetailFragment extends BaseFragment implements Updat
     private TextView                        balance;
     private String                          id;
     private boolean                         isLoad  = false;
-    private static View                     charge;
+    private View                            charge;
     private int                             CARD_LIST_ID = 0;
     private final int                       MSG_LOCAL_BALANCE = 21;
     private final int                       MSG_UPDATE_BALANCE = 25;
@@ -67,7 +67,7 @@ public class NewDalneBexCardDetailFragment extends BaseFragment implements Updat
         Bundle bd = new Bundle();
         bd.putString("ID", id);
         fg.setArguments(bd);
-        charge = buyView;
+        fg.charge = buyView;
         return fg;
     }
 
@@ -77,7 +77,6 @@ public class NewDalneBexCardDetailFragment extends BaseFragment implements Updat
         super.onCreate(savedInstanceState);
         id = (getArguments() != null) ? getArguments().getString("ID") : PreferencesUtil.getUserName(getActivity());
         CARD_LIST_ID = IDUtils.getInstance().allocateID();
-        DispatcherCenter.getInstance().registerBalanceListener(this);
     }
 
     @Override
@@ -85,12 +84,15 @@ public class NewDalneBexCardDetailFragment extends BaseFragment implements Updat
         super.onCreateView(inflater, container, savedInstanceState);
         View layout = inflater.inflate(R.layout.fragment_dalnebex_card, container, false);
         initView(layout);
+        DispatcherCenter.getInstance().registerBalanceListener(this);
         if (getUserVisibleHint() && !isLoad) {
             mHandler.postDelayed(new Runnable() {
                 
                 @Override
                 public void run() {
-                    loadViewData();
+                    if (null != getActivity()) {
+                        loadViewData();
+                    }
                 }
             }, 200);
         }
