@@ -46,11 +46,13 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 	private static int type = 0;
 	private int PACKAGEID = 0;
 	private boolean isLoad = false;
+	private View mBuyView;
 
 	public static NewPackOrderDetailFragment newInstance(String id) {
 		NewPackOrderDetailFragment fg = new NewPackOrderDetailFragment();
 		Bundle bd = new Bundle();
 		bd.putString("ID", id);
+		bd.putInt("TYPE", 1);
 		fg.setArguments(bd);
 		type = 1;
 		return fg;
@@ -60,6 +62,7 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 		NewPackOrderDetailFragment fg = new NewPackOrderDetailFragment();
 		Bundle bd = new Bundle();
 		bd.putString("ID", id);
+		bd.putInt("TYPE", 0);
 		fg.setArguments(bd);
 		btnBuy = buyView;
 		type = 0;
@@ -83,7 +86,7 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 				false);
 
 		initView(layout);
-		if (type == 1) {
+		if (getArguments() != null && getArguments().getInt("TYPE", 0) == 1) {
 			initActionBar(inflater);
 		}
 		if (getUserVisibleHint() && !isLoad) {
@@ -128,6 +131,7 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 		mListView.setAdapter(adapter);
 
 		if (null != btnBuy) {
+			mBuyView = btnBuy;
 			btnBuy.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -182,6 +186,16 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (btnBuy != null && btnBuy == mBuyView) {
+			btnBuy.setOnClickListener(null);
+			btnBuy = null;
+		}
+		mBuyView = null;
+		super.onDestroy();
 	}
 
 	@Override
