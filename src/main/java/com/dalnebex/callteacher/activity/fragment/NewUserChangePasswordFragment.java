@@ -123,7 +123,7 @@ public class NewUserChangePasswordFragment extends com.dalnebex.callteacher.acti
 	 * 重置密码
 	 */
 	private void updatePassword() {
-		SharedPreferences sharedPre = getActivity().getSharedPreferences("userInform", 0);
+		final SharedPreferences sharedPre = getActivity().getSharedPreferences("userInform", 0);
 		final String accessToken = sharedPre.getString("access_token", "");
 		final String newPassword = newPasswordEdit.getText().toString();
 		final String passwordVerified = newPasswordVerifiedEdit.getText().toString();
@@ -151,6 +151,8 @@ public class NewUserChangePasswordFragment extends com.dalnebex.callteacher.acti
 			@Override
 			protected void onPostExecute(Boolean aBoolean) {
 				submit.setEnabled(true);
+				if (getActivity() == null)
+					return;
 				if (aBoolean)
 					AlertUtils.showToast(getActivity(), "更新密码成功");
 				else
@@ -170,7 +172,9 @@ public class NewUserChangePasswordFragment extends com.dalnebex.callteacher.acti
 					if (status == LOGIN_SUCCESSED) {
 						String access_token = "Bearer " + json.optString("access_token");
 						try {
-							getActivity().getSharedPreferences("userInform", 0).edit().putString("access_token", access_token).commit();
+							if (!sharedPre.edit().putString("access_token", access_token).commit()) {
+								return false;
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -188,7 +192,6 @@ public class NewUserChangePasswordFragment extends com.dalnebex.callteacher.acti
 				return false;
 			}
 		}.execute();
-		submit.setEnabled(true);
 	}
 
 	OnFocusChangeListener onFocusChangeListener = new OnFocusChangeListener() {
