@@ -407,7 +407,7 @@ public class NewUserEditFragment extends BaseFragment implements
 						userobj.put("gender", sexp == 0 ? "male" : "female");
 					}
 					if (gradeInfo != null
-							&& !gradeValue.contains(user.getGrade().getName())) {
+							&& gradeInfo.gradeValues[selectPosition].intValue() != user.getGrade().getGradeId()) {
 						// 有网络，选择的年级发生变化
 						putUser.setGradeId(gradeInfo.gradeValues[selectPosition]);
 						buffer.append("\"gradeId\":");
@@ -528,18 +528,21 @@ public class NewUserEditFragment extends BaseFragment implements
 		} else if (TextUtils.isEmpty(officialValue)) {
 			AlertUtils.showToast(getActivity(),
 					getString(R.string.toast_data_noempty_official_name));
+			saveBtn.setEnabled(true);
 			return false;
 		} else {
 			if (areaBean == null) {// 存储地址为空，此时对于编辑框的地址只能更新和初始状态一致
 				if (!areaText.equals(user.getRegionName())) {
 					AlertUtils.showToast(getActivity(),
 							getString(R.string.toast_data_illegal));
+					saveBtn.setEnabled(true);
 					return false;
 				}
 			} else {
 				if (!areaText.equals(areaBean.getFullName())) {// 存在地址，并且当前选择的地址不一致是不合法的
 					AlertUtils.showToast(getActivity(),
 							getString(R.string.toast_data_illegal));
+					saveBtn.setEnabled(true);
 					return false;
 				}
 			}
@@ -581,6 +584,9 @@ public class NewUserEditFragment extends BaseFragment implements
 
 		@Override
 		public void onClick(View v) {
+			if (user == null) {
+				return;
+			}
 			Calendar c = Calendar.getInstance();
 			Date startTime = null;
 			try {
@@ -629,6 +635,8 @@ public class NewUserEditFragment extends BaseFragment implements
 								|| DateUtils.parseSToL(birth) != time) {
 							// 日期变化
 							putUser.setBirthday(time + "");
+						} else {
+							putUser.setBirthday(null);
 						}
 					}
 				} catch (ParseException e) {
@@ -721,6 +729,7 @@ public class NewUserEditFragment extends BaseFragment implements
 								if (!TextUtils.isEmpty(studentJson)) {
 									JSONObject obj = new JSONObject(studentJson);
 									obj.put("mobilePortrait", filePath);
+									localJson = obj.toString();
 									sp.edit()
 											.putString(
 													"PREF_KEY_STUDENT_JSON",
