@@ -332,7 +332,8 @@ public class NewUserFragment extends BaseFragment implements OnClickListener,
 			}
 			String avatarUrl = student.getAvatar();
 			if (!TextUtils.isEmpty(avatarUrl)) {
-				if (avatarUrl.startsWith("http://")) {
+				if (avatarUrl.startsWith("http://")
+						|| avatarUrl.startsWith("https://")) {
 					new AvatarTask(avatar).execute(avatarUrl);
 				} else {
 					Bitmap bitmap = BitmapFactory.decodeFile(avatarUrl);
