@@ -38,7 +38,7 @@ public class NewUserSuggestionFragment extends BaseFragment implements View.OnCl
 	/** 如果已经加载了个人信息记录 */
 	private boolean isLoad = false;
 
-	private static Handler parentHandler;
+	private Handler parentHandler;
 
 	private RelativeLayout allLayout;
 	private EditText content;
@@ -62,7 +62,7 @@ public class NewUserSuggestionFragment extends BaseFragment implements View.OnCl
 		Bundle bd = new Bundle();
 		bd.putString("ID", id);
 		fg.setArguments(bd);
-		parentHandler = handler;
+		fg.parentHandler = handler;
 		return fg;
 	}
 
@@ -163,7 +163,9 @@ public class NewUserSuggestionFragment extends BaseFragment implements View.OnCl
 			Toast.makeText(getActivity(), "请输入您的反馈信息！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		parentHandler.sendEmptyMessage(0);
+		if (parentHandler != null) {
+			parentHandler.sendEmptyMessage(0);
+		}
 		RequestParameter rq = RequestParameter.build("http://api.example/student/feedback");
 		rq.put("content", contentStr);
 		rq.put("studentId", id);
