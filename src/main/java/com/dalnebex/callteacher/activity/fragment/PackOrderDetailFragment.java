@@ -101,6 +101,7 @@ public class PackOrderDetailFragment extends BaseFragment {
 		} else if (!isVisibleToUser) {
 			// Leaving the page cancels the in-flight request. A failure to cancel is logged and
 			// ignored.
+			mHandler.removeCallbacksAndMessages(null);
 			try {
 				NetCenter.getInstance().cancel(PACKAGEID);
 			} catch (Exception e) {
@@ -140,6 +141,7 @@ public class PackOrderDetailFragment extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
 		try {
 			// Resetting isLoad makes a recreated view load again.
 			isLoad = false;
