@@ -99,6 +99,9 @@ public class RealTimeAnswerFavoriteFragment extends ListFragment {
             protected void cOnFinished(RequestParameter request, ArrayList<Teacher> response) {
                 Log.d(TAG, "favorite:" + response);
                 Log.d(TAG, "favorite size:" + response.size());
+                if (getActivity() == null) {
+                    return;
+                }
                 // The teachers list and the adapter are set from the same response, so list
                 // positions match indexes in teachers for onListItemClick.
                 teachers = response;
@@ -114,6 +117,12 @@ public class RealTimeAnswerFavoriteFragment extends ListFragment {
             @Override
             protected void cOnFailed(RequestParameter request, Exception exception) {
                 Log.d(TAG, "on failed :" + exception.getMessage());
+                if (refresh != null) {
+                    refresh.setVisible(true);
+                }
+                if (getActivity() != null) {
+                    getActivity().setProgressBarIndeterminateVisibility(false);
+                }
             }
 
             @Override
