@@ -125,6 +125,13 @@ public class RealTimeAnswerSearchTeacherFragment extends Fragment {
 		// Clearing the box, or typing only spaces, falls back to the recommended list instead of
 		// searching.
 		if (key == null || key.trim().isEmpty()) {
+			if (null != searchTask) {
+				searchTask.cancel(true);
+				// The cancelled task never reaches onPostExecute, which stops its spinner.
+				if (getActivity() != null) {
+					getActivity().setProgressBarIndeterminateVisibility(false);
+				}
+			}
 			loadingFamousTeacher();
 			return;
 		}
@@ -236,7 +243,7 @@ public class RealTimeAnswerSearchTeacherFragment extends Fragment {
 				data.put("username", PreferencesUtil.getUserName(getActivity()));
 
 				String response = HttpUtils.executeGetRequest("http://service.example/teachers", data);
-				teachers = RealTimeAnswerTeacherFragment.parser(response);
+				ArrayList<Teacher> teachers = RealTimeAnswerTeacherFragment.parser(response);
 				return teachers;
 
 			} catch (Exception e) {
