@@ -232,6 +232,7 @@ public class RealTimeAnswerTeacherFragment extends Fragment {
 	private String url = "http://api.example/teachers/online/";
 
 	private class LoadingTask extends AsyncTask<Void, Void, ArrayList<Teacher>> {
+		private final String taskUrl = url;
 
 		@Override
 		protected void onPreExecute() {
@@ -266,14 +267,14 @@ public class RealTimeAnswerTeacherFragment extends Fragment {
 
 					RealTimeAnswerTeacherItemAdapter adapter = new RealTimeAnswerTeacherItemAdapter(getActivity(),
 							teacherList);
-					// The target list follows url when the task finishes, so whichever tab is
-					// current then receives the result.
-					if (url.equals("http://api.example/teachers/online/")) {
+					// The target list follows the url the task was started with, so the result
+					// goes to the list it was loaded for.
+					if (taskUrl.equals("http://api.example/teachers/online/")) {
 						// The data list and adapter are replaced together, so goDetails indexes
 						// the same rows that are shown.
 						teachersOnline = teacherList;
 						listLeft.setAdapter(adapter);
-					} else if (url.equals("http://api.example/student/teachers/recent/")) {
+					} else if (taskUrl.equals("http://api.example/student/teachers/recent/")) {
 						teachersRecent = teacherList;
 						listRight.setAdapter(adapter);
 					}
@@ -298,11 +299,12 @@ public class RealTimeAnswerTeacherFragment extends Fragment {
 					String subjectNameStr = mSharedPreferences.getString(
 							"PREF_KEY_CURRENT_SUBJECT_NAME", "");
 
-					subject = new Subject();
+					Subject loaded = new Subject();
 					// An empty or non-numeric stored id throws here. The task then returns null
 					// and neither list changes.
-					subject.subjectId = Integer.parseInt(subjectIdStr);
-					subject.name = subjectNameStr;
+					loaded.subjectId = Integer.parseInt(subjectIdStr);
+					loaded.name = subjectNameStr;
+					subject = loaded;
 				}
 
 				Map<String, String> resultMap = new HashMap<String, String>();
@@ -319,7 +321,7 @@ public class RealTimeAnswerTeacherFragment extends Fragment {
 				resultMap.put("username", userNameStr);
 				resultMap.put("subjectId", String.valueOf(subject.subjectId));
 				resultMap.put("showvip", "true");
-				String resultStr = HttpUtils.executeGetRequest(url, resultMap);
+				String resultStr = HttpUtils.executeGetRequest(taskUrl, resultMap);
 
 				teachers = parser(resultStr);
 			} catch (Exception e) {
@@ -386,6 +388,9 @@ public class RealTimeAnswerTeacherFragment extends Fragment {
 		protected void onPostExecute(Integer value) {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (getActivity() == null) {
+				return;
 			}
 			// The value is unboxed here. doInBackground never returns null, since every failure
 			// maps to ANSWER_ID_GET_ERROR.
