@@ -119,7 +119,6 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		DispatcherCenter.getInstance().registerSubjectListener(this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -129,6 +128,7 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View layout = inflater.inflate(R.layout.fragment_subject, container, false);
+		DispatcherCenter.getInstance().registerSubjectListener(this);
 		initView(layout);
 		initActionBar();
 		loadLocalSubject();
@@ -307,6 +307,7 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 		{
 			TypedArray attrTypeArray = getActivity().getTheme().obtainStyledAttributes(R.styleable.AppTheme);
 			int resID = attrTypeArray.getResourceId(5, R.drawable.selector_home_menu_orange);
+			attrTypeArray.recycle();
 			mGridView.setSelector(resID);
 		}
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -371,10 +372,10 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 
 	private void loadSubject() {
 		try {
-			getActivity().setProgressBarIndeterminateVisibility(true);
 			noTeacherTip.setVisibility(View.GONE);
 			String gradeID = getActivity().getSharedPreferences("userInform", Context.MODE_PRIVATE).getString("PREF_KEY_ANSWER_GRADE", "");
 			if (!TextUtils.isEmpty(gradeID)) {
+				getActivity().setProgressBarIndeterminateVisibility(true);
 				RequestParameter rp = RequestParameter.build("http://qa.example/subjects");
 				// 年级
 				rp.put("gradeId", gradeID);
@@ -473,7 +474,7 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 				}
 
 			}
-			final int[] selected = new int[1];
+			final int[] selected = new int[] { currentIndex };
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -487,7 +488,9 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							checkBalance(list.get(selected[0]));
+							if (selected[0] >= 0) {
+								checkBalance(list.get(selected[0]));
+							}
 						}
 					}).setNegativeButton("取消", null).show();
 		} else {
@@ -620,6 +623,9 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 		protected void onPostExecute(Integer value) {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (getActivity() == null) {
+				return;
 			}
 			if (value == TEACHER_OFFLINE) {
 				AlertUtils.showToast(getActivity(), "所有老师都不在线，请稍候再试");
