@@ -356,7 +356,9 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 		});
 
 		/******************** ~grade ********************/
-		((UserActivity) getActivity()).startRefresh();
+		if (getActivity() != null) {
+			((UserActivity) getActivity()).startRefresh();
+		}
 	}
 
 	private void loadGrade(GradeInfo response) {
@@ -412,9 +414,9 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 					userobj.put("gender", (sexp == 0) ? "male" : "female");
 				}
 
-				// A grade change is detected when the selected grade label does not contain the
-				// stored grade name. It is skipped until the grade list has loaded.
-				if (gradeInfo != null && !gradeValue.contains(user.getGrade().getName())) {
+				// A grade change is detected when the selected grade value differs from the
+				// stored gradeId. It is skipped until the grade list has loaded.
+				if (gradeInfo != null && gradeInfo.gradeValues[selectPosition].intValue() != user.getGrade().getGradeId()) {
 					putUser.setGradeId(gradeInfo.gradeValues[selectPosition]);
 					buffer.append("\"gradeId\":").append(gradeInfo.gradeValues[selectPosition]).append(",");
 					gradeobj.put("gradeId", gradeInfo.gradeValues[selectPosition]);
@@ -600,6 +602,7 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 
 	private void updateAvatar(final String filePath) {
 		try {
+			final Context appContext = getActivity().getApplicationContext();
 			RequestParameter rp = RequestParameter.build("https://api.example/dalnebex/student/mobilePortrait");
 			rp.put("portraitFile", new File(filePath));
 
@@ -632,9 +635,11 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 				@Override
 				public void onFinished(RequestParameter requestParameter, Boolean result) {
 					try {
-						AlertUtils.showToast(getActivity(), getString(R.string.update_success));
+						if (getActivity() != null) {
+							AlertUtils.showToast(getActivity(), getString(R.string.update_success));
+						}
 						// save new avatar
-						SharedPreferences pref = getActivity().getSharedPreferences("userInform", Context.MODE_PRIVATE);
+						SharedPreferences pref = appContext.getSharedPreferences("userInform", Context.MODE_PRIVATE);
 						String studentJson = pref.getString("PREF_KEY_STUDENT_JSON", "");
 						// The new avatar path is merged into the cached profile under
 						// "mobilePortrait" only if a cached profile exists.
@@ -644,7 +649,9 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 							pref.edit().putString("PREF_KEY_STUDENT_JSON", obj.toString()).commit();
 						}
 
-						avatar.setImageBitmap(BitmapFactory.decodeFile(filePath));
+						if (getActivity() != null) {
+							avatar.setImageBitmap(BitmapFactory.decodeFile(filePath));
+						}
 
 						DispatcherCenter.getInstance().notifyAvatar();
 					} catch (Exception e) {
