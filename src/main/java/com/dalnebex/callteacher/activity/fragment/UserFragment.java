@@ -99,6 +99,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
 	public void onDestroyView() {
 		try {
 			isLoad = false;
+			mHandler.removeCallbacksAndMessages(null);
 			NetCenter.getInstance().cancel(USER_RPID);
 		} catch (Exception e) {
 			Log.d("", "server not start");
@@ -225,8 +226,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
 					.beginTransaction();
 			// The replace happens in the parent fragment's manager, and the back stack entry lets
 			// Back return to this page.
-			ft.replace(R.id.fragment, userEditFg);
 			ft.setCustomAnimations(R.anim.slide_right, R.anim.slide_left);
+			ft.replace(R.id.fragment, userEditFg);
 			ft.addToBackStack("edit-fragment");
 			ft.commit();
 			break;
