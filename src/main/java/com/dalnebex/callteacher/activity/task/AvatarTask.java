@@ -65,20 +65,31 @@ public class AvatarTask extends AsyncTask<String, Void, Bitmap> {
 		if (myFileUrl == null) {
 			return bitmap;
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 			writeFile(
 					bitmap,
 					new File(CacheFileDirUtil.getInstance().getImageCacheDir()
 							+ "/" + url.hashCode()));
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
