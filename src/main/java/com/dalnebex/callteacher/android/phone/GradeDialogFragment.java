@@ -55,7 +55,9 @@ public class GradeDialogFragment extends DialogFragment {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									if (whichButton == selected) {
+									if (whichButton == selected && String.valueOf(values[whichButton]).equals(
+											getActivity().getSharedPreferences("userInform", Context.MODE_PRIVATE)
+													.getString("PREF_KEY_ANSWER_GRADE", null))) {
 										((ParentActivity) getActivity())
 												.switchContent(SubjectFragment
 														.newInstance());
