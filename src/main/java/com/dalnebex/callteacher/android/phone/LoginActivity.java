@@ -220,6 +220,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		login = findViewById(R.id.login);
 
 		login.setOnClickListener(listener);
+		findViewById(R.id.register).setOnClickListener(listener);
 
 		setTitle(getString(R.string.string_login));
 	}
@@ -250,7 +251,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// 使登录按钮可用
 				login.setEnabled(true);
 				myProgress.setVisibility(View.GONE);
-				if (loginned) {
+				if (loginned == null) {
+					AlertUtils.showToast(LoginActivity.this, "网络连接失败，请检查网络");
+				} else if (loginned) {
 					isLogin = true;
 					Intent i = new Intent(LoginActivity.this,
 							ParentActivity.class);
@@ -270,6 +273,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						.executeGetRequest("http://user.service.example/user/access_token",
 								data,
 								"Bearer YOUR_CLIENT_TOKEN");
+				if (response == null) {
+					return null;
+				}
 				try {
 					JSONObject json = new JSONObject(response);
 					int status = json.optInt("status");
