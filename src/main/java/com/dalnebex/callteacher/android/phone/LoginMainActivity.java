@@ -44,6 +44,7 @@ public class LoginMainActivity extends Activity {
 		public void onClick(View v) {
 			int id = v.getId();
 			if (id == R.id.gotologin) {
+				isLogin = true;
 				Intent intent = new Intent(LoginMainActivity.this,
 						LoginActivity.class);
 				startActivity(intent);
