@@ -119,6 +119,10 @@ public class AskParser extends BaseParser<Question> {
 				return;
 			}
 			String data = new String(ch, start, length);
+			// Whitespace between elements carries no value for the tag that just closed.
+			if (TextUtils.isEmpty(data.trim())) {
+				return;
+			}
 			if ("resCode".equals(tagName)) {
 				try {
 					int status = Integer.parseInt(data);
