@@ -46,6 +46,9 @@ public class GradeParser extends BaseParser<List<Grade>>{
 				}
 				String parentName = node1Object.optString("name");
 				JSONArray node2Array=node1Object.optJSONArray("children"); 
+				if(node2Array == null){
+					continue;
+				}
 				for(int j = 0;j<node2Array.length();j++){
 					JSONObject node2Object=node2Array.optJSONObject(j);
 					Grade g = new Grade();
