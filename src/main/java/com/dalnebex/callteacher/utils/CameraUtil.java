@@ -145,6 +145,8 @@ public class CameraUtil {
 	 * 返回true --> 图片已处理,可通过getBmp获取; false --> 未得到图片或已启动裁剪
 	 */
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK)
+			return false;
 		String path = null;
 		Intent intent;
 		switch (requestCode) {
@@ -317,10 +319,11 @@ public class CameraUtil {
 
 			// Continuing the example, 750 - 400 = 350 is more than 200, so inSampleSize becomes 8.
 			if (bitmap_width - bitmap_max_width > bitmap_max_width / 2) {
+				bitmap_width /= 2;
 				inSampleSize *= 2;
 			}
 
-			// With 750 this is 400 / 750 ≈ 0.53, applied to the decoded bitmap.
+			// With 375 this is 400 / 375 ≈ 1.07, applied to the decoded bitmap.
 			float scaleSize = (1.0F * bitmap_max_width) / bitmap_width;
 
 			opts.inJustDecodeBounds = false;
@@ -337,7 +340,7 @@ public class CameraUtil {
 
 			mx.postScale(scaleSize, scaleSize);
 			if(isRotate)
-				mx.setRotate(90);
+				mx.postRotate(90);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					bitmap.getHeight(), mx, true);
 
