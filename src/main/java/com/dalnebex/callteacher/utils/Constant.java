@@ -228,7 +228,7 @@ public class Constant {
 	 * 密码更新URL
 	 */
 	public static final String URL_USER_UPDATE_PASSWORD = USERBASEURL
-			+ "/dalnebex/user/passwd";
+			+ "dalnebex/user/passwd";
 
 	/**
 	 * 版本检查URL
