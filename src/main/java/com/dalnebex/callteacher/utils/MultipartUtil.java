@@ -174,11 +174,14 @@ public class MultipartUtil {
 						byte[] bytes = new byte[1024];
 						int len = 0;
 
-						while ((len = is.read(bytes)) != -1) {
-							dos.write(bytes, 0, len);
+						try {
+							while ((len = is.read(bytes)) != -1) {
+								dos.write(bytes, 0, len);
 
+							}
+						} finally {
+							is.close();
 						}
-						is.close();
 						dos.write(LINE_END.getBytes());
 
 					}
@@ -241,12 +244,14 @@ public class MultipartUtil {
 				re.setStatus(998);
 				re.setMessage("访问服务器失败，请检查网络");
 				listener.failed(null, new RemoteException(re));
+				return;
 			} catch (HttpHostConnectException e) {
 				// 连接服务器失败
 				ResponseError re = new ResponseError();
 				re.setStatus(997);
 				re.setMessage("访问服务器失败，请检查网络");
 				listener.failed(null, new RemoteException(re));
+				return;
 			} catch (Exception e) {
 				// Any other error, including a file that cannot be opened, ends in the -1 failure
 				// below.
