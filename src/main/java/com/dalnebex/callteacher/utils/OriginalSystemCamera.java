@@ -181,10 +181,13 @@ public class OriginalSystemCamera {
 	 */
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Returns true when the flow is finished and the output file has been written if possible.
-		// Returns false when a crop screen was launched instead or the pick failed. resultCode is
-		// not examined.
+		// Returns false when a crop screen was launched instead, the capture was cancelled or the
+		// pick failed. resultCode is examined only for the camera capture.
 		switch (requestCode) {
 		case REQUEST_CAPTURE_IMAGE:
+			if (resultCode != Activity.RESULT_OK) {
+				return false;
+			}
 			// 根据是否剪裁返回
 			if (isCrop) {
 				/**
@@ -350,6 +353,8 @@ public class OriginalSystemCamera {
 			scale1 = (float) 1 * Math.min(scaleX, scaleY) / Math.min(actualW, actualH);
 			scale2 = (float) 1 * Math.max(scaleX, scaleY) / Math.max(actualW, actualH);
 			scale = Math.min(scale1, scale2);
+		} else {
+			scale = 1;
 		}
 		Matrix m = new Matrix();
 		m.postScale(scale, scale);
