@@ -229,6 +229,8 @@ public class ReleaseUtils {
 
     final static File update(String url, final Handler handler, final ProgressDialog progressDialog) {
         File retFile;
+        InputStream stream = null;
+        FileOutputStream out = null;
         try {
             URL aURL = new URL(url);
             URLConnection conn = aURL.openConnection();
@@ -239,7 +241,7 @@ public class ReleaseUtils {
                 totalSizeInByte = 1536 * 1024;
             }
 
-            InputStream stream = conn.getInputStream();
+            stream = conn.getInputStream();
             if (stream != null) {
 
                 // 判断目录是否存在
@@ -260,7 +262,7 @@ public class ReleaseUtils {
 
                 // 下载文件
                 retFile = new File(TEMP_PATH, "update_" + System.currentTimeMillis() + ".apk");
-                FileOutputStream out = new FileOutputStream(retFile);
+                out = new FileOutputStream(retFile);
                 int readLen = 0;
                 int totalReadedInByte = 0;
                 byte[] buf = new byte[2048];
@@ -292,6 +294,15 @@ public class ReleaseUtils {
             }
         } catch (Exception e) {
             retFile = null;
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
         return retFile;
     }
