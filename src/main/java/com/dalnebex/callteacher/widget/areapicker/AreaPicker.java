@@ -42,6 +42,8 @@ public class AreaPicker extends RelativeLayout implements AdapterView.OnItemClic
 
     private ProgressBar progressBar;
 
+    private boolean provinceLoading;
+
     public AreaPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
@@ -124,6 +126,10 @@ public class AreaPicker extends RelativeLayout implements AdapterView.OnItemClic
     }
 
     private void loadProvince() {
+        if (provinceLoading) {
+            return;
+        }
+        provinceLoading = true;
         progressBar.setVisibility(View.VISIBLE);
 
         String url = "http://server.example/app/provinces";
@@ -157,7 +163,7 @@ public class AreaPicker extends RelativeLayout implements AdapterView.OnItemClic
                             }
 
                             // A failed request adds nothing and leaves the index unset; only the
-                            // progress bar is reset, in cOnCompleted.
+                            // progress bar and loading flag are reset, in cOnCompleted.
                             @Override
                             protected void cOnFailed(
                                     RequestParameter requestParameter,
@@ -168,6 +174,7 @@ public class AreaPicker extends RelativeLayout implements AdapterView.OnItemClic
                             @Override
                             protected void cOnCompleted(
                                     RequestParameter agruments) {
+                                provinceLoading = false;
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
