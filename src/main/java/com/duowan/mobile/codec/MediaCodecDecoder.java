@@ -69,6 +69,7 @@ public class MediaCodecDecoder implements IVideoDecoder {
             decoder.stop();
             decoder.release();
             decoder = null;
+            inited = false;
         }
     }
 
@@ -77,6 +78,7 @@ public class MediaCodecDecoder implements IVideoDecoder {
             int timestamp, boolean notSkipDecode) {
         if (!running) {
             Log.w("yy-videodecoder", "decoder not running");
+            return;
 
         }
         // A timeout of -1 blocks until an input buffer is free. The queued size is taken from
