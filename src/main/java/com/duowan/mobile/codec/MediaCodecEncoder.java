@@ -119,10 +119,12 @@ public class MediaCodecEncoder implements IVideoEncoder {
             encoder.release();
             encodedBytes = null;
             
+            mFillingLock.lock();
             buf0 = null;
             buf1 = null;
             bufFilling  = null;
             bufEncoding = null;   
+            mFillingLock.unlock();
             
             convertBuffer = null;
         }
@@ -224,7 +226,13 @@ public class MediaCodecEncoder implements IVideoEncoder {
             startEncodeThreads();   
             
         } catch (Throwable t) {
-            // Any failure surfaces as an unchecked throw of the original throwable.
+            // Any failure releases the codec, marks the encoder closed and surfaces as an
+            // unchecked throw of the original throwable.
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
+            inited = false;
             throw rethrow(t);
         }
     }
@@ -506,11 +514,15 @@ public class MediaCodecEncoder implements IVideoEncoder {
     boolean inited;
     
     void fillFree(byte[] buf) {
-        if(bufFilling == null) {
-            // The first fill after a clearFill() starts in buf0.
-            bufFilling = buf0;
-        }
         mFillingLock.lock();
+        if(bufFilling == null) {
+            // The first fill after a clearFill() starts in buf0, unless buf0 is being encoded.
+            bufFilling = (bufEncoding == buf0) ? buf1 : buf0;
+        }
+        if(bufFilling == null) {
+            mFillingLock.unlock();
+            return;
+        }
         bufFilling.clear();
         bufFilling.put(buf);
         bufFilling.flip();
