@@ -171,6 +171,7 @@ public class VideoEncoder implements IVideoEncoder {
 			mIOnVideoEncodeChangeListener.onEncodeSizeChange(mWidth, mHeight);
 		}
 
+		stopEncodeThread();
 		// Buffers are reallocated on every open, because the thread nulls them when it exits.
 		encodedBytes = ByteBuffer.allocateDirect(EncoderBufSize);
 		buf0 = ByteBuffer.allocateDirect(EncoderMaxSize);
@@ -201,8 +202,8 @@ public class VideoEncoder implements IVideoEncoder {
 						+ " mCodeRate"+ mCodeRate
 						+ " mFrameRate:" + mFrameRate);
 			} else {
-				// The thread starts only after the native encoder opened. mIsRunning is set inside
-				// run(), so encode() can return false briefly after open.
+				// The thread starts only after the native encoder opened. mIsRunning is set just
+				// before the thread starts.
 				resetX264InterleaveMode(Env.videoControl()
 						.canEnableInterleaveMode());
 				startEncodeThread();
@@ -327,6 +328,7 @@ public class VideoEncoder implements IVideoEncoder {
 			stopEncodeThread();
 		}
 		mVideoEncoderThread = new VideoEncoderThread();
+		mIsRunning = true;
 		mVideoEncoderThread.start();
 	}
 
@@ -363,7 +365,6 @@ public class VideoEncoder implements IVideoEncoder {
 		@Override
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-			mIsRunning = true;
 			int timeout = 100;
 			
 			if (Env.VIDEO_QUALITY_TESTER != null) {
@@ -475,11 +476,13 @@ public class VideoEncoder implements IVideoEncoder {
 			} 
 
 			// Runs only after the loop exits. open() allocates fresh buffers on the next start.
+			mFillingLock.lock();
 			encodedBytes = null;
 			buf0 = null;
 			buf1 = null;
 			bufFilling = null;
 			bufEncoding = null;
+			mFillingLock.unlock();
 			
 			if (Env.VIDEO_QUALITY_TESTER != null) {
 				Env.VIDEO_QUALITY_TESTER.stop();
