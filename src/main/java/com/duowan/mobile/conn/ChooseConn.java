@@ -382,7 +382,7 @@ public class ChooseConn implements ChoosePort.OnPortChosenListener {
     /**
      * Matches by identity. A sender that is neither primary nor secondary is only closed.
      */
-    public void invalidateSender(NetSender name) {
+    public synchronized void invalidateSender(NetSender name) {
         synchronized (mUpdateSync) {
             if (name == mPrimary) {
                 invalidatePrimary();
@@ -456,7 +456,7 @@ public class ChooseConn implements ChoosePort.OnPortChosenListener {
             return;
         }
 
-        synchronized (mProcessResultSync) {
+        synchronized (mUpdateSync) {
             if (mPrimary == null) {
                 mPrimary = name;
                 mPrimaryId = id;
