@@ -170,6 +170,7 @@ public class ChoosePort {
                     name.close();
                 }
             } else if (!mHasReported) { /* timed out: fall back to TCP */
+                mHasReported = true;
                 NetSender tcpName = getTcpSender();
                 if (tcpName != null) {
                     mListener.onPortChosen(tcpName, mIpId);
