@@ -194,8 +194,13 @@ public class ConnMgr implements ChooseConn.OnConnChosenListener, ConnMonitor {
                     public void run() {
                         mWaitMS += MS_EVERY_WAIT;
                         if (mWaitMS >= MS_MAX_WAIT) {
-                            mTimeoutTask.cancel();
-                            mTimeoutTask = null;
+                            cancel();
+                            synchronized (mTimeoutTaskSync) {
+                                if (mTimeoutTask != this) {
+                                    return;
+                                }
+                                mTimeoutTask = null;
+                            }
 
                             if (mConnected) {
                                 mConnected = false;
