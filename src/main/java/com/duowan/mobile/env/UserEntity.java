@@ -137,12 +137,14 @@ public class UserEntity implements VideoJitterBuffer.OnFrameDropListener,
 
     public void stopShow() {
         VideoPlayThreadImpl player;
+        IVideoDecoder decoder;
         synchronized (this) {
             if (!mPlaying) {
                 return;
             }
             mPlaying = false;
             player = mPlayer;
+            decoder = mDecoder;
             mJitter = null;
             mCache.clear();
         }
@@ -153,9 +155,11 @@ public class UserEntity implements VideoJitterBuffer.OnFrameDropListener,
             Thread.currentThread().interrupt();
         }
         synchronized (this) {
-            mDecoder.close();
-            mDecoder = null;
-            mPlayer = null;
+            decoder.close();
+            if (mPlayer == player) {
+                mDecoder = null;
+                mPlayer = null;
+            }
         }
     }
 
