@@ -30,10 +30,11 @@ public class VideoFrameArray {
     private final int mCapacity;
     private final ArrayList<VideoPollData> mSlots = new ArrayList<VideoPollData>();
     private VideoJitterBuffer.OnFrameDropListener mDropListener;
-    /** Seq, timestamp and decodability of the frames that left the head. */
+    /** Seq, timestamp, decodability and type of the frames that left the head. */
     private int mLastSeq = -1;
     private int mLastTs = -1;
     private final HashMap<Integer, Boolean> mLeftDecodable = new HashMap<Integer, Boolean>();
+    private final HashMap<Integer, Boolean> mLeftIFrame = new HashMap<Integer, Boolean>();
     private int mDiscardFrameCount;
 
     public VideoFrameArray(int capacity) {
@@ -104,6 +105,8 @@ public class VideoFrameArray {
         }
         mLeftDecodable.remove(head.frameSeq - 2);
         mLeftDecodable.put(head.frameSeq, !skip && head.status == STATUS_PLAYABLE);
+        mLeftIFrame.remove(head.frameSeq - 2);
+        mLeftIFrame.put(head.frameSeq, head.mVideoFrame != null && head.mVideoFrame.frameType == VideoFrame.FRAME_I);
         if (!mSlots.isEmpty()) {
             mSlots.get(0).playTime = System.currentTimeMillis();
         }
@@ -190,7 +193,8 @@ public class VideoFrameArray {
     private boolean isIFrame(int seq) {
         int headSeq = mSlots.isEmpty() ? Integer.MAX_VALUE : mSlots.get(0).frameSeq;
         if (seq < headSeq) {
-            return false;
+            Boolean leftI = mLeftIFrame.get(seq);
+            return leftI != null && leftI;
         }
         VideoFrame f = mSlots.get(seq - headSeq).mVideoFrame;
         return f != null && f.frameType == VideoFrame.FRAME_I;
