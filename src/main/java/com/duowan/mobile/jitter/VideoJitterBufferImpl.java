@@ -81,13 +81,13 @@ public class VideoJitterBufferImpl implements IVideoJitterBuffer {
                     mDataAvailListener.dataArrived();
             }
         } else if (mState == STATE_PLAY) {
-            mFrameList.put(vf);
+            return mFrameList.put(vf);
         }
-        return false;
+        return true;
     }
 
     @Override
-    public int getAvgStuckTime() {
+    public synchronized int getAvgStuckTime() {
         // Reading resets the counters, so each call averages only the stalls since the previous
         // call. Example: 900 ms over 2 stalls returns 450.
         mAvgStuckTime = mStuckTimes == 0 ? 0 : mStuckTime / mStuckTimes;
@@ -298,7 +298,7 @@ public class VideoJitterBufferImpl implements IVideoJitterBuffer {
     }
 
     @Override
-    public int jitterLen() {
+    public synchronized int jitterLen() {
         // This is the timestamp span from head to tail, or 0 with fewer than two frames.
         return mFrameList.getEffSize() > 1 ? mFrameList.tail().timestamp - mFrameList.poll(false).timestamp : 0;
     }
