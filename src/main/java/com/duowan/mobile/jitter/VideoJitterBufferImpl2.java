@@ -92,7 +92,7 @@ public class VideoJitterBufferImpl2 implements IVideoJitterBuffer {
 			}
 		}
 
-		return false;
+		return true;
 	}
 
 	// 剩余播放时长达到缓冲延迟的50%时，跳过不可播放的帧并切入播放状态
@@ -234,6 +234,13 @@ public class VideoJitterBufferImpl2 implements IVideoJitterBuffer {
 				}
 
 				curFrame = mFrameList.poll(false);
+				if (curFrame == null) {
+					data.frame = null;
+					data.wait = 1000;
+					mState = STATE_EMPTY;
+					updateJitterLen(curRTO);
+					return data;
+				}
 			}
 
 			// 到了可播放的帧了，就开始算作断流结束了
