@@ -157,6 +157,7 @@ public class SendWindowTcpFriendly implements ISendWindow
                 Log.e("yy-tcpfriendly", "send PFrame without IFrame, force IFrame frameseq=" 
                                               + data.frameSeq
                                               + ",frametype=" + (int) data.getFrameType());
+                Env.netSender().sendBufAllocator().recycle(data.data);
                 return;
             }
 
@@ -388,9 +389,11 @@ public class SendWindowTcpFriendly implements ISendWindow
                 if(isLoss)
                 {
                     mNotSendCount ++;
+                    bytesInWaitingList -= vsinfo.pktSize;
                     Log.i("yy-tcpfriendly", "stop sending frame videoseq=" + (vsinfo.videoData.seq&0xFFFF) + 
                                             ",frameseq=" + vsinfo.videoData.frameSeq + 
                                             ",index=" + (int) vsinfo.videoData.getSegmentIndex());
+                    removeVideoPacket(vsinfo);
 
                 }
                 else
@@ -533,7 +536,12 @@ public class SendWindowTcpFriendly implements ISendWindow
         }
         synchronized(mWaitingList)
         {
+            for(VideoSendInfo vsinfo : mWaitingList)
+            {
+                removeVideoPacket(vsinfo);
+            }
             mWaitingList.clear();
+            bytesInWaitingList = 0;
         }
         mFrameCount.set(0);
         mPopCount = 0;
@@ -650,7 +658,7 @@ public class SendWindowTcpFriendly implements ISendWindow
         int retCountFrameLoss = 0;
         if(ackData != null)
         {
-            if(lsinfo.sendTime > 0 && (int)lsinfo.videoSendInfo.lastSendTime - lsinfo.sendTime > 0)
+            if(lsinfo.sendTime > 0 && lsinfo.videoSendInfo.lastSendTime - lsinfo.sendTime > 0)
             {
                 retCountFrameLoss = (int) (System.currentTimeMillis() - lsinfo.videoSendInfo.lastSendTime);//离上次发送时间
             }
