@@ -50,7 +50,7 @@ public class LinkPacketRecvState {
     public byte getRecvStatus(short seq) {
         int gap = getGap(mLastSeq, seq);
         int bitGap = gap/PACKET_SEQ_INCREMENT;
-        if (bitGap > MAX_SEQ_DIFF || bitGap >= 64) {
+        if (bitGap > MAX_SEQ_DIFF || bitGap >= 63) {
             return 0;   //未收到
         }
         
