@@ -259,7 +259,7 @@ public class PPackVideoStreamData {
         }
         // Frame type 1 is reported as an I-frame.
         info.iframe = (type & KFrameTypeMask) == 1 ? true : false;
-        info.seq = data.getInt(SEQ_OFFSET);
+        info.seq = data.getShort(SEQ_OFFSET);
         data.rewind();
         return info;
     }
