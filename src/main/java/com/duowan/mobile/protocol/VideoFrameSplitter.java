@@ -122,7 +122,7 @@ public class VideoFrameSplitter {
 			if (packNum > 1) {
 				pack.setSegmentIndex(segIndex);
 				segIndex++;
-				if (segIndex == packNum)
+				if (i == packNum - 1)
 					pack.setSegmentEnd();
 			}
 			if (Env.videoClient().isEnableP2pPacket())
