@@ -120,14 +120,14 @@ public class VideoStat {
             // = 8000. A non-positive step is not pushed, so the average keeps the earlier samples.
             int stepBytesWrite = (int)(bytesWrite-mLastBytesWrite3s);
             if(stepBytesWrite > 0) {
-                sendCodeRateAvg.push(stepBytesWrite*8*1000/dt);
+                sendCodeRateAvg.push((int)(stepBytesWrite*8L*1000/dt));
             }
             // This is republished even when no sample was pushed.
             mConStat3s.sendCodeRate = sendCodeRateAvg.avg();
             
             int stepBytesRead = (int)(bytesRead-mLastBytesRead3s);
             if(stepBytesRead > 0) {
-                recvCodeRateAvg.push(stepBytesRead*8*1000/dt);                
+                recvCodeRateAvg.push((int)(stepBytesRead*8L*1000/dt));                
             }
             mConStat3s.recvCodeRate = recvCodeRateAvg.avg();
         }
