@@ -47,7 +47,9 @@ public class ListenerMgr<L> {
     }
     
     public void clear() {
-        mListeners.clear();
+        synchronized (mListeners) {
+            mListeners.clear();
+        }
     }
     
     /**
@@ -60,8 +62,9 @@ public class ListenerMgr<L> {
             public void run() {
                 synchronized (mListeners) {
                     for (WeakReference<L> ll : mListeners) {
-                        if (ll.get() != null) {
-                            r.run(ll.get());
+                        L l = ll.get();
+                        if (l != null) {
+                            r.run(l);
                         }
                     }
                 }
