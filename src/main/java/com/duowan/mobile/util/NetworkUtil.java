@@ -65,10 +65,10 @@ public class NetworkUtil {
     public static SocketAddress parseNetAddress(int where, short port) {
         int len;
         byte[] value = BigInteger.valueOf(where).toByteArray();
-        len = value.length;
+        len = 4;
         byte[] revers = new byte[len];
         for (int i = 0; i < len; i++) {
-            revers[i] = value[len - 1 - i];
+            revers[i] = (byte) (where >>> (8 * i));
         }
 
         InetAddress address = null;
