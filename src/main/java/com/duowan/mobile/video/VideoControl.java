@@ -292,6 +292,7 @@ public class VideoControl {
         for (int i = FRAME_RATE.length - 1; i >= 0; i--) {
             if (frameRate >= FRAME_RATE[i]) {
                 maxCodeRate = CODE_RATE[i];
+                break;
             }
         }
         return (int)(maxCodeRate * mCodeRateRecalParam);
