@@ -27,8 +27,8 @@ public class VideoId {
         this.cookies = cookies;
 
         this.miId = localMid;
-        this.myStreamId = (long)localMid << 32 | remoteMid;
-        this.streamId = (long)remoteMid << 32 | localMid;
+        this.myStreamId = (long)localMid << 32 | (remoteMid & 0xFFFFFFFFL);
+        this.streamId = (long)remoteMid << 32 | (localMid & 0xFFFFFFFFL);
     }
 
     public void saveUidSid(int uid, int sid) {
