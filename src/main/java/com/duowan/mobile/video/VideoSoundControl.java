@@ -46,6 +46,7 @@ public class VideoSoundControl {
                 running = true;
                 isOtherConnected = false;
                 enableEncode = false;
+                soundHandler.removeCallbacks(mSoundTask);
                 soundHandler.post(mSoundTask);
             } else {
                 enableEncode = true;
@@ -59,6 +60,7 @@ public class VideoSoundControl {
                 running = true;
                 isOtherConnected = false;
                 enableEncode = false;
+                soundHandler.removeCallbacks(mSoundTask);
                 soundHandler.post(mSoundTask);
             } else {
                 enableEncode = true;
