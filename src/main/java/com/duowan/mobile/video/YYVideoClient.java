@@ -161,6 +161,7 @@ public class YYVideoClient implements ConnMgr.OnConnChangeListener, P2pHolePunch
             Env.DUMMY_USER.stopShow();
 
         SdkEnvironment.CONFIG.removeConfigChangeListener(mConfigChangeListenr);
+        mHandler.removeCallbacks(mExchangeInfoTask);
 
         Env.setLoopback(false);
         RawVideoMemory.inst().release();
@@ -562,6 +563,7 @@ public class YYVideoClient implements ConnMgr.OnConnChangeListener, P2pHolePunch
                 if (mLoginedOnce) {
                     mExchangeInfoAcked = false;
                     mExchangeInfoCount = 0;
+                    mHandler.removeCallbacks(mExchangeInfoTask);
                     mHandler.post(mExchangeInfoTask);
                 }
             }
