@@ -107,7 +107,7 @@ public class AudioEchoDetector {
 				return;
 			}
 
-			for (int i = 0; i < bufLength; i += AEC_FRAME_BYTES) {
+			for (int i = 0; i + AEC_FRAME_BYTES <= bufLength; i += AEC_FRAME_BYTES) {
 				byte[] farData = mBufferedData[mBufferedDataPosition];
 				mBufferedDataPosition = (mBufferedDataPosition + 1) % mBufferedData.length;
 				mBufferedDataLength--;
