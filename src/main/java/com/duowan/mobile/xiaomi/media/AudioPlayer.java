@@ -759,8 +759,8 @@ public final class AudioPlayer {
 			} else {
 				// The SILK length header is two bytes, low byte first; the low two bits of the
 				// second byte are the high bits and 2 is added for the header itself, so l1=0x10,
-				// l2=0xFD gives (16+2) | (1<<8) = 274 bytes including the header.
-				length = ((l1 & 0xff) + 2) | ((l2 & 0x3) << 8);
+				// l2=0xFD gives (16 | (1<<8)) + 2 = 274 bytes including the header.
+				length = ((l1 & 0xff) | ((l2 & 0x3) << 8)) + 2;
 			}
 			break;
 		case 0:
