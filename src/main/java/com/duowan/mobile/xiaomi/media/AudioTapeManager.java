@@ -220,6 +220,7 @@ public class AudioTapeManager {
                 mRecorder.start();
             } catch (Exception e) {
                 Log.e(TAG, "##Initialize Recorder Device Failed!", e);
+                returnRecorder();
                 if (null != mRecordDeviceListener) {
                     mRecordDeviceListener.onError();
                 }
