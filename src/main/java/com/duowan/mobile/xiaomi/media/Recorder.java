@@ -91,6 +91,8 @@ public class Recorder {
         Log.i("yy-audio-record", "AudioRecord created: bufferSize=" + realBufferSize + ",minBufferSize=" + bufferSize);
 
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release();
+            recorder = null;
             throw new Exception("Record initialized failed");
         }
 
@@ -162,6 +164,15 @@ public class Recorder {
             Log.d("yy-audio-record", "Releasing native recorder.");
             recorder.release();
             recorder = null;
+        }
+
+        if (mRecordFile != null) {
+            try {
+                mRecordFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mRecordFile = null;
         }
     }
 
