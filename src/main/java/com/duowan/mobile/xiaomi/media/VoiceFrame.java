@@ -114,7 +114,7 @@ public class VoiceFrame {
                         Log.e("yy-audio", String.format("the silk frame length is wrong, length=%02X%02X", second, first));
                         break;
                     }
-                    int offt = ((second & 0x03) << 8) | ((first & 0xFF) + 2);
+                    int offt = (((second & 0x03) << 8) | (first & 0xFF)) + 2;
                     fcnt += 1;
                     off += offt;
                 }
