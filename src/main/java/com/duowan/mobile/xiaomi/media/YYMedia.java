@@ -125,6 +125,7 @@ public class YYMedia {
 	 */
 	private MediaStat[] stats = new MediaStat[3];
 	private Integer statIndex = 0;
+	private final Object statLock = new Object();
 	
 	private static boolean sIsDebug = false;
 	
@@ -581,7 +582,7 @@ public class YYMedia {
 		int result = 0;
 		double timeInterval = 0;
 		
-		synchronized(statIndex){
+		synchronized(statLock){
 			int curIndex = statIndex;
 			int lastIndex = (statIndex - 1 + statInterval) % statInterval;
 			if(stats[lastIndex] != null ){
@@ -608,7 +609,7 @@ public class YYMedia {
 	public int getBytesWritePerSecond(){
 		int result = 0;
 		double timeInterval = 0;
-		synchronized(statIndex){
+		synchronized(statLock){
 			int curIndex = statIndex;
 			int lastIndex = (statIndex - 1 + statInterval) % statInterval;
 			if(stats[lastIndex] != null ){
@@ -679,7 +680,7 @@ public class YYMedia {
 
 			// calculate BPS
 			iplist = stat.ipList;
-			synchronized (statIndex) {
+			synchronized (statLock) {
 				if (stats[statIndex] == null) {
 					stats[statIndex] = new MediaStat();
 				}
@@ -888,22 +889,24 @@ public class YYMedia {
 	
 	// service instance binder
 	private boolean mIsBound = false;
+	private boolean mBindRequested = false;
 	
 	// bind and unbind
 	private void doBindService() {
 		Log.d(TAG, "[YYMedia]start bind yymedia service.");
 	    Intent intent = new Intent(mContext, YYMediaService.class);
-	    mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+	    mBindRequested = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
-	 * Unbinds only when a connection was made. mIsBound is cleared here because no disconnect
+	 * Unbinds whenever a bind was requested, even before the connection is made. mIsBound is cleared here because no disconnect
 	 * callback follows an explicit unbind.
 	 */
 	private void doUnBindService() {
 	    Log.d(TAG, "[YYMedia]start unbind yymedia service.");
-	    if (mIsBound) {
+	    if (mBindRequested) {
 	        mContext.unbindService(mConnection);
+	        mBindRequested = false;
 	        mIsBound = false;
 	    }
 	}
