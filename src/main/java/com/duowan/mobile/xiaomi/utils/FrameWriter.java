@@ -64,8 +64,11 @@ public class FrameWriter {
     public void close() {
         if (null != mFrameStream) {
             try {
-                mFrameStream.flush();
-                mFrameStream.close();
+                try {
+                    mFrameStream.flush();
+                } finally {
+                    mFrameStream.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -73,8 +76,11 @@ public class FrameWriter {
         }
         if (null != mMetaStream) {
             try {
-                mMetaStream.flush();
-                mMetaStream.close();
+                try {
+                    mMetaStream.flush();
+                } finally {
+                    mMetaStream.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
