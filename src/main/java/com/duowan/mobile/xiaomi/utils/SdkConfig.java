@@ -104,7 +104,7 @@ public final class SdkConfig {
      */
     public boolean isPausePlayer() {
         // Looks only at group chat and mic mute, not at player mute.
-        return mUseGroupChat && !mIsMuted;
+        return mUseGroupChat && mIsMuted;
     }
 
     /**
