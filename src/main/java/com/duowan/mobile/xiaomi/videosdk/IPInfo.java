@@ -115,8 +115,8 @@ public class IPInfo implements Serializable {
 		// usedCount takes no part in equality, so two entries that differ only in use count
 		// compare equal.
 		return ((IP == aInfo.IP) && (ispType == aInfo.ispType)
-				&& tcpPorts.equals(aInfo.tcpPorts) && udpPorts
-				.equals(aInfo.udpPorts));
+				&& (tcpPorts == null ? aInfo.tcpPorts == null : tcpPorts.equals(aInfo.tcpPorts))
+				&& (udpPorts == null ? aInfo.udpPorts == null : udpPorts.equals(aInfo.udpPorts)));
 	}
 
 	@Override
