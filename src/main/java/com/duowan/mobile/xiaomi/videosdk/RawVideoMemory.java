@@ -23,11 +23,13 @@ public class RawVideoMemory {
 
     private static final RawVideoMemory   gBuffer = new RawVideoMemory();
     
-    public void reset() {
+    public synchronized void reset() {
         mBufSize        = -1;
         if(mRawBuffer != null) {
-            for(byte[] arr : mRawBuffer) {
-                Arrays.fill(arr, (byte)0);
+            for(int i = 0; i < mRawBuffer.length; i++) {
+                if(i != mLastReadIndex) {
+                    Arrays.fill(mRawBuffer[i], (byte)0);
+                }
             }
         }
         
@@ -89,8 +91,9 @@ public class RawVideoMemory {
         return gBuffer;
     }
     
-    public void release() {
+    public synchronized void release() {
         mBufSize = -1;
         mRawBuffer = null;
+        mReadIndex = -1;
     }
 }
