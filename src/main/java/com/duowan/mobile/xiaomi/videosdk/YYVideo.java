@@ -2447,14 +2447,14 @@ public class YYVideo {
 				try {
 					return mCameraCtrl.openCamerma(index, width, height);
 				} catch (InvalidCameraIndexException e) {
-					if (mCameraIndex == 0) {
-						return true;
+					if (index == 0) {
+						return false;
 					} else {
 						mCameraIndex = 0;
 						try {
 							return mCameraCtrl.openCamerma(mCameraIndex, width, height);
 						} catch (InvalidCameraIndexException e1) {
-							return true;
+							return false;
 						}
 					}
 				}
@@ -2640,7 +2640,9 @@ public class YYVideo {
                 }
 
                 if (mIsMonitoring) {
-                    startMonitor();
+                    if (mHandler != null) {
+                        mHandler.postDelayed(this, CHECK_MONITOR_INTERVAL);
+                    }
                 } else {
                     stopMonitor();
                 }
