@@ -93,10 +93,10 @@ public class JniManager {
 		}
 		
 		// Arguments shift fields: chid becomes mMid, op becomes mUid, time becomes mSid, error
-		// becomes the cookie and timeout the timestamp. The list is passed by reference, so a
-		// later clearMSInfo or addMSInfo changes what the handler reads.
+		// becomes the cookie and timeout the timestamp. A copy of the list is passed, so a
+		// later clearMSInfo or addMSInfo does not change what the handler reads.
 		ChannalMessage message = new ChannalMessage(chid, op, time,
-				error, timeout,calltype,serverList);
+				error, timeout,calltype,new ArrayList<IPInfo>(serverList));
 		if (JniManager.DEBUG)
 			Log.v(TAG, message.toString());
 		Message msg = mHandler.obtainMessage(
