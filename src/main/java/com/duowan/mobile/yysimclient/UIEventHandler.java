@@ -161,7 +161,7 @@ public class UIEventHandler extends Handler
         case ON_REQUEST_CHANNAL:
             act.setChannalInfo((ChannalMessage) msg.obj, false, msg.arg1);
             act.sendNotice(res.getString(
-                    R.string.string_calling_requestchannal_suc) + "\n" + ((ChannalMessage) msg.obj).toString());
+                    R.string.string_calling_requestchannal_suc) + "\n" + String.valueOf(msg.obj));
 
             if (msg.obj != null) {
             	if(msg.arg1 == 0) {
@@ -243,7 +243,7 @@ public class UIEventHandler extends Handler
             act.setChannalInfo((ChannalMessage) msg.obj, true, msg.arg1);
             final String noticeStr = res.getString(
                     R.string.string_called_joinchannal_suc)
-                    + "\n" + ((ChannalMessage) msg.obj).toString();
+                    + "\n" + String.valueOf(msg.obj);
             act.sendNotice(noticeStr);
 
             if (msg.obj != null) {
