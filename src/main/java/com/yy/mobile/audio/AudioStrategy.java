@@ -25,8 +25,10 @@ public class AudioStrategy {
             // The task reposts itself after each check, so one post from start() keeps it running
             // until stop() removes it.
             checkP2pQuality();
-            if (mTaskHandler != null) {
-                mTaskHandler.postDelayed(kCheckTask, CHECK_INTERVAL);
+            synchronized (AudioStrategy.this) {
+                if (mIsStarted && mTaskHandler != null) {
+                    mTaskHandler.postDelayed(kCheckTask, CHECK_INTERVAL);
+                }
             }
         }
     };
