@@ -45,6 +45,10 @@ public class NetStateListener implements INetworkStateListener {
     }
 
     public void stop() {
+        if (mRegetMsTimeoutTask != null) {
+            mTaskScheduler.removeTask(mRegetMsTimeoutTask);
+            mRegetMsTimeoutTask = null;
+        }
         mNetworkChangeReceiver.release();
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, hence the flag.
