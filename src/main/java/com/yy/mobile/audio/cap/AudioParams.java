@@ -352,7 +352,7 @@ public class AudioParams {
 	}
 
 	public synchronized void storeAudioParams() {
-		dataChanged = VOLUMN_INFO_POS;
+		dataChanged = VOLUMN_INFO_POS | AEC_DELAY_INFO_POS;
 		// getAudioParams must come before saveDelay, which persists sysDelay and errCode.
 		getAudioParams();
 		saveDelay();
