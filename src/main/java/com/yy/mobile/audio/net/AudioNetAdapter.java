@@ -390,9 +390,9 @@ public class AudioNetAdapter implements INetVoiceStat, IP2pConnListener, IDataSo
                     MediaProto.VoiceFecData fecData = new MediaProto.VoiceFecData();
                     if (fecData.parse(packet.array())) {
                         mFecReceiver.onFecData(fecData);
+                        packetFromPeer = true;
+                        fromUid = fecData.fromUid;
                     }
-                    packetFromPeer = true;
-                    fromUid = fecData.fromUid;
                 }
 
             }
@@ -489,6 +489,7 @@ public class AudioNetAdapter implements INetVoiceStat, IP2pConnListener, IDataSo
             }
 
             ++mVoicePacketResend;
+            ++mVoicePacketSend;
             Log.d(TAG, "[net-adapter]resending voice ex by req:" + seq);
             // The frame's buffers are read here, before its hold flag is released below. The
             // resend packet is built with FEC off and the resend flag on.
