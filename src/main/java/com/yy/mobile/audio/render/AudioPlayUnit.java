@@ -163,6 +163,7 @@ public class AudioPlayUnit implements IPlayUnit, AudioIntefaces.IVoiceDataHandle
                 Log.e("yy-audio-play", "Failed to create AudioTrack channel=" + playerChannelConfig + ", bufferSize="
                     + bufferSize + ", minBufferSize=" + recommendMinBufSize);
                 mIsVoiceDiscarded = true;
+                mixPlayer.release();
                 mixPlayThread = null;
                 return;
             }
@@ -202,7 +203,7 @@ public class AudioPlayUnit implements IPlayUnit, AudioIntefaces.IVoiceDataHandle
                 processAecm(emptyFrame, emptyFrame.length);
             }
             mixPlayer.write(emptyAudioData, 0, bufferSize);
-            outFrameTotal += (bufferSize / 2); // 字节变为short计数
+            outFrameTotal += (bufferSize / 2) / channelCount; // 字节变为short计数
 
             while (mixPlaying) {
                 playerToRemoveCount = 0;
@@ -457,7 +458,9 @@ public class AudioPlayUnit implements IPlayUnit, AudioIntefaces.IVoiceDataHandle
         }
         // mVoiceBrokenCount and mVoiceBrokenTime are not reset here or in start(), so they add up
         // across sessions.
-        mSpeakerUids.clear();
+        synchronized (mSpeakerUids) {
+            mSpeakerUids.clear();
+        }
         mVolumeLevel = 0;
         mLastCodec = 0;
         mVoicePacketReceive = 0;
