@@ -331,6 +331,10 @@ public class ConnBizUnit implements IConnectListener {
 		}
 		mCheckingLinks.clear();
 
+		if (mClosing) {
+			return;
+		}
+
 		if (mPrimeLink == null) {
 			// no link was chosen, all fails
 			Log.e(TAG, "[conn-biz]checking timeout, no link chosen, close all.");
@@ -355,6 +359,9 @@ public class ConnBizUnit implements IConnectListener {
 	 */
 	private void startCheckAllUDP() {
 		Log.i(TAG, "[conn-biz]startCheckAllUDP...");
+		if (mCheckingTimeoutTask != null) {
+			mLooper.removeTask(mCheckingTimeoutTask);
+		}
 		if (mCheckingLinks != null && !mCheckingLinks.isEmpty()) {
 			for (UDPMediaLink link : mCheckingLinks.values()) {
 				link.close();
@@ -407,6 +414,9 @@ public class ConnBizUnit implements IConnectListener {
 	 */
 	private void startCheckSlaveUDP() {
 		Log.i(TAG, "[conn-biz]startCheckSlaveUDP...");
+		if (mCheckingTimeoutTask != null) {
+			mLooper.removeTask(mCheckingTimeoutTask);
+		}
 		if (mCheckingLinks != null && !mCheckingLinks.isEmpty()) {
 			for (UDPMediaLink link : mCheckingLinks.values()) {
 				link.close();
@@ -580,6 +590,9 @@ public class ConnBizUnit implements IConnectListener {
 					mLooper.addTask(new TimerTask(5000 - delta) {
 						@Override
 						public void onTimeout() {
+							if (mClosing) {
+								return;
+							}
 							if(mPrimeLink != null && mPrimeLink.isLogined()){
 								// ignore since prime is back
 								return;
