@@ -93,6 +93,7 @@ public class TCPMediaLink extends MediaLink {
                     Log.e(TAG, "[tcp-link]login MS failed:" + loginRes.resCode);
                     mHasLogined = false;
                     stopLoginedTasks();
+                    mLooper.removeTask(mLoginTimeoutTask);
                     boolean isFatal = (loginRes.resCode == 5);
                     mConnListener.onLoginFailed(TCPMediaLink.this, isFatal);
                 }
