@@ -63,6 +63,7 @@ public class UDPMediaLink extends MediaLink {
                     onLogined();
                 } else {
                     stopLoginedTasks();
+                    removeTask(mLoginTimeoutTask);
                     mConnListener.onLoginFailed(UDPMediaLink.this, true);
                 }
             } else if (uri == 227842) {
@@ -74,6 +75,7 @@ public class UDPMediaLink extends MediaLink {
                 } else {
                     mHasLogined = false;
                     stopLoginedTasks();
+                    removeTask(mLoginTimeoutTask);
                     mConnListener.onLoginFailed(UDPMediaLink.this, loginRes.resCode == 5);
                 }
             } else if (uri == 41218) {
