@@ -168,6 +168,7 @@ public class P2pPuncher implements RawUDPLink.IRawLinkHandler, UriDataHandler {
         }
         if (mPunchBackCmd != null) {
             mPunchBackCmd.setValid(false);
+            mPunchBackCmd = null;
         }
         if (mHeartbeatCmd != null) {
             mHeartbeatCmd.setValid(false);
@@ -308,7 +309,9 @@ public class P2pPuncher implements RawUDPLink.IRawLinkHandler, UriDataHandler {
                         iter.remove();
                     }
                 }
-                scheduleTimerTasks();
+                if (mIsStarted && mTimerTask == this) {
+                    scheduleTimerTasks();
+                }
             }
         };
         mLooper.addTask(mTimerTask);
