@@ -233,6 +233,9 @@ public class IProtoHelper {
 	    		if(elem instanceof Integer){
 	    			pkgSize += 4;
 	    		}
+	    		else if(elem instanceof Long){
+	    			pkgSize += 8;
+	    		}
 	    		else if(elem instanceof Short){
 	    			pkgSize += 2;
 	    		}
@@ -347,6 +350,9 @@ public class IProtoHelper {
     			pkgSize += 4;
 	    		if(elem instanceof Integer){
 	    			pkgSize += 4;
+	    		}
+	    		else if(elem instanceof Long){
+	    			pkgSize += 8;
 	    		}
 	    		else if(elem instanceof Short){
 	    			pkgSize += 2;
