@@ -275,10 +275,12 @@ public class StatisticsUnit implements IGeneralStat {
 	    	mCpuMemoryStatistics.setRunningFlag(false);
 	    	
 	    	// large-grained statistics
-	    	mCallOverStat.onP2pDisconnected();
-    		mCallOverStat.onPlayerStop();
-	    	mCallOverStat.onCallStop();
-	    	mRemoteStatistics.stop(mCallOverStat);
+	    	if (null != mCallOverStat) {
+	    		mCallOverStat.onP2pDisconnected();
+	    		mCallOverStat.onPlayerStop();
+	    		mCallOverStat.onCallStop();
+	    		mRemoteStatistics.stop(mCallOverStat);
+	    	}
 	    	
 	        // Drops every pending task on this handler before the looper quits.
 	        mStatHandler.removeCallbacksAndMessages(null);
