@@ -385,7 +385,7 @@ public class PADCapture {
 		}
 		return cour;
 	}
-	public long  getCaptureTime(){
+	public synchronized long  getCaptureTime(){
 		// Largest key in maps. It is 0 when maps is null or empty, or holds only negative keys.
 		int num_one,num_temp=0;
 		if(maps!=null){
