@@ -259,7 +259,7 @@ public class PADCapturePlayActivity extends Activity {
 		this.finish();
 	}
 	
-	private boolean isGoing = true;
+	private volatile boolean isGoing = true;
 	private int playCurrentCount = 1;
 	ProgressBarThread progressBarThread = new ProgressBarThread();
 
