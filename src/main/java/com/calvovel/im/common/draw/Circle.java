@@ -1,6 +1,7 @@
 package com.calvovel.im.common.draw;
 
 import android.graphics.Canvas;
+import android.graphics.RectF;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class Circle extends Rectangle {
 
 	public Shape clone() {
 		Circle circle = new Circle();
-		circle.setRect(this.rect);
+		circle.setRect(this.rect == null ? null : new RectF(this.rect));
 		fillDrawObjectFields(circle);
 		return circle;
 	}

@@ -44,7 +44,7 @@ public class Coordinate extends Rectangle {
 
 	public Shape clone() {
 		Coordinate coordinate = new Coordinate();
-		coordinate.setRect(this.rect);
+		coordinate.setRect(this.rect == null ? null : new RectF(this.rect));
 		fillDrawObjectFields(coordinate);
 		return coordinate;
 	}

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.calvovel.im.common.ConstantsChild;
@@ -302,13 +303,12 @@ public class Parallelogram extends Shape {
      * 克隆并返回当前对象
      */
     public Shape  clone() {
-        // The copy holds the same Point objects as this shape, so moving a corner of one also
-        // moves the other.
+        // The copy holds its own copies of the corners.
         Parallelogram drawParallelogram = new Parallelogram();     //返回一个新的对象
-        drawParallelogram.setFirstPoint(this.firstPoint);
-        drawParallelogram.setSecondPoint(this.secondPoint);
-        drawParallelogram.setThirdPoint(this.thirdPoint);
-        drawParallelogram.setFourPoint(this.fourPoint);
+        drawParallelogram.setFirstPoint(new Point(this.firstPoint));
+        drawParallelogram.setSecondPoint(new Point(this.secondPoint));
+        drawParallelogram.setThirdPoint(new Point(this.thirdPoint));
+        drawParallelogram.setFourPoint(new Point(this.fourPoint));
         fillDrawObjectFields(drawParallelogram);     //更新当前对象字段属性
         return drawParallelogram;
     }
@@ -333,27 +333,27 @@ public class Parallelogram extends Shape {
 
     public boolean intersectsWith(Rect rect){
         createObjects();
-        // quickContains is true only when the region is a single rectangle that contains rect.
-        return areaRegion.quickContains(rect);
+        return new Region(rect).op(areaRegion, Region.Op.INTERSECT);
     }
 
     /**
-     * With no moveTo the path starts at (0,0), then runs through points 2, 3, 1 and 4 in raw
-     * coordinates.
+     * The closed outline first, second, third, fourth, clipped to its bounds.
      */
     private void createObjects(){
         areaPath = null;
         areaRegion = null;
         areaPath = new Path();
-        areaPath.lineTo(secondPoint.x,secondPoint.y);
-
+        areaPath.moveTo(firstPoint.x, firstPoint.y);
+        areaPath.lineTo(secondPoint.x, secondPoint.y);
         areaPath.lineTo(thirdPoint.x, thirdPoint.y);
-
-        areaPath.lineTo(firstPoint.x, firstPoint.y);
-
         areaPath.lineTo(fourPoint.x, fourPoint.y);
+        areaPath.close();
         areaRegion = new Region();
-        areaRegion.setPath(areaPath, null);
+        RectF bounds = new RectF();
+        areaPath.computeBounds(bounds, true);
+        Rect clip = new Rect();
+        bounds.roundOut(clip);
+        areaRegion.setPath(areaPath, new Region(clip));
     }
 
     /**
@@ -409,7 +409,7 @@ public class Parallelogram extends Shape {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The returned clone shares these Point objects with this shape.
+        // The returned clone holds copies of these points.
         return this.clone();
     }
 

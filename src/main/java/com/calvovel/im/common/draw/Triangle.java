@@ -149,13 +149,13 @@ public class Triangle extends Shape {
 	
 
 	/**
-	 * The copy holds the same vertex Point objects as this triangle, not copies.
+	 * The copy holds its own copies of the vertices.
 	 */
 	public Shape clone() {
 		Triangle triangle = new Triangle();
-		triangle.firstPoint = this.firstPoint;
-		triangle.secondPoint = this.secondPoint;
-		triangle.thirdPoint = this.thirdPoint;
+		triangle.firstPoint = new Point(this.firstPoint);
+		triangle.secondPoint = new Point(this.secondPoint);
+		triangle.thirdPoint = new Point(this.thirdPoint);
 		
 		fillDrawObjectFields(triangle);
 		return triangle;
