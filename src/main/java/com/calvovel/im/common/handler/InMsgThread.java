@@ -163,32 +163,35 @@ public class InMsgThread extends Thread {
 									System.out
 											.println(">>>>>>>>>>>>>>>>>>>>>>>>>call down method>>>>>>>>>>>>>>"
 													+ path);
-									requestResult = FileManager.downloadFile(
-											path, "/drtv-tutor-online/images/" + roomName
-													+ "/", fileName);
+									final String imagePath = path;
+									final String imageName = fileName;
+									final int firstImageResult = FileManager.downloadFile(
+											imagePath, "/drtv-tutor-online/images/" + roomName
+													+ "/", imageName);
 
 									new Thread(new Runnable() {
 
 										@Override
 										public void run() {
 											int requestCount = 1;
-											while (requestResult != 0
-													&& 1 != requestResult
+											int result = firstImageResult;
+											while (result != 0
+													&& 1 != result
 													&& 5 > ++requestCount) {
 
-												requestResult = FileManager
+												result = FileManager
 														.downloadFile(
-																path,
+																imagePath,
 																"/drtv-tutor-online/images/"
 																		+ roomName
 																		+ "/",
-																fileName);
+																imageName);
 												System.out
 														.println("网络不好再次请求》》》》》》》》");
 											}
 
-											if (requestResult != 0
-													&& 1 != requestResult)
+											if (result != 0
+													&& 1 != result)
 												return;
 
 											System.out
