@@ -240,8 +240,9 @@ public class HistoryAnswerRecordActivity extends Activity implements View.OnClic
 		// range.
 		case R.id.cancel_date_filter:
 			onShowDatePickerArea();
-			String username = ConstantVa.publicLrentity.getNickname();
-			startSearch(username);
+			if (ConstantVa.publicLrentity != null) {
+				startSearch(ConstantVa.publicLrentity.getNickname());
+			}
 			break;
 		case R.id.datepicker_start:
 			v.setBackgroundResource(R.drawable.datepicker_normal_selected);

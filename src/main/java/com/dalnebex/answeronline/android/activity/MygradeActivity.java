@@ -108,7 +108,7 @@ public class MygradeActivity extends Activity implements OnClickListener,
 	}
 
 	private void getIntentExtraInfo() {
-		MyUtils.myLog(TAG, "public realName:::  "+ConstantVa.publicLrentity.getRealName());
+		MyUtils.myLog(TAG, "public realName:::  "+(ConstantVa.publicLrentity!=null?ConstantVa.publicLrentity.getRealName():null));
 		LoginReturnEntity lre = getIntent().getParcelableExtra("myinfos");
 		tv_SelfName = (TextView) findViewById(R.id.tv_SelfName);
 		tv_SelfName.setText(lre.getNickname());
