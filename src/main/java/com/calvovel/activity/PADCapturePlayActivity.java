@@ -543,10 +543,15 @@ public class PADCapturePlayActivity extends Activity {
 					}
 					break;
 				case 110:// 视频加载出来啦
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					// The bottom menu appears 1 s later through message 1, which runs on the UI
 					// thread.
-					timer.schedule(new initBottomMenu(), 1000);
+					timer.schedule(new TimerTask() {
+						public void run() {
+							new initBottomMenu().run();
+							timer.cancel();
+						}
+					}, 1000);
 					progressDialog.dismiss();
 					showHeadPic(padCapture.getStudent().getHeadPic(), 3);
 					showHeadPic(padCapture.getTeacher().getHeadPic(), 4);

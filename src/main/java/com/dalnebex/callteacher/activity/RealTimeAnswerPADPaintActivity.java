@@ -1744,11 +1744,16 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 		volumeImg.setOnClickListener(new ClickListener());
 		
 		mainBackBtn.setOnClickListener(new ClickListener());
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		
 		// The TimerTask runs on a timer thread, so it only posts arg1 = 1 to the handler after 2
 		// seconds instead of touching views itself.
-		timer.schedule(new initBottomMenu(), 2 * 1000);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				new initBottomMenu().run();
+				timer.cancel();
+			}
+		}, 2 * 1000);
 		if(paintView.getBoardIndex() == 0){
 			backDrawBoard.setVisibility(View.GONE);
 		}else{
@@ -1810,12 +1815,13 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 
 
 	public void initMenuView() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask killProcess = new TimerTask() {
 			
 			@Override
 			public void run() {
 				killProcess();
+				timer.cancel();
 			}
 		};
 	    // killProcess() runs once, 6 seconds after the menu is set up, on the timer thread.
