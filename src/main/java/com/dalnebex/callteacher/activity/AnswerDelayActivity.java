@@ -656,6 +656,13 @@ public class AnswerDelayActivity extends BaseActivityNoActionBar implements OnCl
 						public void run() {
 							if(camera.onActivityResult(requestCode, resultCode, data))
 								mHandler.sendEmptyMessage(PICTURE_READY);
+							else
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										pbDialog.dismiss();
+									}
+								});
 						}
 					}).start();
 		        }
