@@ -234,7 +234,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener,
 
 		String head = student.getAvatar();
 		if (!TextUtils.isEmpty(head)) {
-			if (head.startsWith("http://")) {
+			if (head.startsWith("http://") || head.startsWith("https://")) {
 				AvatarTask avatarTask = new AvatarTask(avatar);
 				avatarTask.execute(head);
 			} else {

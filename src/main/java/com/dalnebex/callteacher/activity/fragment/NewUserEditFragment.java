@@ -275,7 +275,7 @@ public class NewUserEditFragment extends BaseFragment implements
 			avatar.setImageResource(defAvatar);
 			String avatarUrl = user.getAvatar();
 			if (!TextUtils.isEmpty(avatarUrl)) {
-				if (avatarUrl.startsWith("http://")) {
+				if (avatarUrl.startsWith("http://") || avatarUrl.startsWith("https://")) {
 					new AvatarTask(avatar).execute(avatarUrl);
 				} else {
 					avatar.setImageBitmap(BitmapFactory

@@ -278,7 +278,7 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 			avatar.setImageResource(defAvatar);
 			String avatarUrl = user.getAvatar();
 			if (!TextUtils.isEmpty(avatarUrl)) {
-				if (avatarUrl.startsWith("http://")) {
+				if (avatarUrl.startsWith("http://") || avatarUrl.startsWith("https://")) {
 					new AvatarTask(avatar).execute(avatarUrl);
 				} else {
 					avatar.setImageBitmap(BitmapFactory.decodeFile(avatarUrl));

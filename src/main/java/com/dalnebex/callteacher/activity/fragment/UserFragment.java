@@ -298,13 +298,13 @@ public class UserFragment extends BaseFragment implements View.OnClickListener,
 
 	private void initViewData(Student student) {
 		try {
-			// A default image chosen by sex is shown first. An http URL is then fetched by
-			// AvatarTask, and any other value is decoded as a local file path.
+			// A default image chosen by sex is shown first. An http or https URL is then fetched
+			// by AvatarTask, and any other value is decoded as a local file path.
 			avatar.setImageResource("male".equals(student.getSex()) ? R.drawable.default_male
 					: R.drawable.default_female);
 			String avatarUrl = student.getAvatar();
 			if (!TextUtils.isEmpty(avatarUrl)) {
-				if (avatarUrl.startsWith("http://")) {
+				if (avatarUrl.startsWith("http://") || avatarUrl.startsWith("https://")) {
 					new AvatarTask(avatar).execute(avatarUrl);
 				} else {
 					avatar.setImageBitmap(BitmapFactory.decodeFile(avatarUrl));
