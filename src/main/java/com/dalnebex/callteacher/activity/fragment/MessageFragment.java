@@ -342,10 +342,14 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 		RequestParameter rq = RequestParameter
 				.build("https://service.example/app/user/allMsg");
 		// The stored token is expected as two space-separated words, such as a scheme and the
-		// token; only the second word is sent.
-		rq.put("access_token", getActivity().getApplicationContext()
+		// token; only the second word is sent; a value without one sends no request.
+		String[] tokenParts = getActivity().getApplicationContext()
 				.getSharedPreferences("userInform", Context.MODE_PRIVATE)
-				.getString("access_token", "").split(" ")[1]);
+				.getString("access_token", "").split(" ");
+		if (tokenParts.length < 2) {
+			return;
+		}
+		rq.put("access_token", tokenParts[1]);
 		rq.put("type", type);
 		rq.put("firstResult", String.valueOf(start));
 		rq.put("maxResults", String.valueOf(end));
