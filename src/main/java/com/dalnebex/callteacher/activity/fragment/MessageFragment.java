@@ -88,9 +88,9 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 	private MessagePagerAdapter adapter;
 
 	/**
-	 * Static and set only by newInstance. It is null until one of those calls runs.
+	 * Set only by newInstance; null for a fragment the system recreated.
 	 */
-	public static Handler parentHandler;
+	private Handler parentHandler;
 
 	public int visibleIndex = 0;
 
@@ -176,13 +176,13 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 
 	public static MessageFragment newInstance(Handler handler) {
 		MessageFragment fragment = new MessageFragment();
-		parentHandler = handler;
+		fragment.parentHandler = handler;
 		return fragment;
 	}
 
 	public static MessageFragment newInstance(Handler handler, int page) {
 		MessageFragment fragment = new MessageFragment();
-		parentHandler = handler;
+		fragment.parentHandler = handler;
 		enterIndex = page;
 		return fragment;
 	}
