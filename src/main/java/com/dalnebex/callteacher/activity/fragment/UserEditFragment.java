@@ -646,6 +646,7 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 						if (!TextUtils.isEmpty(studentJson)) {
 							JSONObject obj = new JSONObject(studentJson);
 							obj.put("mobilePortrait", filePath);
+							localJson = obj.toString();
 							pref.edit().putString("PREF_KEY_STUDENT_JSON", obj.toString()).commit();
 						}
 
@@ -756,13 +757,16 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 						birthday.setText(dateString);
 						String birth = user.getBirthday();
 						// The birthday is staged as epoch milliseconds, and only when none is
-						// stored or it differs from the stored one.
+						// stored or it differs from the stored one; picking the stored date
+						// again clears it.
 						if (TextUtils.isEmpty(birth)) {
 							putUser.setBirthday(time + "");
 						} else {
 							long orign = DateUtils.parseSToL(birth);
 							if (orign != time) {
 								putUser.setBirthday(time + "");
+							} else {
+								putUser.setBirthday(null);
 							}
 						}
 					}
@@ -774,6 +778,9 @@ public class UserEditFragment extends BaseFragment implements View.OnClickListen
 
 		@Override
 		public void onClick(View v) {
+			if (user == null) {
+				return;
+			}
 			Calendar c = Calendar.getInstance();
 			Date startTime = null;
 			try {
