@@ -165,6 +165,9 @@ public class RealTimeAnswerSearchTeacherFragment extends Fragment {
 			protected void cOnFinished(RequestParameter arg0, ArrayList<Teacher> teachers) {
 				Log.d(TAG, "famous:" + teachers);
 				Log.d(TAG, "famous size:" + teachers.size());
+				if (getActivity() == null) {
+					return;
+				}
 				RealTimeAnswerTeacherItemAdapter adapter = new RealTimeAnswerTeacherItemAdapter(getActivity(),
 						teachers);
 				// Only the recommended list is marked as famous; search results keep the adapter's
@@ -221,7 +224,7 @@ public class RealTimeAnswerSearchTeacherFragment extends Fragment {
 			}
 			// A null result means the request or parsing threw, and the previous list stays on
 			// screen.
-			if (teachers != null) {
+			if (teachers != null && RealTimeAnswerSearchTeacherFragment.this.getActivity() != null) {
 				RealTimeAnswerSearchTeacherFragment.this.teachers = teachers;
 				RealTimeAnswerTeacherItemAdapter adapter = new RealTimeAnswerTeacherItemAdapter(
 						RealTimeAnswerSearchTeacherFragment.this.getActivity(), teachers);
