@@ -692,6 +692,7 @@ public class NewUserEditFragment extends BaseFragment implements
 
 	private void updateAvatar(final String filePath) {
 		try {
+			final Context appContext = getActivity().getApplicationContext();
 			RequestParameter rp = RequestParameter
 					.build("http://app.example/student/mobilePortrait");
 			rp.put("portraitFile", new File(filePath));
@@ -718,9 +719,11 @@ public class NewUserEditFragment extends BaseFragment implements
 						public void onFinished(RequestParameter requestParameter,
 								Boolean result) {
 							try {
-								AlertUtils.showToast(getActivity(),
-										getString(R.string.update_success));
-								SharedPreferences sp = getActivity()
+								if (getActivity() != null) {
+									AlertUtils.showToast(getActivity(),
+											getString(R.string.update_success));
+								}
+								SharedPreferences sp = appContext
 										.getSharedPreferences(
 												"userInform",
 												0);
@@ -735,8 +738,10 @@ public class NewUserEditFragment extends BaseFragment implements
 													"PREF_KEY_STUDENT_JSON",
 													obj.toString()).commit();
 								}
-								avatar.setImageBitmap(BitmapFactory
-										.decodeFile(filePath));
+								if (getActivity() != null) {
+									avatar.setImageBitmap(BitmapFactory
+											.decodeFile(filePath));
+								}
 								DispatcherCenter.getInstance().notifyAvatar();
 							} catch (Exception e) {
 								e.printStackTrace();
