@@ -65,6 +65,7 @@ public class NewUserFragment extends BaseFragment implements OnClickListener,
 	public void onDestroyView() {
 		try {
 			isLoad = false;
+			mHandler.removeCallbacksAndMessages(null);
 			NetCenter.getInstance().cancel(USER_RPID);
 		} catch (Exception e) {
 			Log.d("", "server not start");
