@@ -196,6 +196,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			isLogin = true;
 			Intent intent = new Intent(LoginActivity.this,
 					LoginMainActivity.class);
 			startActivity(intent);
@@ -303,6 +304,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
+			isLogin = true;
 			Intent intent = new Intent(LoginActivity.this,
 					LoginMainActivity.class);
 			startActivity(intent);
@@ -321,6 +323,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back_btn:
+			isLogin = true;
 			Intent intent = new Intent(LoginActivity.this,
 					LoginMainActivity.class);
 			startActivity(intent);

@@ -227,14 +227,15 @@ public class RegisterActivity extends BaseAppActivity implements View.OnClickLis
     }
 
     /**
-     * Shared by the form's back and register views. Back returns to LoginActivity without setting
-     * isexit, so onDestroy shuts NetCenter down.
+     * Shared by the form's back and register views. Back returns to LoginActivity and leaves
+     * NetCenter running for it.
      */
     private View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.back) {
+                isexit = true;
                 Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                 startActivity(intent);
                 finish();
@@ -328,7 +329,7 @@ public class RegisterActivity extends BaseAppActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        // Any exit except a successful registration shuts down NetCenter.
+        // Any exit except a successful registration or back to LoginActivity shuts down NetCenter.
         if (!isexit) {
             NetCenter.getInstance().shutDown();
         }
