@@ -99,6 +99,10 @@ public class QuestionComplainParser extends BaseParser<Complain>{
 			// Once an error is recorded, all later character data is ignored.
 			if (error == null) {
 				String data = new String(ch, start, length);
+				// Whitespace after a closed tag carries no value for the tag that just closed.
+				if (tagName.equals(endTagName) && data.trim().length() == 0) {
+					return;
+				}
 				if ("resCode".equals(tagName)) {
 					try {
 						// Zero means success and leaves error null.

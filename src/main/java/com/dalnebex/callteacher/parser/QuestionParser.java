@@ -170,6 +170,10 @@ public class QuestionParser extends BaseParser<Question> {
             // SAX may split one element's text into several chunks. infor and content append each
             // chunk, while the other fields keep only the last one.
             String data = new String(ch, start, length);
+            // Whitespace after a closed tag carries no value for the tag that just closed.
+            if (tagName.equals(endTagName) && data.trim().length() == 0) {
+                return;
+            }
             if ("resCode".equals(tagName)) {
                 try {
                     // Only a resCode of 0 counts as success. A non-numeric code becomes status -1.
