@@ -69,7 +69,6 @@ public class DalneBexCardDetailFragment extends BaseFragment implements UpdateLi
 		super.onCreate(savedInstanceState);
 		id = (getArguments() != null) ? getArguments().getString("ID") : PreferencesUtil.getUserName(getActivity());
 		CARD_LIST_ID = IDUtils.getInstance().allocateID();
-		DispatcherCenter.getInstance().registerBalanceListener(this);
 	}
 
 	@Override
@@ -78,6 +77,7 @@ public class DalneBexCardDetailFragment extends BaseFragment implements UpdateLi
 		View layout = inflater.inflate(R.layout.fragment_dalnebex_card, container, false);
 
 		initView(layout);
+		DispatcherCenter.getInstance().registerBalanceListener(this);
 		if (this.getUserVisibleHint() && !isLoad) {
 			mHandler.postDelayed(new Runnable() {
 
