@@ -6,7 +6,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Payload of the messages JniManager posts. mServerList may be JniManager's live list, or null.
+ * Payload of the messages JniManager posts. mServerList is a copy of JniManager's list taken
+ * when the message was posted, or null.
  */
 public class ChannalMessage implements Serializable{
 	public int mMid;

@@ -135,7 +135,7 @@ public class JniManager {
 			}
 		}
 		ChannalMessage message = new ChannalMessage(chid, op, time,
-				error, timeout, calltype,serverList);
+				error, timeout, calltype,new ArrayList<IPInfo>(serverList));
 		
 		if (JniManager.DEBUG)
 			Log.v(TAG, message.toString());
@@ -189,10 +189,10 @@ public class JniManager {
 		// mid, uid and sid.
 		ArrayList<ChannalMessage> serverList = new ArrayList<ChannalMessage>();
 		ChannalMessage message = new  ChannalMessage(mid, uid,sid, null, 0,
-						0, this.msServerList);
+						0, new ArrayList<IPInfo>(this.msServerList));
 		serverList.add(message);
 		message = new  ChannalMessage(mid, uid,sid, null, 0,
-				1, this.vsSserverList);
+				1, new ArrayList<IPInfo>(this.vsSserverList));
 		serverList.add(message);
 		Message msg = mHandler.obtainMessage(
 				22, 0, 0, serverList);
@@ -206,10 +206,10 @@ public class JniManager {
 		UIEventHandler handler = (UIEventHandler)mHandler;
 		ArrayList<ChannalMessage> serverList = new ArrayList<ChannalMessage>();
 		ChannalMessage message = new  ChannalMessage(mid, uid,sid, null, 0,
-						0, this.msServerList);
+						0, new ArrayList<IPInfo>(this.msServerList));
 		serverList.add(message);
 		message = new  ChannalMessage(mid, uid,sid, null, 0,
-				1, this.vsSserverList);
+				1, new ArrayList<IPInfo>(this.vsSserverList));
 		serverList.add(message);
 		Message msg = mHandler.obtainMessage(
 				23, 0, 0, serverList);

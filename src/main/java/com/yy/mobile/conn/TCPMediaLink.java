@@ -73,6 +73,7 @@ public class TCPMediaLink extends MediaLink {
                     }
                 } else {
                     stopLoginedTasks();
+                    mLooper.removeTask(mLoginTimeoutTask);
                     mConnListener.onLoginFailed(TCPMediaLink.this, true);
                 }
             } else if (uri == 227842) {

@@ -330,6 +330,7 @@ public class YYVideo {
 	private HandlerThread mHandlerThread = null;
 	private Handler mHandler = null;
 	private boolean mIsBound = false;
+	private boolean mBindRequested = false;
 	private OnServiceBoundListener mServiceBoundListener;
 
 	private String m_localPath  = "";
@@ -2655,7 +2656,7 @@ public class YYVideo {
 	private void doBindService() {
 		Log.i("yy-video", "YYVideo start connect with service");
 		Intent intent = new Intent(mContext, YYVideoService.class);
-		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBindRequested = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void doUnBindService() {
@@ -2666,7 +2667,10 @@ public class YYVideo {
 			Bundle data = new Bundle();
 			msg.setData(data);
 			sendMsgToService(msg);
+		}
+		if (mBindRequested) {
 			mContext.unbindService(mConnection);
+			mBindRequested = false;
 			mIsBound = false;
 			Log.i("yy-video", "YYVideo Unbind with service");
 		}
