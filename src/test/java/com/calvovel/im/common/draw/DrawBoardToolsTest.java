@@ -236,4 +236,43 @@ public class DrawBoardToolsTest {
 		assertEquals(ConstantsChild.OPERTYPE_MODI.shortValue(), sent.get(2).getOperType());
 		assertSameJson("the peer's rectangle resized too", rect.toJSON(), only(peer).toJSON());
 	}
+
+	@Test
+	public void ladderSideHandleFollowsTheFinger() throws Exception {
+		board.activeTool = 12;
+		drag(100, 100, 300, 250);
+		Ladder ladder = (Ladder) only(board);
+		drag(150, 200, 150, 200); // a tap on its body selects it
+		assertTrue(ladder.isSelected());
+
+		// The right side's midpoint handle, pulled 6 to the left.
+		Point handle = ladder.getHandle(6);
+		drag(handle.x, handle.y, handle.x - 6, handle.y);
+		assertEquals(handle.x - 6, ladder.getHandle(6).x, 1);
+	}
+
+	@Test
+	public void pointerTakesAHorizontalLine() throws Exception {
+		board.activeTool = 1;
+		drag(100, 200, 300, 200);
+		Shape line = only(board);
+		String drawnAt = line.toJSON();
+
+		drag(200, 200, 220, 210); // the pointer, by now
+		assertTrue(line.isSelected());
+		assertNotEquals(drawnAt, line.toJSON());
+	}
+
+	@Test
+	public void pointerTakesAStrokeDrawnLeftward() throws Exception {
+		board.activeTool = 6;
+		drag(300, 200, 100, 200);
+		Shape stroke = only(board);
+		String drawnAt = stroke.toJSON();
+
+		board.activeTool = 7;
+		drag(150, 200, 160, 210);
+		assertTrue(stroke.isSelected());
+		assertNotEquals(drawnAt, stroke.toJSON());
+	}
 }
