@@ -32,10 +32,8 @@ public class InMsgThread extends Thread {
 	private String path; // 要下载的资源地址
 	private String fileName; // 图片名称 asdf.jpg
 	private String roomName;
-	private int requestResult = -1; // 表示是否下载成功
 
 	private Context context;
-	private int temp = 0;
 
 	public InMsgThread(Handler mainHandler, TutorRoom room, String roomName,
 			Context context) {
@@ -78,7 +76,6 @@ public class InMsgThread extends Thread {
 										+ voice.getSavePath();
 								
 								for (int i = 1; i <= voice.getSplitCount(); i++) {
-									temp = i;
 									final int part = i;
 									final String partPath = path;
 									final int firstResult = FileManager

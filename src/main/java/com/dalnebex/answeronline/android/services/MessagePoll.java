@@ -65,7 +65,6 @@ public class MessagePoll {
 	private Thread pollHandler;
 	private Thread pollThread;
 	String waitStr;
-	String result;
 	int preNumber =-1;
 	private Message msgException;
 	private int disconnectCount;
@@ -298,7 +297,6 @@ public class MessagePoll {
 						status[0] = String.valueOf(isOnline);
 					}
 				});
-		result = status[0];
 		return status[0];
 	}
 	

@@ -43,7 +43,6 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 	private Handler mHandler = new Handler();
 	private String id;
 	private static View btnBuy;
-	private static int type = 0;
 	private int PACKAGEID = 0;
 	private boolean isLoad = false;
 	private View mBuyView;
@@ -54,7 +53,6 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 		bd.putString("ID", id);
 		bd.putInt("TYPE", 1);
 		fg.setArguments(bd);
-		type = 1;
 		return fg;
 	}
 
@@ -65,7 +63,6 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 		bd.putInt("TYPE", 0);
 		fg.setArguments(bd);
 		btnBuy = buyView;
-		type = 0;
 		return fg;
 	}
 
