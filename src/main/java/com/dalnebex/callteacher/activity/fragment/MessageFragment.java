@@ -109,8 +109,6 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 	// 0为left，1为right
 	private int currentIndex = 0;
 
-	private MessageAllBean temp;
-
 	private TextView rightNoMessage, leftNoMessage;
 
 	/**
@@ -362,8 +360,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener,
 					@Override
 					protected MessageAllBean cOnParser(String arg0)
 							throws Exception {
-						temp = new MessageParser().parse(arg0);
-						return temp;
+						return new MessageParser().parse(arg0);
 					}
 
 					@Override
