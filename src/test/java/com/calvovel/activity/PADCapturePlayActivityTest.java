@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -202,6 +203,15 @@ public class PADCapturePlayActivityTest {
 		AppHost.run(500);
 		assertTrue(ShadowToast.showedToast("播放结束"));
 		assertEquals(replays, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aLessonWhoseVoiceCannotBePlayedStillEnds() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the device cannot decode the voice
+		PADCapturePlayActivity replay = play("7001");
+		assertTrue(AppHost.waitFor("赵明", 5000));
+		assertTrue(waitForShapes(replay, 6, 9000)); // the strokes still come on time
+		waitForEnd(1);
 	}
 
 	@Test
