@@ -88,4 +88,19 @@ public class ParserTest {
 		assertEquals("J", wide.get(2).getParentName());
 		assertStatus(new GradeParser(), "{\"status\":500,\"message\":\"down\"}", -1, "down");
 	}
+
+	@Test
+	public void gradeParserSkipsAGroupWithoutChildren() throws Exception {
+		List<Grade> grades = new GradeParser().parse("{\"data\":[{\"id\":1,\"name\":\"P\"},"
+				+ "{\"id\":8,\"name\":\"J\",\"children\":[{\"id\":10,\"name\":\"G7\"}]}]}");
+		assertEquals(1, grades.size());
+		assertEquals(10, grades.get(0).getGradeId());
+	}
+
+	@Test
+	public void askParserReadsAnIndentedReply() throws Exception {
+		Question q = new AskParser().parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>\n  <resCode>0</resCode>\n"
+				+ "  <ask>\n    <qid>42</qid>\n  </ask>\n</root>");
+		assertEquals("42", q.getQuestionId());
+	}
 }
