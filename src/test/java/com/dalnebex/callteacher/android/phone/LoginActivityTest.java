@@ -57,6 +57,13 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void theRegisterButtonOpensRegistration() {
+		Activity login = loginScreen();
+		Person.tap(login, R.id.register, 0);
+		assertTrue(host.follow(500, false) instanceof RegisterActivity);
+	}
+
+	@Test
 	public void anEmptyFieldOrAWrongPasswordIsRefused() {
 		Activity login = loginScreen();
 		Person.type(login, R.id.username_edit, "demo");
