@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
@@ -72,5 +73,24 @@ public class UserActivityTest {
 		AppHost.run(1000);
 		String text = AppHost.visibleText(centre);
 		assertTrue(text, text.contains("王小红") && text.contains(name));
+	}
+
+	@Test
+	public void aChangeToTheOtherSixthGradeIsSaved() {
+		String name = Person.registeredAndLoggedIn(7); // 小学 六年级
+		Activity centre = centre(new AppHost(), name);
+		Person.tap(centre, R.id.btn_edit, 1500);
+		Person.type(centre, R.id.et_officialname, "王小红"); // a name is required
+		Spinner grade = (Spinner) centre.findViewById(R.id.s_grade);
+		for (int i = 0; i < grade.getCount(); i++) {
+			if ("初中 六年级".equals(grade.getItemAtPosition(i))) {
+				grade.setSelection(i);
+			}
+		}
+		Person.tap(centre, R.id.btn_submit, 1500);
+		assertEquals(centre.getString(R.string.update_success), Person.toast());
+		AppHost.run(1000);
+		String text = AppHost.visibleText(centre);
+		assertTrue(text, text.contains("初中 六年级"));
 	}
 }
