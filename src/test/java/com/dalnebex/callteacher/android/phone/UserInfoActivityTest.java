@@ -112,6 +112,26 @@ public class UserInfoActivityTest {
 		assertTrue(text, text.contains("李四") && text.contains("初中 八年级"));
 	}
 
+	@Test
+	public void aChangeToTheOtherSixthGradeIsSaved() {
+		String[] user = AppHost.register("g6", "abc123");
+		AppHost.http("PUT", "http://account.example/mobile/user", user[1], "application/json",
+				"{\"username\":\"" + user[0] + "\",\"firstName\":\"李四\",\"lastName\":\"\",\"gradeId\":7}"); // 小学 六年级
+		AppHost host = new AppHost();
+		Activity info = profile(host, user);
+		host.tap(info.findViewById(R.id.btn_edit));
+		Spinner grade = info.findViewById(R.id.s_grade);
+		for (int i = 0; i < grade.getCount(); i++) {
+			if ("初中 六年级".equals(grade.getItemAtPosition(i))) {
+				grade.setSelection(i);
+			}
+		}
+		host.tap(info.findViewById(R.id.btn_submit));
+		assertEquals(info.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
+		String text = AppHost.visibleText(info);
+		assertTrue(text, text.contains("初中 六年级"));
+	}
+
 	private static void photo(Uri where, int color) throws IOException {
 		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(color);
