@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
+import com.dalnebex.answeronline.android.utils.ConstantVa;
 import com.dalnebex.answeronline.android.vo.AnswerRecord;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.mobile.R;
@@ -16,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The old app's answer records, opened from the my-info popup of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,15 @@ public class HistoryAnswerRecordActivityTest {
 		records.findViewById(R.id.cancel_date_filter).performClick();
 		AppHost.run(1500);
 		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void withNoStudentLoadedTheScreenOpensEmpty() {
+		ConstantVa.publicLrentity = null;
+		Activity records = new AppHost().open(new Intent(RuntimeEnvironment.getApplication(), HistoryAnswerRecordActivity.class));
+		AppHost.run(500);
+		assertEquals(0, ((ListView) records.findViewById(R.id.answer_record_listview)).getCount());
+		String shown = AppHost.visibleText(records);
+		assertTrue(shown, shown.contains("未获得"));
 	}
 }
