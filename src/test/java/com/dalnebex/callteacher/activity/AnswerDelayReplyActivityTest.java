@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -81,6 +82,9 @@ public class AnswerDelayReplyActivityTest {
 		shadowOf(reply).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		Activity picture = host.follow(2000, false);
 		assertTrue(picture instanceof PictureProcessActivity);
+		Bitmap saved = BitmapFactory.decodeFile(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals(400, saved.getWidth()); // kept at its size, not shrunk
+		assertEquals(300, saved.getHeight());
 		host.show(picture); // drawn as a device draws it
 		picture.findViewById(R.id.btn_complete).performClick(); // the crop as shown
 		picture.findViewById(R.id.btn_save).performClick();
