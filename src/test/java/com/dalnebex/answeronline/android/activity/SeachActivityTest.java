@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calvovel.bll.Course;
 import com.dalnebex.callteacher.AppHost;
@@ -81,5 +84,27 @@ public class SeachActivityTest {
 		Person.type(screen, R.id.input_search_query, "李");
 		Person.tap(screen, R.id.button_go, 1500);
 		assertTrue(AppHost.waitFor("找到可能叫\"李\"的数学老师:0 个", 5000));
+	}
+
+	@Test
+	public void theQueueCountIsTheRedPartOfTheWaitMessage() {
+		// someone in 赵明's line, so he is answering with a queue
+		String ahead = "other" + System.nanoTime();
+		String answerId = AppHost.http("POST", "http://service.example/qa/queue/line", null,
+				"application/x-www-form-urlencoded", "gradeId=10&subjectId=2&teacherId=105&username=" + ahead).trim();
+		try {
+			OldApp.signedIn(10);
+			search(new Intent().putExtra("subjectName", ""), "赵");
+			assertTrue(AppHost.waitFor("找到可能叫\"赵\"的老师:1个", 5000));
+			AppHost.tap("赵明老师");
+			Spanned message = (Spanned) ((TextView) AppHost.windows().get(0).findViewById(R.id.answer_state_message))
+					.getText();
+			ForegroundColorSpan red = message.getSpans(0, message.length(), ForegroundColorSpan.class)[0];
+			String redText = message.subSequence(message.getSpanStart(red), message.getSpanEnd(red)).toString();
+			assertTrue(redText, Character.isDigit(redText.charAt(0)));
+		} finally {
+			AppHost.http("DELETE", "http://service.example/qa/queue/line?username=" + ahead + "&answerId=" + answerId,
+					null, null, null);
+		}
 	}
 }
