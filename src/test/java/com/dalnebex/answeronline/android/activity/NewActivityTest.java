@@ -34,4 +34,14 @@ public class NewActivityTest {
 		AppHost.run(10000);
 		assertEquals("finish", ((TextView) screen.findViewById(R.id.showTv)).getText().toString());
 	}
+
+	@Test
+	public void countdownTellsNothingOnceTheScreenIsGone() {
+		AppHost host = new AppHost();
+		Activity screen = host.open(new Intent(RuntimeEnvironment.getApplication(), NewActivity.class));
+		Person.tap(screen, R.id.showButton, 15000);
+		host.close(screen);
+		AppHost.run(6000);
+		assertNull(Person.toast());
+	}
 }
