@@ -1,13 +1,16 @@
 package com.dalnebex.callteacher.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.dalnebex.callteacher.AppHost;
+import com.dalnebex.callteacher.Person;
 import com.dalnebex.callteacher.android.phone.LoginMainActivity;
 import com.dalnebex.callteacher.mobile.R;
 import com.dalnebex.callteacher.utils.PreferencesUtil;
@@ -54,5 +57,16 @@ public class LauncherActivityTest {
 		AppHost.run(200);
 		String menu = AppHost.visibleText(last);
 		assertTrue(menu, menu.contains("demo") && menu.contains("120"));
+	}
+
+	@Test
+	public void backWhileLoadingOpensNoNextScreen() {
+		Activity launcher = new AppHost().open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+		// the network check is done and the loading worker has begun (it takes at least 500 ms)
+		assertTrue(AppHost.waitFor(launcher.getString(R.string.string_loading_init), 3000));
+		Person.back(launcher);
+		assertTrue(launcher.isFinishing());
+		AppHost.run(3000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
