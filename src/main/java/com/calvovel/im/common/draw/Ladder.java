@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.calvovel.im.common.ConstantsChild;
@@ -441,11 +440,7 @@ public class Ladder extends Shape {
 		areaPath.lineTo(this.fourPoint.x, this.fourPoint.y);
 		areaPath.close();
 		areaRegion = new Region();
-		RectF bounds = new RectF();
-		areaPath.computeBounds(bounds, true);
-		Rect clip = new Rect();
-		bounds.roundOut(clip);
-		areaRegion.setPath(areaPath, new Region(clip));
+		areaRegion.setPath(areaPath, boundsRegion(areaPath));
 
 	}
 

@@ -3,9 +3,11 @@ package com.calvovel.im.common.draw;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Region;
 
 import com.calvovel.im.common.draw.util.Utils;
 
@@ -177,6 +179,17 @@ public abstract class Shape {
 	}
 	protected Shape clone(){
 		return null;
+	}
+
+	/**
+	 * The path's bounds, rounded out, as the clip a shape's area region is set from.
+	 */
+	protected static Region boundsRegion(Path path) {
+		RectF bounds = new RectF();
+		path.computeBounds(bounds, true);
+		Rect clip = new Rect();
+		bounds.roundOut(clip);
+		return new Region(clip);
 	}
 	
 	public void setProperty(String pName, Object value) 

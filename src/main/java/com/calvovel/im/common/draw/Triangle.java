@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.calvovel.im.common.ConstantsChild;
@@ -195,11 +194,7 @@ public class Triangle extends Shape {
 		areaPath.lineTo(thirdPoint.x, thirdPoint.y);
 		areaPath.lineTo(firstPoint.x, firstPoint.y);
 		areaRegion = new Region();
-		RectF bounds = new RectF();
-		areaPath.computeBounds(bounds, true);
-		Rect clipRect = new Rect();
-		bounds.roundOut(clipRect);
-		areaRegion.setPath(areaPath, new Region(clipRect));
+		areaRegion.setPath(areaPath, boundsRegion(areaPath));
 	}
 	
 	public void earse() {
