@@ -192,12 +192,7 @@ public class PADCapture {
     	}finally{
     		closeQuietly(is);
     		closeQuietly(os);
-    		if(zfile!=null){
-    			try {
-    				zfile.close();
-    			} catch (IOException e) {
-    			}
-    		}
+    		closeQuietly(zfile);
     	}
     	return res;
 	}
