@@ -128,9 +128,7 @@ public class MessagePoll {
 						NETWORK_REST, RUNSTATUS);
 				 // Wakes the handler thread parked in threadWait. The monitor is the pollThread
 				 // object, so it must be the same instance used there.
-				 synchronized (pollThread) {
-					 pollThread.notify();
-				}
+				 releaseWait();
 				 Log.e("AAAAAAA", "bbbbbb");
 				break;
 			case SYSTEM_DEFAULT:
@@ -415,6 +413,14 @@ public class MessagePoll {
 		 }
 	}
 	/**
+	 * Wakes the handler thread parked in threadWait, on the same pollThread monitor.
+	 */
+	private void releaseWait() {
+		synchronized (pollThread) {
+			pollThread.notify();
+		}
+	}
+	/**
 	 * 检查网络是否恢复
 	 */
 	private void checkNetWork(){
@@ -447,9 +453,7 @@ public class MessagePoll {
 		if (AnswerTExcWindow.isClick) {
 			sendMessage(STOP_TIME);
 			beRun = false;
-			synchronized (pollThread) {
-				pollThread.notify();
-			}
+			releaseWait();
 		}
 	}
 	/**
@@ -470,19 +474,16 @@ public class MessagePoll {
 			super(millisInFuture, countDownInterval);
 		}
 
+		/** Lets the static stopPolling reach the poll this timer belongs to. */
 		private void releaseWait() {
-			synchronized (pollThread) {
-				pollThread.notify();
-			}
+			MessagePoll.this.releaseWait();
 		}
 
 		@Override
 		public void onFinish() {
 			// On timeout the waiting handler thread is released first, then the wait window is
 			// requested.
-			synchronized (pollThread) {
-				pollThread.notify();
-			}
+			releaseWait();
 			sendMessage(CWAIT_WINDOW);
 		}
 
