@@ -42,10 +42,9 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 	private View progressbar;
 	private Handler mHandler = new Handler();
 	private String id;
-	private static View btnBuy;
+	private View btnBuy;
 	private int PACKAGEID = 0;
 	private boolean isLoad = false;
-	private View mBuyView;
 
 	public static NewPackOrderDetailFragment newInstance(String id) {
 		NewPackOrderDetailFragment fg = new NewPackOrderDetailFragment();
@@ -62,7 +61,7 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 		bd.putString("ID", id);
 		bd.putInt("TYPE", 0);
 		fg.setArguments(bd);
-		btnBuy = buyView;
+		fg.btnBuy = buyView;
 		return fg;
 	}
 
@@ -128,7 +127,6 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 		mListView.setAdapter(adapter);
 
 		if (null != btnBuy) {
-			mBuyView = btnBuy;
 			btnBuy.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -183,16 +181,6 @@ public class NewPackOrderDetailFragment extends BaseFragment implements View.OnC
 	@Override
 	public void onResume() {
 		super.onResume();
-	}
-
-	@Override
-	public void onDestroy() {
-		if (btnBuy != null && btnBuy == mBuyView) {
-			btnBuy.setOnClickListener(null);
-			btnBuy = null;
-		}
-		mBuyView = null;
-		super.onDestroy();
 	}
 
 	@Override
