@@ -94,42 +94,32 @@ public class UserInfoActivityTest {
 
 	@Test
 	public void aChangeOfTheGradeAloneIsSaved() {
-		String[] user = AppHost.register("gr", "abc123");
-		AppHost.http("PUT", "http://account.example/mobile/user", user[1], "application/json",
-				"{\"username\":\"" + user[0] + "\",\"firstName\":\"李四\",\"lastName\":\"\"}");
-		AppHost host = new AppHost();
-		Activity info = profile(host, user);
-		host.tap(info.findViewById(R.id.btn_edit));
-		Spinner grade = info.findViewById(R.id.s_grade);
-		for (int i = 0; i < grade.getCount(); i++) {
-			if ("初中 八年级".equals(grade.getItemAtPosition(i))) {
-				grade.setSelection(i);
-			}
-		}
-		host.tap(info.findViewById(R.id.btn_submit));
-		assertEquals(info.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
-		String text = AppHost.visibleText(info);
-		assertTrue(text, text.contains("李四") && text.contains("初中 八年级"));
+		gradeChangeIsSaved("gr", "", "初中 八年级");
 	}
 
 	@Test
 	public void aChangeToTheOtherSixthGradeIsSaved() {
-		String[] user = AppHost.register("g6", "abc123");
+		gradeChangeIsSaved("g6", ",\"gradeId\":7", "初中 六年级"); // from 小学 六年级
+	}
+
+	/** A student named 李四 (with the given extra profile fields) picks the grade and saves it alone. */
+	private static void gradeChangeIsSaved(String name, String extraFields, String newGrade) {
+		String[] user = AppHost.register(name, "abc123");
 		AppHost.http("PUT", "http://account.example/mobile/user", user[1], "application/json",
-				"{\"username\":\"" + user[0] + "\",\"firstName\":\"李四\",\"lastName\":\"\",\"gradeId\":7}"); // 小学 六年级
+				"{\"username\":\"" + user[0] + "\",\"firstName\":\"李四\",\"lastName\":\"\"" + extraFields + "}");
 		AppHost host = new AppHost();
 		Activity info = profile(host, user);
 		host.tap(info.findViewById(R.id.btn_edit));
 		Spinner grade = info.findViewById(R.id.s_grade);
 		for (int i = 0; i < grade.getCount(); i++) {
-			if ("初中 六年级".equals(grade.getItemAtPosition(i))) {
+			if (newGrade.equals(grade.getItemAtPosition(i))) {
 				grade.setSelection(i);
 			}
 		}
 		host.tap(info.findViewById(R.id.btn_submit));
 		assertEquals(info.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
 		String text = AppHost.visibleText(info);
-		assertTrue(text, text.contains("初中 六年级"));
+		assertTrue(text, text.contains("李四") && text.contains(newGrade));
 	}
 
 	private static void photo(Uri where, int color) throws IOException {
