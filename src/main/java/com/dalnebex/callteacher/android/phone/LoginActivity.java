@@ -271,7 +271,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				data.put("username", username);
 				data.put("password", password);
 				String response = HttpUtils
-						.executeGetRequest("http://user.service.example/user/access_token",
+						.executeGetRequest("https://user.service.example/user/access_token",
 								data,
 								"Bearer YOUR_CLIENT_TOKEN");
 				if (response == null) {
