@@ -320,7 +320,7 @@ public class Constant {
 	/**
 	 * 登录URL
 	 */
-	public static final String URL_LOGIN_BY_PASSWORD = USERBASEURL
+	public static final String URL_LOGIN_BY_PASSWORD = "https://accounts.app-backend.example/"
 			+ "user/access_token";
 
 	/**
