@@ -227,7 +227,7 @@ public class LoginMainActivity extends Activity {
 				HashMap<String, String> data = new HashMap<String, String>();
 				String response = HttpUtils
 						.executeGetRequest(
-								"http://user.service.example/user/access_token",
+								"https://user.service.example/user/access_token",
 								data, "Bearer YOUR_CLIENT_TOKEN");
 				try {
 					JSONObject json = new JSONObject(response);
