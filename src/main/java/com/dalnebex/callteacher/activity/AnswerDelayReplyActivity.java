@@ -192,7 +192,7 @@ public class AnswerDelayReplyActivity extends BaseActivityNoActionBar implements
 				filePath.put("f1", savePath);
 			}
 		}
-		final String url="http://service.example/zyb/api/plusask?access_token="+PreferencesUtil.getAccessToken(this).replace("Bearer ", "");
+		final String url="https://service.example/zyb/api/plusask?access_token="+PreferencesUtil.getAccessToken(this).replace("Bearer ", "");
 		new Thread(new Runnable() {
 			
 			@Override
