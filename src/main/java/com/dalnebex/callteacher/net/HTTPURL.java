@@ -16,7 +16,7 @@ public class HTTPURL {
      */
     public static String REQUEST_URL = SERVICE_API_URL + "ask";// 首次提问
     public static String QUESTION_DETAIL_URL = SERVICE_API_URL + "askDetail";// 问题详情地址
-    public static String QUESTION_FOLLOW_URL = "http://service.example//zyb/api/plusask";// 追问
+    public static String QUESTION_FOLLOW_URL = "https://service.example//zyb/api/plusask";// 追问
     public static String QUESTION_PRICE_URL = "http://service.example//settings/product/ANSWER_OFFLINE";// 问题价格
     public static String QUESTION_SUBJECT_URL = "http://service.example/subjects/offline";
 }
