@@ -502,7 +502,7 @@ public class SubjectFragment extends BaseFragment implements View.OnClickListene
 
 	private void checkBalance(final Subject subject) {
 		getActivity().setProgressBarIndeterminateVisibility(true);
-		RequestParameter rp = RequestParameter.build("http://account.example/app/user/answeronlineblance");
+		RequestParameter rp = RequestParameter.build("https://account.example/app/user/answeronlineblance");
 		rp.setId(CHECKID = IDUtils.getInstance().allocateID());
 		rp.put("username", PreferencesUtil.getUserName(getActivity()));
 		rp.put("access_token", PreferencesUtil.getAccessToken(getActivity()));
