@@ -209,7 +209,7 @@ public class AnswerDelayActivity extends BaseActivityNoActionBar implements OnCl
 	private void checkBalance() {
 		submit.setEnabled(false);
 		getMenu().progress(true);
-		RequestParameter rp = RequestParameter.build("http://user.appservice.example/dalnebex/user/answeronlineblance");
+		RequestParameter rp = RequestParameter.build("https://user.appservice.example/dalnebex/user/answeronlineblance");
 		rp.put("dalnebexProductType", "ANSWER_OFFLINE");
 		NetCenter.getInstance().get(rp, new CompressAsyncHttpResponseHandler<Boolean>(this) {
 
