@@ -95,6 +95,9 @@ public class AnswerDelayReplyActivityTest {
 		Person.tap(reply, R.id.submit_btn, 2000);
 		assertTrue(reply.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
+		// the API stand-in tells whether its last POST /zyb/api/plusask (which carries the token) came over TLS
+		assertEquals("{\"tls\":true}",
+				AppHost.http("GET", "http://localhost/stub/tls?route=POST%20/zyb/api/plusask", null, null, null));
 		String detail = AppHost.http("GET", "http://service.example/zyb/api/askDetail?dayiQid=5001&access_token=demo-token",
 				null, null, null);
 		assertTrue(detail, detail.contains(words) && detail.contains("q5001-"));

@@ -74,5 +74,8 @@ public class SubjectFragmentTest {
 		AppHost.tap("确定");
 		assertTrue(AppHost.waitFor(home.getString(R.string.string_ozingcion_limit_tip), 3000));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// the API stand-in tells whether its last balance check (which carries the token) came over TLS
+		assertEquals("{\"tls\":true}", AppHost.http("GET",
+				"http://localhost/stub/tls?route=GET%20/app/user/answeronlineblance", null, null, null));
 	}
 }

@@ -54,6 +54,9 @@ public class LoginActivityTest {
 		assertTrue(home instanceof ParentActivity);
 		assertEquals("demo", prefs().getString("user_login_name", ""));
 		assertTrue(prefs().getString("access_token", "").matches("Bearer [0-9a-f]{32}"));
+		// the API stand-in tells whether its last GET /user/access_token came over TLS
+		assertEquals("{\"tls\":true}",
+				AppHost.http("GET", "http://localhost/stub/tls?route=GET%20/user/access_token", null, null, null));
 	}
 
 	@Test
