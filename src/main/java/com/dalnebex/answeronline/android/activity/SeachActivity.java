@@ -151,10 +151,9 @@ public class SeachActivity extends Activity implements View.OnClickListener {
 					long id) {
 				seachResultVo = (SearchResult) parent.getItemAtPosition(position);
 
-				// The result is tagged with this subject only when subjectId is not "0" and a name
-				// is set. parseInt throws if subjectId is not numeric, and subjectId may have been
-				// filled in from a search response.
-				if (!subjectId.equals("0") && !subjectName.equals("")) {
+				// The result is tagged with this subject only when the screen was given a subjectId
+				// other than "0" and a name. parseInt throws if subjectId is not numeric.
+				if (subjectId != null && !subjectId.equals("0") && !subjectName.equals("")) {
 
 					seachResultVo.subjectId = Integer.parseInt(subjectId);
 
@@ -285,12 +284,6 @@ public class SeachActivity extends Activity implements View.OnClickListener {
 								t.brief = obj.getString("introduction");
 								t.teacherId = obj.getInt("teacherId");
 								t.portrait = obj.getString("portrait");
-
-								// With no subjectId given, each teacher's subjectId is used until
-								// one is stored. Later searches and item taps then use that stored
-								// value.
-								subjectId = subjectId == null ? obj
-										.getString("subjectId") : subjectId;
 								t.statusName = obj
 										.getString("answerStatusName");
 								t.waitnum = obj.getInt("teacherAnsweringCount");
