@@ -52,11 +52,12 @@ public class AnswerDelaySuccessActivity extends BaseActivityNoActionBar implemen
 				 break;
 		  }
 		  startActivity(i);
+		  finish();
 	}
 	
 	 /**
-	  * super is not called, so this activity is not finished. Back always opens
-	  * AnswerDelayActivity with ACTION 2.
+	  * super is not called. Back always opens AnswerDelayActivity with ACTION 2; being singleTask,
+	  * it clears this page above it and then finishes itself.
 	  */
 	 @Override
 	 public void onBackPressed() {
