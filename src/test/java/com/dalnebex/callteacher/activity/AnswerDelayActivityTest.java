@@ -65,6 +65,22 @@ public class AnswerDelayActivityTest {
 	}
 
 	@Test
+	public void theSuccessPageGoesHomeAndLeavesTheBackStack() {
+		Student.logIn("xiaoming", "xiaoming-token");
+		AppHost host = new AppHost();
+		Activity compose = Student.compose(host, "数学");
+		((EditText) compose.findViewById(R.id.et_text)).setText("三角形内角和是多少 " + System.nanoTime());
+		compose.findViewById(R.id.submit_btn).performClick();
+		Activity success = host.follow(2500, false);
+		assertTrue(success instanceof AnswerDelaySuccessActivity);
+
+		success.findViewById(R.id.btn_home).performClick();
+		Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(ParentActivity.class.getName().equals(home.getComponent().getClassName()));
+		assertTrue(success.isFinishing());
+	}
+
+	@Test
 	public void anEmptyQuestionIsRefused() {
 		Student.logIn("xiaoming", "xiaoming-token");
 		AppHost host = new AppHost();

@@ -70,6 +70,18 @@ public class SeachActivityTest {
 	}
 
 	@Test
+	public void aSearchFromHomeIsNotNarrowedToTheSubjectOfAnEarlierResult() {
+		OldApp.signedIn(10);
+		Activity screen = search(new Intent().putExtra("subjectName", ""), "王");
+		assertTrue(AppHost.waitFor("找到可能叫\"王\"的老师:1个", 5000));
+		// 王强 teaches 数学, 李娜 英语
+		Person.type(screen, R.id.input_search_query, "李");
+		Person.tap(screen, R.id.button_go, 1500);
+		assertTrue(AppHost.waitFor("找到可能叫\"李\"的老师:1个", 5000));
+		assertTrue(AppHost.visibleText(screen).contains("李娜"));
+	}
+
+	@Test
 	public void teacherOffDutyCannotBeEnteredAndUnknownNamesFindNone() {
 		OldApp.signedIn(10);
 		Intent subject = new Intent().putExtra("subjectId", "2").putExtra("subjectName", "数学");
