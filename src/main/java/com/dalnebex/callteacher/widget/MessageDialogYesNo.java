@@ -14,7 +14,7 @@ import com.dalnebex.callteacher.mobile.R;
 
 /**
  * Full-screen popup with a confirm button and, optionally, a cancel button. Call one build
- * overload before setContent, because build assigns content.
+ * overload before setTitle or setContent, because build assigns title and content.
  */
 public class MessageDialogYesNo extends PopupWindow {
     public interface MessageDialogListener {
@@ -42,6 +42,7 @@ public class MessageDialogYesNo extends PopupWindow {
         this.listener = listener;
         View layout = LayoutInflater.from(mContext).inflate(
                 R.layout.dialog_msg_config_y_n, null);
+        title = (TextView) layout.findViewById(R.id.tv_title);
         content = (TextView) layout.findViewById(R.id.dialog_content);
         Button tvDialogConfirm = (Button) layout
                 .findViewById(R.id.dialog_confirm);
@@ -98,6 +99,7 @@ public class MessageDialogYesNo extends PopupWindow {
 
         View layout = LayoutInflater.from(mContext).inflate(
                 R.layout.dialog_msg_config_y, null);
+        title = (TextView) layout.findViewById(R.id.tv_title);
         content = (TextView) layout.findViewById(R.id.dialog_content);
         Button tvDialogConfirm = (Button) layout
                 .findViewById(R.id.dialog_confirm);
@@ -126,6 +128,7 @@ public class MessageDialogYesNo extends PopupWindow {
 
     public MessageDialogYesNo setTitle(String text) {
         title.setText(text);
+        title.setVisibility(View.VISIBLE);
         return this;
     }
 
