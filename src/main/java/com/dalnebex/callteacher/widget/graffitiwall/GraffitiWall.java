@@ -338,14 +338,14 @@ public class GraffitiWall extends View{
                 float moveY = (float)(this.height - sourceHeight) / 2;
                 matrix.postTranslate(moveX, moveY);
             }else if(sourceHeight < height){
-                float s = (float)height / (float) sourceHeight ;
+                float s = (float)width / (float)sourceWidth;
                 matrix.postScale(s, s);
                 totalScale *= s;
                 float moveX = (float)(this.width - sourceWidth * s) / 2;
                 float moveY = (float)(this.height - sourceHeight * s) / 2;
                 matrix.postTranslate(moveX, moveY);
             }else if(sourceWidth < width){
-                float s = (float)width / (float)sourceWidth;
+                float s = (float)height / (float) sourceHeight ;
                 matrix.postScale(s, s);
                 totalScale *= s;
                 float moveX = (float)(this.width - sourceWidth * s) / 2;
