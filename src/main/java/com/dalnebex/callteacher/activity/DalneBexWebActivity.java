@@ -3,6 +3,7 @@ package com.dalnebex.callteacher.activity;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -97,7 +98,7 @@ public class DalneBexWebActivity extends BaseActivity {
 						} else {
 							urlSB.append("&");
 						}
-						urlSB.append(entry.getKey()).append("=").append(entry.getValue());
+						urlSB.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
 					}
 				}
 			} else {
