@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.android.phone.UsePackOrderDetailActivity;
 import com.dalnebex.callteacher.mobile.R;
+import com.dalnebex.callteacher.widget.MessageDialogYesNo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,5 +100,19 @@ public class DalneBexConsumeActivityTest {
 		host.deliverResult(consume);
 		assertEquals(before + 1, ((ListView) home.findViewById(R.id.lv_package)).getCount());
 		assertTrue(AppHost.visibleText(home).contains("限时答疑十次包"));
+	}
+
+	/** The confirmation popup, with or without a cancel button, shows a title only when given one. */
+	@Test
+	public void confirmationPopupShowsTheTitleGiven() {
+		MessageDialogYesNo both = new MessageDialogYesNo(RuntimeEnvironment.getApplication())
+				.build(null, "兑换", "取消").setTitle("兑换套餐").setContent("确定兑换？");
+		TextView title = both.getContentView().findViewById(R.id.tv_title);
+		assertEquals("兑换套餐", title.getText().toString());
+		assertEquals(View.VISIBLE, title.getVisibility());
+		MessageDialogYesNo yes = new MessageDialogYesNo(RuntimeEnvironment.getApplication()).build(null, "知道了");
+		assertEquals(View.GONE, yes.getContentView().findViewById(R.id.tv_title).getVisibility());
+		yes.setTitle("提示");
+		assertEquals("提示", ((TextView) yes.getContentView().findViewById(R.id.tv_title)).getText().toString());
 	}
 }

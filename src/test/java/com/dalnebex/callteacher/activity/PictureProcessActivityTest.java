@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -54,18 +55,13 @@ public class PictureProcessActivityTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y, 0));
 	}
 
-	@Test
-	public void aPhotoIsCroppedDrawnErasedAndSaved() throws Exception {
-		Student.logIn("xiaoming", "xiaoming-token");
-		AppHost host = new AppHost();
-		Activity compose = Student.compose(host, "数学");
+	/** Picks the photo from the gallery on the compose screen: the picture screen it opens, shown. */
+	private static Activity pick(AppHost host, Activity compose, Bitmap photoPixels) throws Exception {
 		// the picture folder stays on a device between runs; the host's storage is new each test
 		new File(CacheFileDirUtil.getInstance().getImageCacheDir()).mkdirs();
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-		Bitmap green = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		green.eraseColor(Color.GREEN);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
-			green.compress(Bitmap.CompressFormat.PNG, 100, out);
+			photoPixels.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
 		compose.findViewById(R.id.iv_take_phone).performClick();
@@ -76,9 +72,20 @@ public class PictureProcessActivityTest {
 		shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Activity picture = host.follow(2000, false);
 		assertTrue(picture instanceof PictureProcessActivity);
+		host.show(picture);
+		return picture;
+	}
+
+	@Test
+	public void aPhotoIsCroppedDrawnErasedAndSaved() throws Exception {
+		Student.logIn("xiaoming", "xiaoming-token");
+		AppHost host = new AppHost();
+		Activity compose = Student.compose(host, "数学");
+		Bitmap green = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		green.eraseColor(Color.GREEN);
+		Activity picture = pick(host, compose, green);
 		String path = picture.getIntent().getStringExtra(PictureProcessActivity.PICTURE_PATH);
 
-		host.show(picture);
 		GraffitiWall wall = (GraffitiWall) picture.findViewById(R.id.gfwall);
 		int w = wall.getWidth();
 		int h = wall.getHeight();
@@ -97,5 +104,34 @@ public class PictureProcessActivityTest {
 		assertEquals(Color.GREEN, saved.getPixel(w / 2, h / 2));
 		assertEquals(Color.GREEN, saved.getPixel(w / 2, h / 2 - 20));
 		assertEquals(View.VISIBLE, compose.findViewById(R.id.iv_pic_del).getVisibility());
+	}
+
+	/**
+	 * A photo wider than the frame but lower than it is shrunk to the frame's width: after the
+	 * crop its left end reaches the left edge and it stays a thin strip across the middle.
+	 */
+	@Test
+	public void aWidePhotoIsFittedToTheFrame() throws Exception {
+		Student.logIn("xiaoming", "xiaoming-token");
+		AppHost host = new AppHost();
+		Activity compose = Student.compose(host, "数学");
+		Bitmap strip = Bitmap.createBitmap(4000, 40, Bitmap.Config.ARGB_8888);
+		strip.eraseColor(Color.GREEN);
+		Canvas leftQuarter = new Canvas(strip);
+		leftQuarter.clipRect(0, 0, 1000, 40);
+		leftQuarter.drawColor(Color.BLUE);
+		Activity picture = pick(host, compose, strip);
+		String path = picture.getIntent().getStringExtra(PictureProcessActivity.PICTURE_PATH);
+		int w = picture.findViewById(R.id.gfwall).getWidth();
+		int h = picture.findViewById(R.id.gfwall).getHeight();
+		picture.findViewById(R.id.btn_complete).performClick(); // the crop is applied
+		picture.findViewById(R.id.btn_save).performClick();
+		AppHost.run(1500);
+		assertTrue(picture.isFinishing());
+
+		Bitmap saved = BitmapFactory.decodeFile(path);
+		assertEquals(Color.BLUE, saved.getPixel(w / 16, h / 2));
+		assertEquals(Color.GREEN, saved.getPixel(w * 15 / 16, h / 2));
+		assertEquals(Color.WHITE, saved.getPixel(w / 2, h / 2 - 30));
 	}
 }

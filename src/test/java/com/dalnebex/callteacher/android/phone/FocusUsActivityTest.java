@@ -2,8 +2,11 @@ package com.dalnebex.callteacher.android.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -11,10 +14,13 @@ import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.activity.DalneBexWebActivity;
 import com.dalnebex.callteacher.mobile.R;
 
+import java.util.HashMap;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Follow us (the weibo page from the app's assets, the site) and About (the version name). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,19 @@ public class FocusUsActivityTest {
 
 		Activity site = host.tap(focus.findViewById(R.id.guanzhuhaojixing));
 		assertEquals("http://www.brand-site.example/", site.getIntent().getStringExtra("URL"));
+	}
+
+	/** The web screen opened for a GET with parameters puts each one, as given, in the query. */
+	@Test
+	public void aPageAskedWithParametersGetsThemWhole() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("q", "a&b=c 数学");
+		AppHost host = new AppHost();
+		Activity web = host.open(new Intent(RuntimeEnvironment.getApplication(), DalneBexWebActivity.class)
+				.putExtra("URL", "http://www.brand-site.example/search").putExtra("PARAMS", params));
+		Uri loaded = Uri.parse(shadowOf((WebView) web.findViewById(R.id.wv_dalnebex)).getLastLoadedUrl());
+		assertEquals("/search", loaded.getPath());
+		assertEquals("a&b=c 数学", loaded.getQueryParameter("q"));
 	}
 
 	@Test
