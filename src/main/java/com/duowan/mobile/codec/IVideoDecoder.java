@@ -10,7 +10,7 @@ public interface IVideoDecoder {
 	
 	void addDecodeCallback(IOnVideoDecodeCallBack callBack);
 	
-	void decodeFrame(int frameIndex, int frameType, ByteBuffer frameData, int frameWidth, int frameHeight, int dataLen, boolean turnFrame);
+	void decodeFrame(int frameType, int frameSeq, ByteBuffer buf, int offset, int length, int timestamp, boolean shouldPlay);
 
 	/**
 	 * Receives each decoded frame with its width and height.
