@@ -122,47 +122,47 @@ public class VideoPlayThreadImpl extends Thread implements OnDataAvailable {
 					Log.d("yy-player", "skip frame before the first I frame");
                 } else {
                 	mLastPlaySeq = data.frame.frameSeq;
-                }
 
-                int pos = data.frame.payload.position();
-				// This holds the byte count from position to limit, not an absolute limit.
-				int limit = data.frame.payload.limit() - pos;
-				mPlayFrames++;
+					int pos = data.frame.payload.position();
+					// This holds the byte count from position to limit, not an absolute limit.
+					int limit = data.frame.payload.limit() - pos;
+					mPlayFrames++;
 
-				if (mFrameWriter != null && mFrameWriter.getStatus()) {
-					mFrameWriter.saveFrame(data.frame.payload, pos, limit,
-							data.frame.frameType, data.frame.frameSeq,
-							data.frame.timestamp);
-				}
+					if (mFrameWriter != null && mFrameWriter.getStatus()) {
+						mFrameWriter.saveFrame(data.frame.payload, pos, limit,
+								data.frame.frameType, data.frame.frameSeq,
+								data.frame.timestamp);
+					}
 
-				long beginTime = System.currentTimeMillis();
+					long beginTime = System.currentTimeMillis();
 				
-				mDecoder.decodeFrame(data.frame.frameType, data.frame.frameSeq, data.frame.payload, pos, limit, data.frame.timestamp, true);
+					mDecoder.decodeFrame(data.frame.frameType, data.frame.frameSeq, data.frame.payload, pos, limit, data.frame.timestamp, true);
 				
-				long playTime = System.currentTimeMillis() - beginTime;
-				mDecodeTimeTotal += playTime;
-				Log.d("yy-player", "play seq:" + data.frame.frameSeq + ",decodeCost=" + playTime);
+					long playTime = System.currentTimeMillis() - beginTime;
+					mDecodeTimeTotal += playTime;
+					Log.d("yy-player", "play seq:" + data.frame.frameSeq + ",decodeCost=" + playTime);
 				
-				// The first decoded frame sets the baseline. Later delay is wall time elapsed
-				// minus capture time elapsed. For example, 450 ms against 400 ms adds 50.
-				if (mFirstCapTime == -1) {
-					mFirstCapTime = data.frame.timestamp;
-					// Clock values are cut to int, but only differences are used, so the cut
-					// cancels out.
-					mFirstPlayTime = (int)System.currentTimeMillis();
-				} else {
-					int capTimeInter = data.frame.timestamp - mFirstCapTime;
-					int playTimeInter = (int)System.currentTimeMillis() - mFirstPlayTime;
-					// 如果发现这个时候解码时间比采集时间还小的话
-					if (playTimeInter < capTimeInter) {
-						Log.e("yy-stat", "reset earliest frame.");
+					// The first decoded frame sets the baseline. Later delay is wall time elapsed
+					// minus capture time elapsed. For example, 450 ms against 400 ms adds 50.
+					if (mFirstCapTime == -1) {
 						mFirstCapTime = data.frame.timestamp;
+						// Clock values are cut to int, but only differences are used, so the cut
+						// cancels out.
 						mFirstPlayTime = (int)System.currentTimeMillis();
 					} else {
-						mPlayDelay += (playTimeInter - capTimeInter);
-						mPlayTimes++;
+						int capTimeInter = data.frame.timestamp - mFirstCapTime;
+						int playTimeInter = (int)System.currentTimeMillis() - mFirstPlayTime;
+						// 如果发现这个时候解码时间比采集时间还小的话
+						if (playTimeInter < capTimeInter) {
+							Log.e("yy-stat", "reset earliest frame.");
+							mFirstCapTime = data.frame.timestamp;
+							mFirstPlayTime = (int)System.currentTimeMillis();
+						} else {
+							mPlayDelay += (playTimeInter - capTimeInter);
+							mPlayTimes++;
+						}
 					}
-				}
+                }
             } else {
 				if (data.frame != null) {
 					Log.d("yy-player", "do not play seq:" + data.frame.frameSeq);
