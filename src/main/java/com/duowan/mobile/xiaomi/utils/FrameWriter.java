@@ -37,11 +37,10 @@ public class FrameWriter {
             FileOutputStream vfos = null;
             try {
                 vfos = new FileOutputStream(videoFile);
-
+                mFrameStream = new BufferedOutputStream(vfos, OUTPUT_BUFFER_CAPACITY);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            mFrameStream = new BufferedOutputStream(vfos, OUTPUT_BUFFER_CAPACITY);
         }
 
         if (null == mMetaStream) {
@@ -49,11 +48,10 @@ public class FrameWriter {
             FileOutputStream mfos = null;
             try {
                 mfos = new FileOutputStream(videoMetaFile);
-
+                mMetaStream = new BufferedOutputStream(mfos);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            mMetaStream = new BufferedOutputStream(mfos);
         }
     }
 
@@ -96,7 +94,7 @@ public class FrameWriter {
     }
 
     public boolean getStatus(){
-        return mIsWorking;
+        return mIsWorking && mFrameStream != null && mMetaStream != null;
     }
 
     public void saveFrame(ByteBuffer frame, int offset, int frameLen, byte frameType, int seq, int timestamp) {
