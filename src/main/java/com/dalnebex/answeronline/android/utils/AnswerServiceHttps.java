@@ -263,7 +263,7 @@ public class AnswerServiceHttps {
     
     public static AnswerTime getAnswerTime(Context context, Map<String, String> map){
         AnswerTime time = null;
-        answerTime = new AnswerTime();
+        answerTime = null;
         try {            
             HttpUtils.executeGetRequest(context, Constant.getAnswerTime, map, new HttpUtils.ResponseParser() {
                 @Override
@@ -271,8 +271,10 @@ public class AnswerServiceHttps {
                     String str = HttpUtils.convertStreamToString(inputStream);  
                     Log.e("debug: ", str);
                     JSONObject jsonObj = new JSONObject(str);
-                    answerTime.answerTime = jsonObj.getInt("answerTime");
-                    answerTime.balance = jsonObj.getJSONObject("dalnebexBalance").getInt("cardBalance");
+                    AnswerTime read = new AnswerTime();
+                    read.answerTime = jsonObj.getInt("answerTime");
+                    read.balance = jsonObj.getJSONObject("dalnebexBalance").getInt("cardBalance");
+                    answerTime = read;
                 }
             });   
             time = answerTime;
