@@ -248,14 +248,16 @@ public class RealTimeAnswerTeacherItemAdapter extends BaseAdapter {
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("username", PreferencesUtil.getUserName(activity));
 				data.put("teacherId", String.valueOf(teacher.teacherId).trim());
+				final boolean[] removed = new boolean[1];
 				try {
 					HttpUtils.ResponseParser parser = new HttpUtils.ResponseParser() {
 						@Override
 						public void parseResponse(InputStream in)
 								throws IOException, JSONException {
-							// The body is read and discarded. Success means only that no exception
-							// was thrown.
+							// The body is read and discarded. The parser runs only on status 200,
+							// which alone counts as success.
 							HttpUtils.convertStreamToString(in);
+							removed[0] = true;
 						}
 					};
 					HttpUtils
@@ -263,7 +265,7 @@ public class RealTimeAnswerTeacherItemAdapter extends BaseAdapter {
 									activity,
 									"http://api.backend.example/student/teachers/favorite",
 									data, parser);
-					return true;
+					return removed[0];
 				} catch (Exception e) {
 					Log.d(TAG, "error", e);
 					return false;
