@@ -358,10 +358,10 @@ public class PADCapturePlayActivity extends Activity {
 	 */
 	public void startPlay() {
 		try {
-			// Clearing isGoing lets the previous loop leave its while. The 20 ms sleep gives it
-			// time to see the flag before it is set true again for the new thread.
+			// Clearing isGoing lets the previous loop leave its while. The join waits until it has
+			// (at once for a thread never started) before the flag is set true for the new thread.
 			isGoing = false;
-			Thread.sleep(20);
+			progressBarThread.join();
 			progressBarThread = null;
 			isGoing = true;
 			progressBarThread = new ProgressBarThread();
