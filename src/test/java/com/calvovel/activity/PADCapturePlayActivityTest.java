@@ -171,18 +171,57 @@ public class PADCapturePlayActivityTest {
 		waitForEnd(2);
 	}
 
-	/** Answers whether it plays 20 ms after it is asked off the main thread. */
+	/** Answers whether it plays 20 ms (or the lag given) after it is asked off the main thread. */
 	static class SlowToTell extends MediaPlayer {
+		private final long lag;
+
+		SlowToTell() {
+			this(20);
+		}
+
+		SlowToTell(long lag) {
+			this.lag = lag;
+		}
+
 		@Override
 		public boolean isPlaying() {
 			if (Looper.myLooper() != Looper.getMainLooper())
 				try {
-					Thread.sleep(20);
+					Thread.sleep(lag);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
 			return super.isPlaying();
 		}
+	}
+
+	@Test
+	public void aReplayPlayedAgainAndSkippedOnStraightAwayRunsOnce() throws Exception {
+		// its player is slow to tell whether it plays: the replay is asking it when the next section is
+		// asked for
+		new PadIntfServiceNew(Robolectric.buildActivity(Activity.class).setup().get()).play("7001", "0");
+		ActivityController<PADCapturePlayActivity> screen = Robolectric.buildActivity(PADCapturePlayActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ReflectionHelpers.setField(screen.get(), "player", new SlowToTell(200));
+		PADCapturePlayActivity replay = screen.setup().get();
+		assertTrue(waitForShapes(replay, 6, 9000));
+		waitForEnd(1);
+		// played again from the start, and 下一节 tapped straight after (before the section is shown)
+		View controls = controls();
+		controls.findViewById(R.id.crlBut).performClick();
+		AppHost.run(50);
+		controls.findViewById(R.id.nextBut).performClick();
+		AppHost.run(500);
+		// one progress thread plays it: the one the replay began is gone before the next one starts
+		assertEquals(1, progressThreads(replay));
+		assertTrue(waitForShapes(replay, 6, 9000));
+		waitForEnd(2);
+	}
+
+	/** The replay's progress threads that run. */
+	private static long progressThreads(PADCapturePlayActivity replay) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof PADCapturePlayActivity.ProgressBarThread
+				&& t.isAlive() && ReflectionHelpers.getField(t, "this$0") == replay).count();
 	}
 
 	/** Dragged a second on: the bar lands there, and the voice moved as far. */
