@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -2760,7 +2761,12 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 			myReceiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter(
 					"receiver_action_name");
-			registerReceiver(myReceiver, filter);
+			// Not exported: only the app's own broadcasts reach it, not other apps'.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(myReceiver, filter);
+			}
 		}
 	}
 
