@@ -1705,6 +1705,10 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 					Log.e("PADPaintActivity","将要初始化room,connection状况是："
 							+ connection.isConnected()+ "  ,登录状况是："+ connection.isAuthenticated()
 							+ " ,调用xmppUtils.connect是："+ xmppUtils.connect()+", 调用xmppUtils.login是：+xmppUtils.login()");						
+					// The room is created here, off the UI thread, before 1111 sets up the rest: its
+					// network calls and retry sleeps would freeze the screen.
+					roomName = "room" + "-" + bllStudent.getUserId() + "-" + bllCourse.getCourseId();
+					muc = createRoom(connection, "@" + GlobalConfig.getRoomServerName(), roomName, bllStudent, bllCourse);
 					Message m = new Message();
 						m.arg1=1111;
 						handler.sendMessage(m);					
@@ -2942,8 +2946,8 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 			chatlistener = new ChatListener();
 		}
 		Log.e("===>chatManager=2=:", chatManager + ":" + "ChatListener" + chatlistener);
-		// For example, userId 42 and courseId 7 give "room-42-7".
-		roomName = "room" + "-" + comStudent.getUserId() + "-" + comCourse.getCourseId();
+		// Set by login's thread, which created the room: for example, userId 42 and courseId 7 give
+		// "room-42-7".
 		Log.e("PADPaintActivity", "房间将要被创建，room name是:" + roomName);
 		roomexists = false;
 		if (roomexists) {
@@ -2977,7 +2981,6 @@ public class RealTimeAnswerPADPaintActivity extends BaseAppActivity {
 						ee);
 			}
 		} else {
-			muc = createRoom(connection, "@" + GlobalConfig.getRoomServerName(), roomName, bllStudent, bllCourse);
 			Log.e("PADPaintActivity", "房间不存在，自己创建，muc对象为:" + muc);
 		}
 		// createRoom returns null after five failed tries, which leads to the failure message
