@@ -29,6 +29,10 @@ import com.duowan.mobile.yysimclient.JniManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,6 +125,45 @@ public class RealTimeAnswerPADPaintActivityTest extends BoardTestBase {
 			int px = points.getJSONObject(i).getInt("x"), py = points.getJSONObject(i).getInt("y");
 			assertTrue(box.toString(), px > x && px < x + box.getInt("width") && py > y && py < y + box.getInt("height"));
 		}
+	}
+
+	@Test
+	public void aTutorRoomLeftByAnEarlierAnswerIsMadeAnewWhileTheScreenStaysFree() throws Exception {
+		// an earlier answer of student1 (10004) in 数学 (course 2) whose app went away without closing
+		// its room: the persistent room is still there, so the board's first try to create it fails
+		XMPPConnection earlier = new XMPPConnection(new ConnectionConfiguration("localhost", 5222));
+		earlier.connect();
+		earlier.login(student, "YOUR_XMPP_PASSWORD", "earlier");
+		MultiUserChat room = new MultiUserChat(earlier, "room-10004-2@conference.localhost");
+		room.create("room-10004-2");
+		Form form = room.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_persistentroom", true);
+		room.sendConfigurationForm(form);
+		earlier.disconnect();
+		// the screen's thread, watched while the board starts: it never waits on the room's creation
+		// (the board tries again after half a second)
+		final Thread main = android.os.Looper.getMainLooper().getThread();
+		final java.util.concurrent.atomic.AtomicBoolean waited = new java.util.concurrent.atomic.AtomicBoolean();
+		Thread watch = new Thread(() -> {
+			while (!waited.get() && !Thread.currentThread().isInterrupted()) {
+				for (StackTraceElement frame : main.getStackTrace())
+					if ("createRoom".equals(frame.getMethodName()))
+						waited.set(true);
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		watch.start();
+		try {
+			startedBoard(); // the room made anew: the teacher finds it and the answer begins
+		} finally {
+			watch.interrupt();
+			watch.join();
+		}
+		assertTrue(!waited.get());
 	}
 
 	/** The teacher's red frames on the board. */
