@@ -252,6 +252,24 @@ public class DrawBoardToolsTest {
 	}
 
 	@Test
+	public void parallelogramSideHandlesFollowTheFinger() throws Exception {
+		board.activeTool = 11;
+		drag(100, 100, 300, 250);
+		Parallelogram shape = (Parallelogram) only(board);
+		Point right = shape.getHandle(6), left = shape.getHandle(8);
+		Point centre = new Point((right.x + left.x) / 2, (right.y + left.y) / 2);
+		drag(centre.x, centre.y, centre.x, centre.y); // a tap on its body selects it
+		assertTrue(shape.isSelected());
+
+		// each slanted side's midpoint handle, pulled 6 to the left
+		for (int side : new int[] { 6, 8 }) {
+			Point handle = shape.getHandle(side);
+			drag(handle.x, handle.y, handle.x - 6, handle.y);
+			assertEquals("handle " + side, handle.x - 6, shape.getHandle(side).x, 1);
+		}
+	}
+
+	@Test
 	public void pointerTakesAHorizontalLine() throws Exception {
 		board.activeTool = 1;
 		drag(100, 200, 300, 200);
