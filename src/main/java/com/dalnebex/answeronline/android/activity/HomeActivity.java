@@ -136,8 +136,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);  
-            // Allows main-thread disk and network calls. SUCCESS_LOGIN runs machineCodeLogin2,
-            // which makes an HTTP request from the handler on the main thread.
+            // Allows main-thread disk and network calls.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
             .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -396,6 +395,21 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					MyUtils.myLog(TAG , "loginXmppSystem    connect");
 					if (xmppUtils.login(name, password)) {
 						MyUtils.myLog(TAG , "loginXmppSystem    login");
+						// machineCodeLogin2 must run first, here off the main thread as it makes an HTTP
+						// request. It stores gradeId in preferences, and serachSubject reads that value
+						// to request the subject list.
+						try {
+							machineCodeLogin2();
+						} catch (IOException | JSONException e) {
+							MyUtils.myLog(TAG, (e instanceof IOException ? "001-IOException" : "002-JSONException") + e.getMessage());
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									showDialogWithFaithForLoginXmpp();
+								}
+							});
+							return;
+						}
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -674,19 +688,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					}
 					break;
 				case SUCCESS_LOGIN:
-					// machineCodeLogin2 must run first. It stores gradeId in preferences, and
-					// serachSubject reads that value to request the subject list.
-					try {
-						machineCodeLogin2();
-					} catch (IOException e) {
-						MyUtils.myLog(TAG, "001-IOException"+e.getMessage());
-						showDialogWithFaithForLoginXmpp();
-						break;
-					} catch (JSONException e) {
-						MyUtils.myLog(TAG, "002-JSONException"+e.getMessage());
-						showDialogWithFaithForLoginXmpp();
-						break;
-					}
+					// The login thread has run machineCodeLogin2 by now (see loginXmppSystem).
 					// The adapter must be created before findSubjectAndTeacher starts, because
 					// onPreExecute clears it.
 					setupViews();
