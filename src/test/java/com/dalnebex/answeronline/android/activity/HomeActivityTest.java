@@ -2,6 +2,7 @@ package com.dalnebex.answeronline.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.GridView;
 
 import com.calvovel.im.common.XmppUtils;
+import com.dalnebex.answeronline.android.utils.HttpManager;
 import com.dalnebex.callteacher.AppHost;
 import com.dalnebex.callteacher.Person;
 import com.dalnebex.callteacher.mobile.R;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The old app's home screen: its device check refuses this device; the jobs behind the check are
@@ -96,6 +104,7 @@ public class HomeActivityTest {
 	public static HomeActivity loggedIn(AppHost host, String user) {
 		HomeActivity home = open(host, user);
 		ReflectionHelpers.callInstanceMethod(home, "fromRegManagerGetLocalUserinfo");
+		ReflectionHelpers.callInstanceMethod(home, "machineCodeLogin2");
 		ReflectionHelpers.callInstanceMethod(home, "loginSystem");
 		AppHost.waitFor("数学", 10000);
 		AppHost.run(500);
@@ -136,10 +145,21 @@ public class HomeActivityTest {
 		try {
 			// student1 (grade 10) is an account of the XMPP server stand-in and of the API stand-in
 			HomeActivity home = open(host, "student1");
+			// the threads that ask for the student's info
+			final List<Thread> askedFrom = new CopyOnWriteArrayList<Thread>();
+			HttpRequestInterceptor watch = (request, context) -> {
+				if (request.getRequestLine().getUri().contains("/student?"))
+					askedFrom.add(Thread.currentThread());
+			};
+			((DefaultHttpClient) ReflectionHelpers.getStaticField(HttpManager.class, "client")).addRequestInterceptor(watch);
 			// where onCreate goes on after a pass: version check, user record, XMPP login, then loginSystem
 			ReflectionHelpers.callInstanceMethod(home, "asyncTaskForData");
 			boolean subjects = AppHost.waitFor("数学", 15000);
+			((DefaultHttpClient) ReflectionHelpers.getStaticField(HttpManager.class, "client")).removeRequestInterceptorByClass(watch.getClass());
 			assertTrue(AppHost.visibleText(home), subjects);
+			// asked once, and not from the screen's thread
+			assertEquals(1, askedFrom.size());
+			assertNotEquals(Looper.getMainLooper().getThread(), askedFrom.get(0));
 			AppHost.run(500);
 			assertTrue(XmppUtils.getInstance(RuntimeEnvironment.getApplication()).isLogged());
 			String shown = AppHost.visibleText(home);
