@@ -213,13 +213,13 @@ public class YYMedia {
 
 	public void setIsCaller(boolean isCaller) {
 		Log.d(TAG, "[YYMediaAPI]:setIsCaller = " + isCaller);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setIsCaller(isCaller);
 	}
 
 	public void setIsGroupCall(boolean isGroupCall) {
 		Log.d(TAG, "[YYMediaAPI]:setIsGroupCall = " + isGroupCall);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setIsGroupCall(isGroupCall);
 	}
 	
@@ -266,15 +266,17 @@ public class YYMedia {
 	}
 	
 	/**
-	 * 检测Service是否被bind了 
+	 * 检测Service是否被bind了；没有bind时返回false，调用者不再调用service
 	 */
-	private void checkService(){
+	private boolean checkService(){
 		if(!mIsBound || mServiceImpl == null){
 			Log.e(TAG,"[yymedia-svc]service haven't been bound!");
 			if(sIsDebug){
 				throw new IllegalStateException("YYMediaService haven't been bound!");
 			}
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -319,7 +321,7 @@ public class YYMedia {
 	 */
 	public void networkOP(int oper, List<IPInfo> mediaServerList) {
 		Log.d(TAG, "[YYMediaAPI]networkOP:" + oper + ",msList:"+mediaServerList.size());
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.networkOP(oper, mediaServerList);
 	}
 
@@ -331,34 +333,34 @@ public class YYMedia {
 		checkService();
 		
 		AudioEchoDetector.getInstance().stopDetectProcess();
-		mServiceImpl.disconnect();
+		if (IsServiceOK()) mServiceImpl.disconnect();
 	}
 
 	public long getFirstVoiceRecvTs() {
-		checkService();
+		if (!checkService()) return 0;
 		return mServiceImpl.getFirstVoiceRecvTs();
 	}
 
 	public int getVoiceBrokenTime() {
-		checkService();
+		if (!checkService()) return 0;
 		return mServiceImpl.getVoiceBrokenTime();
 	}
 
 	public int getVoiceBrokenCount() {
-		checkService();
+		if (!checkService()) return 0;
 		return mServiceImpl.getVoiceBrokenCount();
 	}
 	
 	public void startRecord() {
 		Log.d(TAG, "[YYMediaAPI]startRecord");
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.startRecord();
 	}
 
 
 	public void stopRecord() {
 		Log.d(TAG, "[YYMediaAPI]stopRecord");
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.stopRecord();
 	}
 
@@ -366,20 +368,20 @@ public class YYMedia {
 
 	public void stopStatistics() {
 		Log.d(TAG, "[YYMediaAPI]stopStatistics");
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.stopStatistics();
 	}
 
 
 	public void muteMe(boolean isMute) {
 		Log.d(TAG, "[YYMediaAPI]mute me:"+isMute);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.muteMe(isMute);
 	}
 
 	public void mutePlayer(boolean isMute) {
 		Log.d(TAG, "[YYMediaAPI]mute player:"+isMute);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.mutePlayer(isMute);
 	}
 	
@@ -388,7 +390,7 @@ public class YYMedia {
 	 */
 	public void pauseMedia() {
 		Log.d(TAG, "[YYMediaAPI]pauseMedia, stop sending voice to me.");
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.pauseMedia();
 	}
 
@@ -397,19 +399,19 @@ public class YYMedia {
 	 */
 	public void resumeMedia() {
 		Log.d(TAG, "[YYMediaAPI]resumeMedia, start sending voice to me.");
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.resumeMedia();
 	}
 
 	public void enableAGC(boolean enable, int val) {
 		Log.d(TAG, "[YYMediaAPI]enableAGC:"+enable+",val="+val);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableAGC(enable, val);
 	}
 	
 	public void setVolLevel(int nVol) {
 		Log.d(TAG, "[YYMediaAPI]setVolLevel:"+nVol);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setVolLevel(nVol);
 	}
 
@@ -418,7 +420,7 @@ public class YYMedia {
 	 * @param val volume value
 	 */
 	public void changeSystemVol(int val) {
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.changeSystemVol(val);
 	}
 
@@ -443,7 +445,7 @@ public class YYMedia {
 
 	public void setMicType(int micType) {
 		Log.d(TAG, "[YYMediaAPI]setMicType:" + micType);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setMicType(micType);
 	}
 	
@@ -452,31 +454,31 @@ public class YYMedia {
 	 */
 	public void setBufferSize(int initDelay, int capacity) {
 		Log.d(TAG, "[YYMediaAPI]setBufferSize:" + initDelay + "/" + capacity);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setBufferSize(initDelay, capacity);
 	}
 	
 	public void setStereoPlayer(boolean isStereo) {
 		Log.d(TAG, "[YYMediaAPI]setStereoPlayer for device not support mono mix:" + isStereo);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setStereoPlayer(isStereo);
 	}
 	
 	public void setJBMaxDelay(int maxDelay) {
 		Log.d(TAG, "[YYMediaAPI]setJBMaxDelay=" + maxDelay);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setJBMaxDelay(maxDelay);
 	}
 	
 	public void setJBMinDelay(int minDelay) {
 		Log.d(TAG, "[YYMediaAPI]setJBMinDelay=" + minDelay);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setJBMinDelay(minDelay);
 	}
 	
 	public void setJBDiscardFrameThreshold(int discardFrameThreshold) {
 		Log.d(TAG, "[YYMediaAPI]setJBDiscardFrameThreshold=" + discardFrameThreshold);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setJBDiscardFrameThreshold(discardFrameThreshold);
 	}
 	
@@ -485,13 +487,13 @@ public class YYMedia {
 	 */
 	public void setPlayerMaxCount(int count) {
 		Log.d(TAG, "[YYMediaAPI]setPlayerMaxCount=" + count);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setPlayerMaxCount(count);
 	}
 	
 	public void startAudioLoop(AudioLoopUnit.IAudioLoopListener listener) {
 		Log.d(TAG, "[YYMediaAPI]startAudioLoop");
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.startAudioLoop(listener);
 	}
 	
@@ -555,7 +557,7 @@ public class YYMedia {
 	 */
 	public int getMissingRate(){
 		Log.d(TAG, "[YYMediaAPI]getMissingRate");
-		checkService();
+		if (!checkService()) return 0;
 		return mServiceImpl.getPlayLossRate();
 	}
 	
@@ -722,7 +724,7 @@ public class YYMedia {
 				|| codecType == 97
 				|| codecType == 5 
 				|| codecType == 7) {
-			checkService();
+			if (!checkService()) return false;
 			mServiceImpl.setEncoderType(codecType, srate, split, framePerPack, highQuality);
 			result = true;
 		}
@@ -735,7 +737,7 @@ public class YYMedia {
 	
 	public void setSoundTouchEffect (boolean enable, float val) {
 		Log.d(TAG, "[YYMediaAPI]setSoundTouchEffect:"+enable+",val="+val);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setSoundTouchEffect(enable, val);
 	}
 	
@@ -746,7 +748,7 @@ public class YYMedia {
 		Log.d(TAG, "[YYMediaAPI]setConnectionNumber:" + number);
 		boolean result = false;
 		if (number <= 2 && number >= 0) {
-			checkService();
+			if (!checkService()) return false;
 			mServiceImpl.setConnectionNumber(number);
 			result = true;
 		}
@@ -755,37 +757,37 @@ public class YYMedia {
 	
 	public void enableSendDoubleVoice(boolean bEnable) {
 		Log.d(TAG, "[YYMediaAPI]enableSendDoubleVoice:" + bEnable);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableSendDoubleVoice(bEnable);
 	}
 	
 	public void enableRecordToFile(boolean bEnable) {
 		Log.d(TAG, "[YYMediaAPI]enableRecordToFile:" + bEnable);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableRecordToFile(bEnable);
 	}
 	
 	public void setVadConfig(int iloopMuteDetectInMs, int iloopVoiceDetectInMs) {
 		Log.d(TAG, "[YYMediaAPI]setVadConfig:" + iloopMuteDetectInMs + "," +iloopVoiceDetectInMs);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setVadConfig(iloopMuteDetectInMs, iloopVoiceDetectInMs);
 	}
 
 	public void enablePeerAliveCheck(boolean bEnable) {
 		Log.d(TAG, "[YYMediaAPI]enable PeerAliveCheck:" + bEnable);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enablePeerAliveCheck(bEnable);
 	}
 
 	public void enableCompactVoiceHeader(boolean bEnable) {
 		Log.d(TAG, "[YYMediaAPI]enable CompactVoiceHeader:" + bEnable);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableCompactVoiceHeader(bEnable);
 	}
 
 	public void enableCompactVoiceFEC(boolean bEnable) {
 		Log.d(TAG, "[YYMediaAPI]enable CompactVoiceFEC:" + bEnable);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableCompactVoiceFEC(bEnable);
 	}
 
@@ -802,31 +804,31 @@ public class YYMedia {
 			AudioEchoDetector.getInstance().startDetectProcess(mEchoResultListener);
 		}
 		Log.d(TAG, "[YYMediaAPI]enableAEC:" + enable);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableAEC(enable);
 	}
 	
 	public void enableGroupChat(boolean enable){
 		Log.d(TAG, "[YYMediaAPI]enableGroupChat:"+enable);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableGroupChat(enable);
 	}
 	
 	public void enableMixer(boolean mixerEnabled) {
 		Log.d(TAG, "[YYMediaAPI]enableMixer(software):"+ mixerEnabled);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableMixer(mixerEnabled);
 	}
 	
 	public void setAecMParam(double param){
 		Log.d(TAG, "[YYMediaAPI]setAecMParam:"+ param);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setAecMParam(param);
 	}
 	
 	public void setAecMRoutingMode(int mode){
 		Log.d(TAG, "[YYMediaAPI]setAecMRoutingMode:"+ mode);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setAecMRoutingMode(mode);
 	}
 	
@@ -835,7 +837,7 @@ public class YYMedia {
 	 */
 	public void setRecoverCountThreshold(int threshold){
 		Log.d(TAG, "[YYMediaAPI]setRecoverCountThreshold:"+ threshold);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setRecoverCountThreshold(threshold);
 	}
 	
@@ -843,19 +845,19 @@ public class YYMedia {
 	 * @param threshold threshold in seconds
 	 */
 	public void setPeerAliveThreshold(int threshold){
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setPeerAliveThreshold(threshold);
 	}
 	
 	
 	public void setMediaReadyListener(OnMediaConnectionStatusListener listener) {
 		Log.i(TAG,"[YYMediaAPI]setMediaReadyListener:"+listener);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setMediaReadyListener(listener);
 	}
 	
 	public void enableP2p(boolean enable, boolean sendViaBothLink) {
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.enableP2p(enable, sendViaBothLink);
 	}
 	
@@ -874,7 +876,7 @@ public class YYMedia {
 	
 	public void setOnSpeakerChangeListener(OnSpeakerChangeListener listener){
 		Log.i(TAG,"[YYMediaAPI]setOnSpeakerChangeListener:"+listener);
-		checkService();
+		if (!checkService()) return;
 		mServiceImpl.setOnSpeakerChangeListener(listener);
 	}
 
