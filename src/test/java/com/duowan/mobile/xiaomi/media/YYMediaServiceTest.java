@@ -40,6 +40,20 @@ public class YYMediaServiceTest {
     }
 
     @Test
+    public void aScreenLeftBeforeTheServiceAnswersStillUnbindsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        YYMedia media = new YYMedia(app);
+        media.bind(null);
+        // the whiteboard's stop, before the bind's answer (the main looper has not run): the
+        // calls do nothing and release unbinds
+        media.disconnect();
+        media.stopRecord();
+        media.enableRecordToFile(false);
+        media.release();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void connectWithoutAMediaServerEndsNotConnectedAndTearsDown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IBinder binder = Robolectric.buildService(YYMediaService.class).create().get().onBind(null);
