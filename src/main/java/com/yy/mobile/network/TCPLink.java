@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 
 /**
@@ -121,15 +122,29 @@ public class TCPLink extends AbstractChannel implements ILink {
 		if (data == null || mChannel == null || mStatus != 2)
 			return false;
 		try {
+			// a full send buffer is waited out, for a frame sent only in part would corrupt the
+			// stream; if it stays full the link is dropped instead
 			while (data.hasRemaining()) {
-				if (mChannel.write(data) <= 0)
-					break;
+				if (mChannel.write(data) <= 0 && !writableWithin(UDP_TIMEOUT)) {
+					onError();
+					return false;
+				}
 			}
-			return !data.hasRemaining();
+			return true;
 		} catch (IOException e) {
 			Log.v("yy-network", "doSend exception, " + mSockAddr + ", " + e.getMessage());
 			onError();
 			return false;
+		}
+	}
+
+	private boolean writableWithin(int timeoutMs) throws IOException {
+		Selector selector = Selector.open();
+		try {
+			mChannel.register(selector, SelectionKey.OP_WRITE);
+			return selector.select(timeoutMs) > 0;
+		} finally {
+			selector.close();
 		}
 	}
 }
