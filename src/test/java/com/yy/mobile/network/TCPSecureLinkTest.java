@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.SocketChannel;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
@@ -151,6 +152,63 @@ public class TCPSecureLinkTest {
 
             assertEquals(Integer.valueOf(208642), uris.poll(20, TimeUnit.SECONDS));
             assertEquals(Integer.valueOf(46082), uris.poll(20, TimeUnit.SECONDS));
+        } finally {
+            link.close();
+            looper.stop();
+            server.close();
+        }
+    }
+
+    @Test
+    public void framesSentFasterThanThePeerReadsArriveWhole() throws Exception {
+        final ServerSocket server = new ServerSocket();
+        server.setReceiveBufferSize(4096);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+        final int frames = 100;
+        final LinkedBlockingQueue<Object> serverSaw = new LinkedBlockingQueue<Object>();
+        Thread peer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    Thread.sleep(300); // reads nothing at first, so the link's send buffer fills
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    for (int i = 0; i < frames; i++)
+                        serverSaw.add(ByteBuffer.wrap(readFrame(in)).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+                    s.close();
+                } catch (Exception ex) {
+                    serverSaw.add(ex);
+                }
+            }
+        });
+        peer.start();
+
+        final CountDownLatch connected = new CountDownLatch(1);
+        NetworkLooper looper = new NetworkLooper();
+        looper.start();
+        TCPLink link = new TCPLink(looper, new InetSocketAddress(server.getInetAddress(), server.getLocalPort()),
+                new ILinkHandler() {
+                    public void onConnected() {
+                        connected.countDown();
+                    }
+
+                    public void onError() {
+                    }
+
+                    public void onData(ByteBuffer data) {
+                    }
+
+                    public void onRelayedData(int uri, ByteBuffer data) {
+                    }
+                });
+        try {
+            assertTrue(link.connect());
+            assertTrue(connected.await(20, TimeUnit.SECONDS));
+            ((SocketChannel) link.channel()).socket().setSendBufferSize(4096);
+            for (int i = 0; i < frames; i++)
+                assertTrue("frame " + i, link.sendData(ByteBuffer.wrap(frame(i, new byte[10000]))));
+            for (int i = 0; i < frames; i++)
+                assertEquals(Integer.valueOf(i), serverSaw.poll(20, TimeUnit.SECONDS));
         } finally {
             link.close();
             looper.stop();
