@@ -346,9 +346,10 @@ public class Ladder extends Shape {
 			// Both right corners shift by the same amount, which keeps the side's slant. The size
 			// is measured from the handle at the side's midpoint, and the shift goes left when
 			// point is at or left of it. Case 8 does the same for the left side.
-			deltaX = Math.abs(point.x - (secondPoint.x + thirdPoint.x) / 2); // x坐标偏移量
+			int handle6X = getHandle(6).x;
+			deltaX = Math.abs(point.x - handle6X); // x坐标偏移量
 
-			if (point.x <= (secondPoint.x + thirdPoint.x) / 2) {
+			if (point.x <= handle6X) {
 
 				secondPoint.x = secondPoint.x - deltaX;
 				thirdPoint.x = thirdPoint.x - deltaX;
@@ -373,8 +374,9 @@ public class Ladder extends Shape {
 
 		// [x1,y1]和[x4,y4]上的中点用来左右拖动
 		case 8:
-			deltaX = Math.abs(point.x - (fourPoint.x + firstPoint.x) / 2); // x坐标偏移量
-			if (point.x <= (fourPoint.x + firstPoint.x) / 2) {
+			int handle8X = getHandle(8).x;
+			deltaX = Math.abs(point.x - handle8X); // x坐标偏移量
+			if (point.x <= handle8X) {
 
 				firstPoint.x = firstPoint.x - deltaX;
 				fourPoint.x = fourPoint.x - deltaX;

@@ -280,8 +280,9 @@ public class Parallelogram extends Shape {
                 break;
             case 6:
                 //判断移动点到边2-3中点(控制点6)的X轴距离，如果移动点的坐标大于中点，那么点2和点3横坐标都将加上dY，否则减去dY
-                int dY6 = Math.abs(point.x - (secondPoint.x + thirdPoint.x) / 2);
-                if(point.x > (secondPoint.x + thirdPoint.x) / 2){secondPoint.x+=dY6;thirdPoint.x+=dY6;}else{secondPoint.x -=dY6;thirdPoint.x -=dY6;}
+                int handle6X = getHandle(6).x;
+                int dY6 = Math.abs(point.x - handle6X);
+                if(point.x > handle6X){secondPoint.x+=dY6;thirdPoint.x+=dY6;}else{secondPoint.x -=dY6;thirdPoint.x -=dY6;}
                 break;
             case 7:
                 //判断移动点的Y轴距离并减去相对象素和点3,点4纵坐标相等
@@ -290,8 +291,9 @@ public class Parallelogram extends Shape {
                 break;
             case 8:
                 //判断移动点到边4-1中点(控制点8)的X轴距离，如果移动点的坐标不大于中点，那么点4和点1横坐标减去dY，否则加上dY
-                int dY8 = Math.abs(point.x - (fourPoint.x + firstPoint.x) / 2);
-                if(point.x > (fourPoint.x + firstPoint.x) / 2){firstPoint.x += dY8;fourPoint.x += dY8;}else{firstPoint.x -= dY8;fourPoint.x -= dY8;}
+                int handle8X = getHandle(8).x;
+                int dY8 = Math.abs(point.x - handle8X);
+                if(point.x > handle8X){firstPoint.x += dY8;fourPoint.x += dY8;}else{firstPoint.x -= dY8;fourPoint.x -= dY8;}
                 break;
             default:
                 break;
