@@ -53,6 +53,25 @@ public class TCPSecureLinkTest {
         return all;
     }
 
+    /** Counts the connection down and queues the uri of each frame the link hands up. */
+    private static ILinkHandler handler(final CountDownLatch connected, final LinkedBlockingQueue<Integer> uris) {
+        return new ILinkHandler() {
+            public void onConnected() {
+                connected.countDown();
+            }
+
+            public void onError() {
+            }
+
+            public void onData(ByteBuffer data) {
+                uris.add(data.order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+            }
+
+            public void onRelayedData(int uri, ByteBuffer data) {
+            }
+        };
+    }
+
     private static Cipher rc4(int mode) throws Exception {
         Cipher c = Cipher.getInstance("ARCFOUR");
         c.init(mode, new SecretKeySpec(RC4_KEY, "ARCFOUR"));
@@ -122,21 +141,7 @@ public class TCPSecureLinkTest {
         NetworkLooper looper = new NetworkLooper();
         looper.start();
         TCPSecureLink link = new TCPSecureLink(looper, new InetSocketAddress(server.getInetAddress(), server.getLocalPort()),
-                new ILinkHandler() {
-                    public void onConnected() {
-                        connected.countDown();
-                    }
-
-                    public void onError() {
-                    }
-
-                    public void onData(ByteBuffer data) {
-                        uris.add(data.order(ByteOrder.LITTLE_ENDIAN).getInt(4));
-                    }
-
-                    public void onRelayedData(int uri, ByteBuffer data) {
-                    }
-                });
+                handler(connected, uris));
         try {
             assertTrue(link.connect());
             assertEquals(0x1104, serverSaw.poll(20, TimeUnit.SECONDS));
@@ -187,20 +192,7 @@ public class TCPSecureLinkTest {
         NetworkLooper looper = new NetworkLooper();
         looper.start();
         TCPLink link = new TCPLink(looper, new InetSocketAddress(server.getInetAddress(), server.getLocalPort()),
-                new ILinkHandler() {
-                    public void onConnected() {
-                        connected.countDown();
-                    }
-
-                    public void onError() {
-                    }
-
-                    public void onData(ByteBuffer data) {
-                    }
-
-                    public void onRelayedData(int uri, ByteBuffer data) {
-                    }
-                });
+                handler(connected, new LinkedBlockingQueue<Integer>()));
         try {
             assertTrue(link.connect());
             assertTrue(connected.await(20, TimeUnit.SECONDS));
