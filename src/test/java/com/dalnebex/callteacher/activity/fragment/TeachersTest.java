@@ -48,16 +48,10 @@ public class TeachersTest {
 
 	@Test
 	public void aFavouriteAddedIsListedAndCanBeDropped() {
-		Student.registerFresh();
-		ParentActivity home = Student.home(new AppHost());
-		Student.menu(home, 1);
-		ListView list = (ListView) home.findViewById(R.id.list);
-		Student.tapInRow(list, 0, R.id.bottom_function);
-		AppHost.run(1000);
-		assertTrue(AppHost.visibleText(home).contains("已收藏"));
+		ParentActivity home = aNewStudentWithAFavourite();
 
 		Student.menu(home, 2);
-		list = (ListView) home.findViewById(android.R.id.list);
+		ListView list = (ListView) home.findViewById(android.R.id.list);
 		assertEquals(1, list.getCount());
 		String shown = AppHost.visibleText(home);
 		assertTrue(shown, shown.contains("王强") && shown.contains("已收藏"));
@@ -73,13 +67,8 @@ public class TeachersTest {
 
 	@Test
 	public void aFavouriteDroppedWhileTheServerIsOutOfReachStaysAFavourite() throws Exception {
-		Student.registerFresh();
-		ParentActivity home = Student.home(new AppHost());
-		Student.menu(home, 1);
+		ParentActivity home = aNewStudentWithAFavourite();
 		ListView list = (ListView) home.findViewById(R.id.list);
-		Student.tapInRow(list, 0, R.id.bottom_function);
-		AppHost.run(1000);
-		assertTrue(AppHost.visibleText(home).contains("已收藏"));
 
 		// the system's list of tasks: the app on top
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -99,6 +88,18 @@ public class TeachersTest {
 		} finally {
 			assertEquals("0", sh("bash stubs/server/start.sh >/dev/null 2>&1; echo $?"));
 		}
+	}
+
+	/** A student who has just registered and tapped 收藏 on the first teacher of menu 1; returns the home shell. */
+	private static ParentActivity aNewStudentWithAFavourite() {
+		Student.registerFresh();
+		ParentActivity home = Student.home(new AppHost());
+		Student.menu(home, 1);
+		ListView list = (ListView) home.findViewById(R.id.list);
+		Student.tapInRow(list, 0, R.id.bottom_function);
+		AppHost.run(1000);
+		assertTrue(AppHost.visibleText(home).contains("已收藏"));
+		return home;
 	}
 
 	/** Runs the command (in the test's network namespace) and returns its output. */
